@@ -79,6 +79,7 @@ public class token {
                             String DATE_FORMAT_NOW = context.getString(R.string.relogin);
                             SimpleDateFormat sdf_now = new SimpleDateFormat(DATE_FORMAT_NOW);
                             String lastlogin = sdf_now.format(d);
+                            session.set("email", email);
                             session.set("nik", email);
                             session.set("niplama", profile.getString("niplama"));
                             session.set("token", id);

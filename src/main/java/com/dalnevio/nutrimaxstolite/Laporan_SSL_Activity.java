@@ -1,0 +1,6 @@
+package com.dalnevio.nutrimaxstolite;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class Laporan_SSL_Activity extends AppCompatActivity {
+}
