@@ -69,6 +69,30 @@ public class Backend {
     private Backend() {
         route("getDataGeneral", this::getDataGeneral);
         route("GetStockOutlet", this::getStockOutlet);
+        route("getOutlets", call -> ok(outletsOf(call.params.get("nik"), call.params.get("jab"))));
+        route("outlet_spg", call -> {
+            List<JSONObject> rows = new ArrayList<>();
+            for (JSONObject outlet : outletsOf(call.params.get("nik"), call.params.get("jab"))) {
+                rows.addAll(findAll("outlet_spg", "kodeoutletsSPG", outlet.getString("kodeOUTLETS")));
+            }
+            return ok(rows);
+        });
+        route("getProducts", call -> ok(collection("products")));
+    }
+
+    /** The outlets of an SPG (by outlet_spg), or of a supervisor or leader (by the outlet's own fields). */
+    public synchronized List<JSONObject> outletsOf(String niplama, String jabatan) {
+        List<JSONObject> outlets = new ArrayList<>();
+        for (JSONObject outlet : collection("outlets")) {
+            String code = outlet.optString("kodeOUTLETS");
+            boolean mine = niplama.equals(outlet.optString("kodesupervisorOUTLETS")) || niplama.equals(outlet.optString("kodeleaderOUTLETS"));
+            if ("SPG".equals(jabatan)) {
+                mine = false;
+                for (JSONObject spg : findAll("outlet_spg", "kodespgSPG", niplama)) mine |= code.equals(spg.optString("kodeoutletsSPG"));
+            }
+            if (mine) outlets.add(outlet);
+        }
+        return outlets;
     }
 
     public void route(String name, Route route) {

@@ -144,27 +144,26 @@ public class Data_StockOpnameActivity extends AppCompatActivity implements Searc
 
   //prosedur yang mengurus mengenai sync dari server, khusus data stock outlet
   public void syncStockOutlet(final Context context, final String periode, final String kodeoutlet, final dataserver.Callback_dataserver callback){
-    dataserver ds  = new dataserver();
-    Map<String, String> params = new HashMap<String, String>();
+    final dataserver ds  = new dataserver();
+    final Map<String, String> params = new HashMap<String, String>();
     params.put("periode", periode);
     params.put("kodeoutlet", kodeoutlet);
     ds.syncNEWLocal(context, "https://apigo.company.example/GetStockOutlet", params, sLocalDatabase, sLocalTable, TABLE_COLUMN, new dataserver.Callback_dataserver() {
       @Override
       public void onSuccess(Boolean state) {
-          callback.onSuccess(true);
-          Log.e("SYO 291", "onSuccess berhasil ");
-      }
-      @Override
-      public void onError() {
-        callback.onError();
-        Log.e("ERR 291", "Data_StockopnameActivity syncStockOutlet onError: " );
-      }
-    });
-    ds.syncNEWLocal(context, "https://apigo.company.example/GetStockOutlet", params, sLocalDatabase, sLocalTable_stock_outlet, TABLE_COLUMN_stock_outlet, new dataserver.Callback_dataserver() {
-      @Override
-      public void onSuccess(Boolean state) {
-          callback.onSuccess(true);
-          Log.e("SYO 291", "onSuccess berhasil ");
+        // StockOutlet is filled after the first table, and the caller hears once, after both
+        ds.syncNEWLocal(context, "https://apigo.company.example/GetStockOutlet", params, sLocalDatabase, sLocalTable_stock_outlet, TABLE_COLUMN_stock_outlet, new dataserver.Callback_dataserver() {
+          @Override
+          public void onSuccess(Boolean state) {
+              callback.onSuccess(true);
+              Log.e("SYO 291", "onSuccess berhasil ");
+          }
+          @Override
+          public void onError() {
+            callback.onError();
+            Log.e("ERR 291", "Data_StockopnameActivity syncStockOutlet onError: " );
+          }
+        });
       }
       @Override
       public void onError() {

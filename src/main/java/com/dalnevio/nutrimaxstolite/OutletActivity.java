@@ -295,7 +295,7 @@ public class OutletActivity extends AppCompatActivity implements SearchView.OnQu
                     if (result) {
                         // A non-empty leader code in the session limits the list to that leader's
                         // outlets; an empty code shows all of them.
-                        String query = !session.get("kodeleaderOUTLETS").equals("") ? "Select kodeOUTLETS as _id, namaOUTLETS, kodeOUTLETS, supervisorOUTLETS, kodesupervisorOUTLETS, kodeleaderOUTLETS ,                leaderOUTLETS From " + sLocalTable + "  Where kodeleaderOUTLETS = '" + session.get("kodeleaderOUTLETS") + "' "
+                        String query = !validasi.isEmptyString(session.get("kodeleaderOUTLETS")) ? "Select kodeOUTLETS as _id, namaOUTLETS, kodeOUTLETS, supervisorOUTLETS, kodesupervisorOUTLETS, kodeleaderOUTLETS ,                leaderOUTLETS From " + sLocalTable + "  Where kodeleaderOUTLETS = '" + session.get("kodeleaderOUTLETS") + "' "
                                 : "Select kodeOUTLETS as _id, namaOUTLETS, kodeOUTLETS, supervisorOUTLETS, kodesupervisorOUTLETS, kodeleaderOUTLETS ,                leaderOUTLETS From " + sLocalTable + " ";
                         loadOutlets(query ,loading);
                     }

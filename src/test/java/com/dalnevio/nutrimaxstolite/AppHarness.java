@@ -4,8 +4,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -14,7 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -58,7 +71,10 @@ public abstract class AppHarness {
         fail("Timed out waiting for " + what);
     }
 
-    /** The activity the given one started last, created and shown as the app would. */
+    /**
+     * The activity started last (Robolectric keeps one list for the whole app), created and shown
+     * as the app would.
+     */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -83,5 +99,77 @@ public abstract class AppHarness {
 
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Downloads the products, as ProductActivity does when an outlet tap finds none stored. */
+    protected static void downloadProducts() {
+        ProductActivity products = Robolectric.buildActivity(ProductActivity.class).setup().get();
+        waitFor("products", products::isFinishing);
+        shadowOf(products).clearNextStartedActivities();
+    }
+
+    /**
+     * On the OutletActivity the given screen opened: pulls down to download the user's outlets, taps
+     * the outlet of that code and answers the screen the tap opened.
+     */
+    protected static <T extends Activity> T pickOutlet(Activity from, String code, Class<T> target) {
+        OutletActivity outlets = next(from, OutletActivity.class);
+        pullDown(outlets, R.id.swipe_laporan_absen);
+        ListView list = outlets.findViewById(R.id.listView_laporan_absen);
+        waitFor("outlets", () -> list.getCount() > 0);
+        shadowOf(outlets).clearNextStartedActivities();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (code.equals(((Cursor) list.getItemAtPosition(i)).getString(0))) list.performItemClick(null, i, i);
+        }
+        waitFor(target.getSimpleName(), () -> shadowOf(outlets).peekNextStartedActivity() != null);
+        return next(outlets, target);
+    }
+
+    /** Pulls down a SwipeRefreshLayout: its refresh listener runs, as on a user's pull. */
+    protected static void pullDown(Activity activity, int id) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(id))).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Types a query into the screen's search action and submits it. */
+    protected static void search(Activity activity, String query) {
+        shadowOf(Looper.getMainLooper()).idle();
+        SearchView searchView = find(activity.getWindow().getDecorView(), SearchView.class);
+        assertNotNull("no search action on " + activity.getClass().getSimpleName(), searchView);
+        searchView.setQuery(query, true);
+    }
+
+    private static <V> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                V found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Plays the camera app for the capture the activity asked for last: writes a small JPEG to its
+     * EXTRA_OUTPUT and answers RESULT_OK.
+     */
+    protected static void takePhoto(Activity activity) throws Exception {
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("no photo asked for", capture);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        File file = new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        file.getParentFile().mkdirs();
+        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(200, 120, 40));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
     }
 }
