@@ -78,6 +78,30 @@ public class Backend {
             return ok(rows);
         });
         route("getProducts", call -> ok(collection("products")));
+        route("stockopname", call -> call.auth.length > 2 && call.auth[2].equals("NEW-DATA")
+                ? ok(stockopname(call.user, form(call))) : standard("stockopname", call, form(call)));
+    }
+
+    /**
+     * Stores a stock-opname row (a sale, a receipt or a no-sales report) as the terminal server keeps
+     * them: the posted fields, stamped with the SPG, the day and the stock columns the app reads
+     * back. A sale or a receipt moves the outlet's stock.
+     */
+    public synchronized JSONObject stockopname(JSONObject user, JSONObject doc) throws JSONException {
+        if (!doc.has("kodespg")) doc.put("kodespg", user.getJSONObject("profile").getString("niplama"));
+        if (doc.optString("tanggal").isEmpty()) doc.put("tanggal", now("yyyyMMdd"));
+        double in = doc.optDouble("penerimaan", 0);
+        double out = doc.optDouble("penjualan", 0);
+        String outlet = doc.optString("kodeoutlet");
+        String product = doc.optString("kodeproduct");
+        String exdate = doc.optString("exdate2");
+        doc.put("aktifYN", 1).put("createdBy", user.getString("nik")).put("periode", doc.getString("tanggal"))
+                .put("kode_outlet", outlet).put("nama_outlet", doc.optString("namaoutlet"))
+                .put("kode_produk", product).put("nama_produk", doc.optString("namaproduct")).put("ex_date", exdate)
+                .put("qty_in", number(in)).put("qty_out", number(out));
+        if (in != 0) move(outlet, product, exdate, "qty_in", in, 0);
+        if (out != 0) move(outlet, product, exdate, "qty_out", out, doc.optDouble("totalpendapatan", 0));
+        return insert("stockopname", doc);
     }
 
     /** The outlets of an SPG (by outlet_spg), or of a supervisor or leader (by the outlet's own fields). */
