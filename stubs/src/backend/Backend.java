@@ -34,7 +34,7 @@ import java.util.UUID;
  * which VolleySingleton sends every request here.
  *
  * Request forms (moduleumum/dataserver): ".../MenaraAPI/Token/nik|password" logs in;
- * ".../MenaraAPI/collection/nik|kunci" lists the user's documents of that collection,
+ * ".../MenaraAPI/collection/nik|kunci" (or any path ending so) lists the user's documents of that collection,
  * ".../nik|kunci|NEW-DATA" stores the posted form as a new one, ".../nik|kunci|id" updates one.
  * Any other URL is answered by the route named by its last path segment.
  */
@@ -80,6 +80,7 @@ public class Backend {
         route("getProducts", call -> ok(collection("products")));
         route("stockopname", call -> call.auth.length > 2 && call.auth[2].equals("NEW-DATA")
                 ? ok(stockopname(call.user, form(call))) : standard("stockopname", call, form(call)));
+        StockRoutes.register(this);
     }
 
     /**
@@ -208,7 +209,13 @@ public class Backend {
     }
 
     private synchronized JSONObject getStockOutlet(Call call) throws JSONException {
-        String outlet = call.params.get("kodeoutlet");
+        List<JSONObject> items = stockOf(call.params.get("kodeoutlet"));
+        for (JSONObject row : items) row.put("periode", call.params.get("periode"));
+        return ok(items);
+    }
+
+    /** An outlet's stock, one row a product and expiry, with its columns summed and qty_akhir. */
+    public synchronized List<JSONObject> stockOf(String outlet) throws JSONException {
         Map<String, JSONObject> rows = new LinkedHashMap<>();
         for (JSONObject stock : findAll("stock", "kode_outlet", outlet)) {
             stockRow(rows, outlet, stock.getString("kode_produk"), stock.getString("ex_date"))
@@ -225,13 +232,13 @@ public class Backend {
         for (JSONObject row : rows.values()) {
             double akhir = row.getDouble("qty_awal") + row.getDouble("qty_in") + row.getDouble("qty_transfer_plus")
                     - row.getDouble("qty_out") - row.getDouble("qty_transfer_min") - row.getDouble("qty_retur");
-            row.put("qty_akhir", number(akhir)).put("qty_real", number(akhir)).put("periode", call.params.get("periode"));
+            row.put("qty_akhir", number(akhir)).put("qty_real", number(akhir));
             for (String column : new String[]{"qty_awal", "qty_in", "qty_out", "qty_retur", "qty_transfer_plus", "qty_transfer_min", "totalpendapatan"}) {
                 row.put(column, number(row.getDouble(column)));
             }
             items.add(row);
         }
-        return ok(items);
+        return items;
     }
 
     private JSONObject stockRow(Map<String, JSONObject> rows, String outlet, String product, String exdate) throws JSONException {
@@ -338,7 +345,7 @@ public class Backend {
         String[] segments = call.path.split("/");
         String last = segments[segments.length - 1];
         int menara = call.path.indexOf("/MenaraAPI/");
-        if (menara >= 0 && segments.length >= 2) {
+        if ((menara >= 0 || last.contains("|")) && segments.length >= 2) {
             String collection = segments[segments.length - 2];
             call.auth = last.split("\\|", -1);
             if (collection.equals("Token")) return login(call.auth[0], call.auth.length > 1 ? call.auth[1] : "");
