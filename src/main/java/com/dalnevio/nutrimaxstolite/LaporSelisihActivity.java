@@ -421,7 +421,7 @@ public class LaporSelisihActivity extends AppCompatActivity {
         dataserver.put("kodeoutlet",session.get("kodeOUTLETS"));
         dataserver.put("namaoutlet",session.get("namaOUTLETS"));
         dataserver.put("kodeproduct",tmp[0]);
-        dataserver.put("namaproduct",tmp[0]);
+        dataserver.put("namaproduct",tmp[1]);
         dataserver.put("edbulan",ed_bulan);
         dataserver.put("edtahun",ed_tahun);
         // exdate is year then month, e.g. "202405". exdate2 is "05/2024", the StockOutlet ex_date

@@ -155,7 +155,7 @@ public class Laporan_Stock_Activity extends AppCompatActivity implements SearchV
                 session.set("kodeoutlet", cursor.getString(0));///kodeoutlet
                 session.set("namaoutlet", cursor.getString(1));///namaoutlet
                 // The queries in this class return three columns, so the detail screen opens. That
-                // screen lists the whole detail table, not just the chosen outlet.
+                // screen lists the detail rows of the outlet in "kodeoutlet".
                 if (cursor.getColumnCount() <= 2) {
                     Toast toast2 = Toast.makeText(getApplicationContext(), "Mohon tunggu sebentar, sedang persiapan data STOCK OPNAME !.", Toast.LENGTH_SHORT);
                     toast2.show();

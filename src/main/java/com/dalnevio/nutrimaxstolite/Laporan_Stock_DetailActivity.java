@@ -16,8 +16,8 @@ import com.dalnevio.nutrimaxstolite.moduleumum.datalocal;
 import java.text.ParseException;
 
 /**
- * Renders every row of the detail table as HTML in one TextView. The toolbar title comes from the
- * session label set by the list screen.
+ * Renders the detail rows of the outlet in session "kodeoutlet" as HTML in one TextView. The toolbar
+ * title comes from the session label set by the list screen.
  */
 public class Laporan_Stock_DetailActivity extends AppCompatActivity {
     private Cursor cursor;
@@ -27,7 +27,7 @@ public class Laporan_Stock_DetailActivity extends AppCompatActivity {
 
     }
 
-    private void tampilkandata() throws ParseException {
+    protected void tampilkandata() throws ParseException {
         Session session = new Session(getApplicationContext());
         Laporan_Stock_Activity laporan_stock   = new Laporan_Stock_Activity();
 
@@ -40,10 +40,10 @@ public class Laporan_Stock_DetailActivity extends AppCompatActivity {
             // The columns are VARCHAR, so SQLite converts them to numbers for the subtraction.
             // This puts the largest surplus over SSL first: stock 12, SSL 5 (7) sorts above stock
             // 8, SSL 6 (2).
-            String query = "Select kodeproduct _id, namaproduct, jmlssl, jmlstok, keterangan  From " + laporan_stock.sLocalTable_detail + "  Order By jmlstok - jmlssl Desc";
+            String query = "Select kodeproduct _id, namaproduct, jmlssl, jmlstok, keterangan  From " + laporan_stock.sLocalTable_detail + " Where kodeoutlet = ? Order By jmlstok - jmlssl Desc";
 
 
-            cursor =  data.select_ori(query);
+            cursor =  data.getReadableDatabase().rawQuery(query, new String[]{session.get("kodeoutlet")});
 
 
         String sFinalOsDetail = "";

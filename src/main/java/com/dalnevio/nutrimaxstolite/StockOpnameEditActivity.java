@@ -107,12 +107,12 @@ public class StockOpnameEditActivity extends AppCompatActivity
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // getItemAtPosition returns the adapter's cursor moved to that row. Index 1
-                // follows the select order in sSQL, so reordering that list changes what gets
-                // stored.
+                // getItemAtPosition returns the adapter's cursor moved to that row. Index 3
+                // (kode_produk) follows the select order in sSQL, so reordering that list changes
+                // what gets stored.
                 cursor                  =  (Cursor)  lv.getItemAtPosition(i);
                 session                 = new Session( getApplicationContext());
-                session.set("kodePRODUCTS", cursor.getString(1));
+                session.set("kodePRODUCTS", cursor.getString(3));
             }
         });
 
