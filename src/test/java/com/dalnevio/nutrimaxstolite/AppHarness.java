@@ -10,11 +10,13 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -101,6 +103,11 @@ public abstract class AppHarness {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** The text a ListView's row at that position shows in the view of that id. */
+    protected static String cell(ListView list, int position, int id) {
+        return text(list.getAdapter().getView(position, null, list), id);
+    }
+
     /** Downloads the products, as ProductActivity does when an outlet tap finds none stored. */
     protected static void downloadProducts() {
         ProductActivity products = Robolectric.buildActivity(ProductActivity.class).setup().get();
@@ -123,6 +130,21 @@ public abstract class AppHarness {
         }
         waitFor(target.getSimpleName(), () -> shadowOf(outlets).peekNextStartedActivity() != null);
         return next(outlets, target);
+    }
+
+    /** Taps the item of that id in HomeActivity's navigation drawer. */
+    protected static void drawer(HomeActivity home, int id) {
+        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(id));
+    }
+
+    /** Picks the entry of that text in a Spinner; its listener runs as on a user's pick. */
+    protected static void select(Activity activity, int id, String entry) {
+        Spinner spinner = activity.findViewById(id);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (entry.equals(spinner.getItemAtPosition(i).toString())) spinner.setSelection(i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(entry, spinner.getSelectedItem().toString());
     }
 
     /** Pulls down a SwipeRefreshLayout: its refresh listener runs, as on a user's pull. */
