@@ -1,5 +1,6 @@
 package com.dalnevio.nutrimaxstolite;
 
+import android.content.Context;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 
@@ -13,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 
 public class StockReportTest extends AppHarness {
 
-    private static int rows(android.content.Context context, String table) {
+    private static int rows(Context context, String table) {
         return new datalocal(context, "marketing").select_ori("Select * From " + table).getCount();
     }
 
