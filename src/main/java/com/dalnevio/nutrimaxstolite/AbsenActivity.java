@@ -492,9 +492,8 @@ public class AbsenActivity extends FragmentActivity {
                 locationB.setLongitude(longitude);
 
                 Log.e( "TEST", "MASUK: " +   "===============================", null);
-                // distanceTo gives metres and the result is divided by 1000: 1500 m becomes 1.5.
-                // This is the value the 50 and 80 limits in onCreate compare against.
-                float distance = locationA.distanceTo(locationB) / 1000;
+                // distanceTo gives metres, the unit the 50 and 80 limits in onCreate compare against.
+                float distance = locationA.distanceTo(locationB);
 
                 String text_hitung = "<B>Anda berjarak "+ distance +" Meter</B><BR>";
                 text_hitung =text_hitung + "<B> dari " + session.get("namaOUTLETS") + "</B><BR>";
