@@ -81,6 +81,7 @@ public class Backend {
         route("stockopname", call -> call.auth.length > 2 && call.auth[2].equals("NEW-DATA")
                 ? ok(stockopname(call.user, form(call))) : standard("stockopname", call, form(call)));
         StockRoutes.register(this);
+        AbsenRoutes.register(this);
     }
 
     /**
