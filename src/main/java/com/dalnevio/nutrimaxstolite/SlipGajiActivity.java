@@ -137,7 +137,7 @@ public class SlipGajiActivity extends AppCompatActivity
 
 		final datalocal s = new datalocal(SlipGajiActivity.this, sLocalDatabase);
 		s.recreate(sLocalTable, TABLE_COLUMN);
-		s.recreate(sLocalTable, TABLE_COLUMN_POT);
+		s.recreate(sLocalTable_pot, TABLE_COLUMN_POT);
 
 		ProgressDialog loading = ProgressDialog.show(SlipGajiActivity.this, "Get new data", "Loading. Mohon sabar, aplikasi sedang mengambil data yang Anda perlukan. Pastikan Memory HP Anda mencukupi", true);
 		String query = "Select "
