@@ -79,6 +79,7 @@ public class GudangAreaActivity extends AppCompatActivity {
     btn_save.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
           //save cabang dan update cabang di root object
+          cariDataSTO();
           updateCabang();
       }
     });
@@ -133,10 +134,10 @@ public class GudangAreaActivity extends AppCompatActivity {
     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
     String dateNow = simpleDateFormat.format(date);
     String strJSON = "{\n" +
-                     "    \"profile.kodecabang\": "+ session.get("kodecabang_karyawan") +",\n" +
-                     "    \"profile.namacabang\": "+ session.get("namacabang_karyawan") +",\n" +
-                     "    \"profile.kodekota\": "+ session.get("kodekota_karyawan") +",\n" +
-                     "  };";
+                     "    \"profile.kodecabang\": \""+ session.get("kodecabang_karyawan") +"\",\n" +
+                     "    \"profile.namacabang\": \""+ session.get("namacabang_karyawan") +"\",\n" +
+                     "    \"profile.kodekota\": \""+ session.get("kodekota_karyawan") +"\"\n" +
+                     "  }";
     params.put("sCollections", "users");
     params.put("sUpdate", strJSON);
     params.put("sID", session.get("token").toString());
