@@ -92,10 +92,9 @@ public class InputPembelianPribadiAcitvity extends AppCompatActivity {
         autotext_product.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View arg1, int position, long id) {
-                // Without a hyphen, text[0] is the whole entered text.
-                String[] text = autotext_product.getText().toString().split("-");
-                //text[0] = kode product
-                isiJenisPembelian(text[0],"");
+                // cariDataSTO puts the picked product's code into the session
+                cariDataSTO();
+                isiJenisPembelian(session.get("kodePRODUCTS"),"");
                 // This reads whatever jenisdiskon values are in the local table at this moment,
                 // across all products, not only rows from the sync just started.
                 String[] data = dl.DB2String("jenisdiskon", "diskon_pribadi","");
@@ -118,8 +117,7 @@ public class InputPembelianPribadiAcitvity extends AppCompatActivity {
         jenispembelian.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String[] text_expired = autotext_product.getText().toString().split("-");
-                isiJenisPembelian(text_expired[0],jenispembelian.getSelectedItem().toString());
+                isiJenisPembelian(session.get("kodePRODUCTS"),jenispembelian.getSelectedItem().toString());
             }
 
             @Override
@@ -164,8 +162,8 @@ public class InputPembelianPribadiAcitvity extends AppCompatActivity {
             // here and in the local SQL.
             query = "{\n" +
                     "\"$and\": [\n" +
-                    "        { \"$or\": [ { \"sampaitanggal\": { \"$lte\" : \""+dsdf+"\" } }, { \"sampaitanggal\" : \"undefined\" } ] },\n" +
-                    "        { \"mulaitanggal\" :{\"$gte\":\""+dsdf+"\"} },\n" +
+                    "        { \"$or\": [ { \"sampaitanggal\": { \"$gte\" : \""+dsdf+"\" } }, { \"sampaitanggal\" : \"undefined\" } ] },\n" +
+                    "        { \"mulaitanggal\" :{\"$lte\":\""+dsdf+"\"} },\n" +
                     "        {\"aktifYN\":true},\n" +
                     "        {\"kodeproduk\":\""+kodeProdukJson+"\"}\n" +
                     "    ]\n" +
@@ -179,6 +177,8 @@ public class InputPembelianPribadiAcitvity extends AppCompatActivity {
                 @Override
                 public void onSuccess(Boolean hasil) {
                     Log.e("TEST", "BERHASIL", null);
+                    // the spinner lists the discount types just downloaded
+                    if (hasil) jenispembelian.setAdapter(new ArrayAdapter<String>(getApplicationContext(), android.R.layout.select_dialog_item, dl.DB2String("jenisdiskon", "diskon_pribadi","")));
                 }
 
                 @Override
@@ -188,7 +188,7 @@ public class InputPembelianPribadiAcitvity extends AppCompatActivity {
             });
         }else{
             // single quotes are doubled so the values stay SQL string literals
-            cursor=dl.select_ori("Select expired  From diskon_pribadi  where jenisdiskon = '"+jenispembelian.getSelectedItem().toString().replace("'", "''")+"'  and kodeproduk = '"+autotext_product.getText().toString().replace("'", "''")+"'  and (sampaitanggal <= '"+dsdf+"' or sampaitanggal = 'undefined')  and mulaitanggal >= '"+dsdf+"'  LIMIT 1");
+            cursor=dl.select_ori("Select expired  From diskon_pribadi  where jenisdiskon = '"+jenispembelian.getSelectedItem().toString().replace("'", "''")+"'  and kodeproduk = '"+String.valueOf(kodeProduk).replace("'", "''")+"'  and (sampaitanggal >= '"+dsdf+"' or sampaitanggal = 'undefined')  and mulaitanggal <= '"+dsdf+"'  LIMIT 1");
             String text_expired = "";
             if(cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -272,7 +272,7 @@ public class InputPembelianPribadiAcitvity extends AppCompatActivity {
         Date d = new Date();
         String dsdf = new SimpleDateFormat("yyyy-MM-dd").format(d);
         //iddiskon
-        cursor=dl.select_ori("Select _id  From diskon_pribadi  where jenisdiskon = '"+jenispembelian.getSelectedItem().toString().replace("'", "''")+"'  and kodeproduk = '"+autotext_product.getText().toString().replace("'", "''")+"'  and (sampaitanggal <= '"+dsdf+"' or sampaitanggal = 'undefined')  and mulaitanggal >= '"+dsdf+"'  LIMIT 1");
+        cursor=dl.select_ori("Select _id  From diskon_pribadi  where jenisdiskon = '"+jenispembelian.getSelectedItem().toString().replace("'", "''")+"'  and kodeproduk = '"+String.valueOf(session.get("kodePRODUCTS")).replace("'", "''")+"'  and (sampaitanggal >= '"+dsdf+"' or sampaitanggal = 'undefined')  and mulaitanggal <= '"+dsdf+"'  LIMIT 1");
         // Defaults to "0" so a purchase with no matching local discount row still sends an
         // iddiskon.
         session.set("idDiskon","0");

@@ -363,8 +363,8 @@ public class ViewPembelianPribadiActivity extends AppCompatActivity {
                 @Override
                 public void onSuccess(Boolean success) {
                     if (success) {
-
-                        loading.dismiss();
+                        // the totals of the purchases just downloaded
+                        load_Data("Select sum(SUBTOTAL) as SUBTOTAL, Count(Distinct kodeBARANG) as kodeBARANG From " + sLocalTable + " where status = 'INPUT' ", loading);
                     } else {
                         loading.dismiss();
                     }
