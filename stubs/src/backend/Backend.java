@@ -82,6 +82,7 @@ public class Backend {
                 ? ok(stockopname(call.user, form(call))) : standard("stockopname", call, form(call)));
         StockRoutes.register(this);
         AbsenRoutes.register(this);
+        PayslipPurchaseRoutes.register(this);
     }
 
     /**
