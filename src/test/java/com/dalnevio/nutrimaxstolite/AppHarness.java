@@ -3,7 +3,6 @@ package com.dalnevio.nutrimaxstolite;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
