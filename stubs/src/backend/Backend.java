@@ -139,7 +139,7 @@ public class Backend {
 
     public synchronized JSONObject insert(String collection, JSONObject doc) throws JSONException {
         if (!doc.has("_id")) doc.put("_id", UUID.randomUUID().toString().replace("-", "").substring(0, 24));
-        if (!doc.has("createAt")) doc.put("createAt", now("yyyy-MM-dd'T'HH:mm:ss'Z'"));
+        if (!doc.has("createAt")) doc.put("createAt", now("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
         collection(collection).add(doc);
         return doc;
     }
@@ -243,7 +243,7 @@ public class Backend {
             row = new JSONObject().put("_id", key).put("kode_outlet", outlet).put("kode_produk", product).put("ex_date", exdate)
                     .put("nama_outlet", o == null ? "" : o.optString("namaOUTLETS"))
                     .put("nama_produk", p == null ? "" : p.optString("namaPRODUCTS"))
-                    .put("createAt", now("yyyy-MM-dd'T'HH:mm:ss'Z'"));
+                    .put("createAt", now("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
             for (String column : new String[]{"qty_awal", "qty_in", "qty_out", "qty_retur", "qty_transfer_plus", "qty_transfer_min", "totalpendapatan"}) {
                 row.put(column, 0.0);
             }

@@ -173,7 +173,7 @@ public class HomeActivity extends AppCompatActivity
         navigationView.setNavigationItemSelectedListener(this);
         View headerView = navigationView.getHeaderView(0);
         TextView header = (TextView) headerView.findViewById(R.id.textUserName);
-        header.setText( session.get("nama").toString() );
+        header.setText( session.get("nama") );
 
 
         // Calendar.MONTH is zero-based, so the increment gives 1 to 12; March is 2 and becomes 3.
@@ -392,9 +392,8 @@ public class HomeActivity extends AppCompatActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which){
-                            // Neither branch sets "menu", so OutletActivity sees whatever value
-                            // was stored last.
                             case DialogInterface.BUTTON_POSITIVE:
+                                session.set("menu", "nav_absen");
                                 goTo(HomeActivity.this, OutletActivity.class);
                                 break;
 

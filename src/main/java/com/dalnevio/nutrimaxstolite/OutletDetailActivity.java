@@ -48,8 +48,8 @@ public class OutletDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_outletdetail);
 
-        // Work runs on a separate thread. A date that fails to parse sends the user to
-        // HomeActivity.
+        // The work touches views and shows a Toast, so it runs on the UI thread. A date that fails
+        // to parse sends the user to HomeActivity.
         Thread thread = new Thread() {
             public void run() {
                     try {
@@ -61,7 +61,7 @@ public class OutletDetailActivity extends AppCompatActivity {
                     }
             }
         };
-        thread.start();
+        runOnUiThread(thread);
     }
 
     private void tampilkandata() throws ParseException {
