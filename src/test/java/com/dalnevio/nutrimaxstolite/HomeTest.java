@@ -1,6 +1,7 @@
 package com.dalnevio.nutrimaxstolite;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -45,6 +46,10 @@ public class HomeTest extends AppHarness {
     private static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String opened(Activity from) {
+        return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
     }
 
     private static void toast(String text) {
@@ -110,7 +115,7 @@ public class HomeTest extends AppHarness {
         login("sari", "sari123");
         HomeActivity cancel = homeAskingPassword();
         press(dialog(), DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(LoginActivity.class.getName(), shadowOf(cancel).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), opened(cancel));
         assertNull(session.get("token"));
         assertNull(session.get("nama"));
     }
@@ -119,7 +124,7 @@ public class HomeTest extends AppHarness {
     public void noLoginOpensLoginAndMissingPermissionsOpenSettings() {
         HomeActivity nobody = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertTrue(nobody.isFinishing());
-        assertEquals(LoginActivity.class.getName(), shadowOf(nobody).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), opened(nobody));
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -141,7 +146,7 @@ public class HomeTest extends AppHarness {
         HomeActivity home = login("sari", "sari123");
         NavigationView nav = home.findViewById(R.id.nav_view);
         home.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_logout));
-        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), opened(home));
         assertNull(session.get("token"));
         assertNull(session.get("nama"));
     }
@@ -159,7 +164,7 @@ public class HomeTest extends AppHarness {
 
         home.findViewById(R.id.btn_nosales).performClick();
         press(dialog(), DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(OutletActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(OutletActivity.class.getName(), opened(home));
         assertEquals("nav_inputsales", session.get("menu"));
         assertEquals("SALES", session.get("sales_type"));
     }
@@ -189,12 +194,13 @@ public class HomeTest extends AppHarness {
         toast("LAPOR NO SALES BERHASIL !");
         home.findViewById(R.id.btn_absensi).performClick();
         waitFor("outlet list", () -> shadowOf(home).peekNextStartedActivity() != null);
-        assertEquals(OutletActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(OutletActivity.class.getName(), opened(home));
         assertEquals("nav_absen", session.get("menu"));
     }
 
     /** Each row: the button or drawer item, the screen it opens, the one an outlet tap opens there, and session keys. */
     private static final Object[][] SCREENS = {
+            // leaves "menu" empty, so ABSEN OUTLET next must set its own
             {R.id.nav_laporan_stock, Laporan_Stock_Activity.class, null, "menu", ""},
             {R.id.btn_AbsenManual, OutletActivity.class, AbsenActivity.class, "menu", "nav_absen"},
             {R.id.btn_inputpenerimaan, OutletActivity.class, PenerimaanFMOActivity.class, "menu", "nav_penerimaan", "terima_type", "HO"},
@@ -245,7 +251,7 @@ public class HomeTest extends AppHarness {
                 waitFor("outlets", () -> list.getCount() > 0);
                 list.performItemClick(null, 0, 0);
                 waitFor("outlet tap", () -> shadowOf(outlets).peekNextStartedActivity() != null);
-                assertEquals(((Class<?>) row[2]).getName(), shadowOf(outlets).getNextStartedActivity().getComponent().getClassName());
+                assertEquals(((Class<?>) row[2]).getName(), opened(outlets));
             }
             for (int k = 3; k < row.length; k += 2) assertEquals(row[k + 1], session.get((String) row[k]));
         }
@@ -253,10 +259,10 @@ public class HomeTest extends AppHarness {
 
         home.findViewById(R.id.btn_AbsenManual).performClick();
         press(dialog(), DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(AbsenManualActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(AbsenManualActivity.class.getName(), opened(home));
 
         HomeActivity budi = login("budi", "budi123");
         budi.onNavigationItemSelected(((NavigationView) budi.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_create_pembelian_pribadi));
-        assertEquals(InputPembelianPribadiAcitvity.class.getName(), shadowOf(budi).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(InputPembelianPribadiAcitvity.class.getName(), opened(budi));
     }
 }
