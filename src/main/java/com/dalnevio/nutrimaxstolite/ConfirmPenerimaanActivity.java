@@ -184,8 +184,8 @@ public class ConfirmPenerimaanActivity extends AppCompatActivity implements Sear
     }
 
     /**
-     * Posts the new status, received quantity and note for one row to sURL. On success it re-syncs
-     * the local table. On error it dismisses loading and shows a toast.
+     * Posts the new status, received quantity and note for one row to sURL. On success it dismisses
+     * loading and re-syncs the local table. On error it dismisses loading and shows a toast.
      */
     private void laporConfirm_simpan (String RowId_Server, final String statuskirim, String qty, String Keterangan,  final ProgressDialog loading){
         dataserver ds = new dataserver();
@@ -197,6 +197,7 @@ public class ConfirmPenerimaanActivity extends AppCompatActivity implements Sear
         ds.updateData(getApplicationContext(), sURL, RowId_Server, params, new dataserver.VolleyCallback() {
             @Override
             public void onSuccess(JSONArray array) {
+                loading.dismiss();
                 syncFromServer();
             }
 
@@ -242,8 +243,8 @@ public class ConfirmPenerimaanActivity extends AppCompatActivity implements Sear
                         final String QtyTerima = editText.getText().toString();
                         final String Keterangan = editText_penjelasan.getText().toString();
                         // The save runs only from the onSuccess callback of getUser, with the nik
-                        // from the session and the typed quantity.
-                        tokenid.getUser(session.get("nik"), QtyTerima, new token.prosesCallback() {
+                        // and the password from the session.
+                        tokenid.getUser(session.get("nik"), session.get("kunci"), new token.prosesCallback() {
                             @Override
                             public void onSuccess(Boolean success ) {
                                 laporConfirm_simpan(_id, "BERBEDA", QtyTerima, Keterangan, loading);

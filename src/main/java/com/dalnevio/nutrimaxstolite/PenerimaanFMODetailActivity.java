@@ -34,9 +34,6 @@ public class PenerimaanFMODetailActivity extends AppCompatActivity implements Se
     public static final String sLocalDatabase = "marketing";
     public static final String sLocalTable = "fmodetail";
     public static final String sLocalTableHeader = "penerimaan";
-    /**
-     * Column names passed with sLocalTable to every syncNEWLocal call in this class.
-     */
     public static final String TABLE_COLUMN[] = {
             "FMO_kodeBARANG",
             "FMO_namaProduk",
@@ -223,7 +220,7 @@ public class PenerimaanFMODetailActivity extends AppCompatActivity implements Se
             dataserver dataServer = new dataserver();
             HashMap<String, String> sALLParam = new HashMap<String, String>();
             dataServer.syncNEWLocal(getApplicationContext(),
-                    "https://data.example/FMODetail?kodeoutlet=" + session.get("kodeOUTLETS") + "&spb=" + session.get("FMO_NoSPB") + "&suratjalan=" + session.get("FMO_NoSJ") , sALLParam, sLocalDatabase, sLocalTable, TABLE_COLUMN, new dataserver.Callback_dataserver() {
+                    "https://data.example/FMODetail?kodeoutlet=" + session.get("kodeOUTLETS") + "&spb=" + session.get("FMO_NoSPB") + "&suratjalan=" + session.get("FMO_NoSJ") , sALLParam, sLocalDatabase, sLocalTableHeader, PenerimaanFMOActivity.TABLE_COLUMN, new dataserver.Callback_dataserver() {
                         @Override
                         public void onSuccess(Boolean is_sukses) {
                             if (is_sukses) {
@@ -256,8 +253,8 @@ public class PenerimaanFMODetailActivity extends AppCompatActivity implements Se
             HashMap<String, String> sALLParam = new HashMap<String, String>();
 
             dataServer.syncNEWLocal(getApplicationContext(),
-                    "https://data.example/SetFMODetailTerima?kodeoutlet=" + session.get("kodeOUTLETS") + "&kodebarang=" + session.get("FMO_kodeBARANG") + "&exdate=" + session.get("FMO_Exdate") + "&statusterima=" + statusterima + "&noteterima=" + ketterima + "&nip=" + session.get("niplama") + "&nama=" + session.get("nama") + "&qty=" + session.get("FMO_Qty") + "&spb=" + session.get("FMO_NoSPB") + "&suratjalan=" + session.get("FMO_NoSJ") ,
-                    sALLParam, sLocalDatabase, sLocalTable, TABLE_COLUMN, new dataserver.Callback_dataserver() {
+                    "https://data.example/SetFMODetailTerima?kodeoutlet=" + session.get("kodeOUTLETS") + "&kodebarang=" + session.get("FMO_kodeBARANG") + "&exdate=" + session.get("FMO_Exdate") + "&statusterima=" + statusterima + "&noteterima=" + ketterima.replace("\n", "%0A") + "&nip=" + session.get("niplama") + "&nama=" + session.get("nama") + "&qty=" + session.get("FMO_Qty") + "&spb=" + session.get("FMO_NoSPB") + "&suratjalan=" + session.get("FMO_NoSJ") ,
+                    sALLParam, sLocalDatabase, sLocalTableHeader, PenerimaanFMOActivity.TABLE_COLUMN, new dataserver.Callback_dataserver() {
                         @Override
                         public void onSuccess(Boolean is_sukses) {
                             if (is_sukses) {
