@@ -1,5 +1,6 @@
 package com.dalnevio.nutrimaxstolite;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -17,6 +18,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.function.Consumer;
+
 import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
@@ -25,13 +28,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ReceiptTest extends AppHarness {
 
-    private PenerimaanFMOActivity receipts() {
+    /** Logs in as sari, starts the screen from Home, picks outlet OT001 and waits for its two rows. */
+    private <T extends Activity> T open(Consumer<HomeActivity> start, Class<T> screen, int list) {
         HomeActivity home = login("sari", "sari123");
         downloadProducts();
-        home.findViewById(R.id.btn_inputpenerimaan).performClick();
-        PenerimaanFMOActivity receipts = pickOutlet(home, "OT001", PenerimaanFMOActivity.class);
-        waitFor("receipts", () -> ((ListView) receipts.findViewById(R.id.lv_3Kolom)).getCount() == 2);
-        return receipts;
+        start.accept(home);
+        T opened = pickOutlet(home, "OT001", screen);
+        waitFor(screen.getSimpleName(), () -> ((ListView) opened.findViewById(list)).getCount() == 2);
+        return opened;
+    }
+
+    private PenerimaanFMOActivity receipts() {
+        return open(home -> home.findViewById(R.id.btn_inputpenerimaan).performClick(), PenerimaanFMOActivity.class, R.id.lv_3Kolom);
     }
 
     @Test
@@ -160,12 +168,8 @@ public class ReceiptTest extends AppHarness {
     }
 
     private ConfirmPenerimaanActivity confirm() {
-        HomeActivity home = login("sari", "sari123");
-        downloadProducts();
-        home.onNavigationItemSelected(home.<NavigationView>findViewById(R.id.nav_view).getMenu().findItem(R.id.nav_confpenerimaan));
-        ConfirmPenerimaanActivity confirm = pickOutlet(home, "OT001", ConfirmPenerimaanActivity.class);
-        waitFor("shipment lines", () -> ((ListView) confirm.findViewById(R.id.listView_SlipGaji)).getCount() == 2);
-        return confirm;
+        return open(home -> home.onNavigationItemSelected(home.<NavigationView>findViewById(R.id.nav_view).getMenu().findItem(R.id.nav_confpenerimaan)),
+                ConfirmPenerimaanActivity.class, R.id.listView_SlipGaji);
     }
 
     @Test
