@@ -83,6 +83,7 @@ public class Backend {
         StockRoutes.register(this);
         AbsenRoutes.register(this);
         PayslipPurchaseRoutes.register(this);
+        ReceiptRoutes.register(this);
     }
 
     /**
