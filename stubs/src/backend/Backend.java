@@ -80,6 +80,7 @@ public class Backend {
         route("getProducts", call -> ok(collection("products")));
         route("stockopname", call -> call.auth.length > 2 && call.auth[2].equals("NEW-DATA")
                 ? ok(stockopname(call.user, form(call))) : standard("stockopname", call, form(call)));
+        TacRoutes.register(this);
     }
 
     /**
