@@ -296,6 +296,7 @@ public class InputPengeluaranTACActivity extends AppCompatActivity {
         });
 
         session.set("fotoTACOut", "");
+        session.set("kodeOUTLETS_tujuan", "");
         final Button btn_pic = (Button) findViewById(R.id.btn_uploadPic);
         btn_pic.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -479,8 +480,8 @@ public class InputPengeluaranTACActivity extends AppCompatActivity {
         edittext_qtyactual = (EditText)findViewById(R.id.edittext_qtyactual);
         edittext_nofaktur = (EditText)findViewById(R.id.edittext_nofaktur);
 
-        // Checks run in this order: qty, invoice number, month lock, stock, expiry date, and then
-        // for TAC also the destination outlet and the photo.
+        // Checks run in this order: qty, invoice number, date, month lock, stock, expiry date, and
+        // then for TAC also the destination outlet and the photo.
         if (edittext_qtyactual.getText().toString().equals("")) {
             loading.hide();
             Toast.makeText(getApplicationContext(), "Mohon input Qty Sales, Maksimum sejumlah " + text_stock_outletproduct.getText().toString(), Toast.LENGTH_SHORT).show();
@@ -489,6 +490,11 @@ public class InputPengeluaranTACActivity extends AppCompatActivity {
         if (edittext_nofaktur.getText().toString().equals("")) {
             loading.hide();
             Toast.makeText(getApplicationContext(), "Mohon input No Faktur Sales  ", Toast.LENGTH_SHORT).show();
+            return;
+        }else
+        if (tanggal_local.equals("")) {
+            loading.hide();
+            Toast.makeText(getApplicationContext(), "Mohon input Tanggal", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -536,8 +542,8 @@ public class InputPengeluaranTACActivity extends AppCompatActivity {
             postParam.put("salesType", "SALES");
             postParam.put("statusPenjualan", "SALES");
         } else if ("TAC".equals(session.get("sales_type"))) {
-            // kodeOUTLETS_tujuan is written only when an outlet is picked from the suggestion
-            // list. It is "" when the picked name has no matching outlet row.
+            // kodeOUTLETS_tujuan is reset to "" in onCreate and written when an outlet is picked
+            // from the suggestion list ("" when the picked name has no matching outlet row).
             if ("".equals(session.get("kodeOUTLETS_tujuan").toString())) {
                 loading.hide();
                 Toast.makeText(this, "Harap isi outlet tujuan", Toast.LENGTH_SHORT).show();
