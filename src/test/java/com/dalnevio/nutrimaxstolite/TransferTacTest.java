@@ -77,10 +77,7 @@ public class TransferTacTest extends AppHarness {
 
     @Test
     public void confirmTransfer() throws Exception {
-        send(openTacOut(), "5");
-        InputPenerimaanTACConfirmActivity confirm = openConfirm();
-        type(confirm, R.id.edittext_qtyactual, "5");
-        confirm.findViewById(R.id.btn_save).performClick();
+        InputPenerimaanTACConfirmActivity confirm = receive("5");
         waitFor("receipt", confirm::isFinishing);
         JSONObject tac = backend.collection("tac").get(0);
         assertEquals("5", tac.getString("qty_terima"));
@@ -91,10 +88,7 @@ public class TransferTacTest extends AppHarness {
 
     @Test
     public void shortReceiptAsksForAPhoto() throws Exception {
-        send(openTacOut(), "5");
-        InputPenerimaanTACConfirmActivity confirm = openConfirm();
-        type(confirm, R.id.edittext_qtyactual, "3");
-        confirm.findViewById(R.id.btn_save).performClick();
+        InputPenerimaanTACConfirmActivity confirm = receive("3");
         yes();
         assertFalse(backend.collection("tac").get(0).has("qty_terima"));
         takePhoto(confirm);
@@ -177,10 +171,15 @@ public class TransferTacTest extends AppHarness {
         return in;
     }
 
-    private InputPenerimaanTACConfirmActivity openConfirm() {
+    /** sari sends 5, budi opens the transfer and saves the qty received. */
+    private InputPenerimaanTACConfirmActivity receive(String qty) throws Exception {
+        send(openTacOut(), "5");
         InputPenerimaanTACActivity in = openTacIn();
         ((ListView) in.findViewById(R.id.listView_productTAC)).performItemClick(null, 0, 0);
-        return next(in, InputPenerimaanTACConfirmActivity.class);
+        InputPenerimaanTACConfirmActivity confirm = next(in, InputPenerimaanTACConfirmActivity.class);
+        type(confirm, R.id.edittext_qtyactual, qty);
+        confirm.findViewById(R.id.btn_save).performClick();
+        return confirm;
     }
 
     /** Taps YES on the "Ambil Foto" prompt. */
