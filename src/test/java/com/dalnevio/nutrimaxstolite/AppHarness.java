@@ -3,14 +3,11 @@ package com.dalnevio.nutrimaxstolite;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -34,6 +31,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import device.MediaScanProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -52,25 +50,7 @@ public abstract class AppHarness {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
-    }
-
-    /**
-     * The media scanner a file:// camera output goes through (targetSdk < 30, MediaStore.scanFile): it
-     * answers the file's own URI, where takePhoto writes.
-     */
-    public static class MediaScanner extends ContentProvider {
-        public boolean onCreate() { return true; }
-        public Bundle call(String method, String path, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-            return out;
-        }
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
-        public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String selection, String[] args) { return 0; }
-        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        Robolectric.setupContentProvider(MediaScanProvider.class, MediaStore.AUTHORITY);
     }
 
     @After
