@@ -84,6 +84,7 @@ public class Backend {
         AbsenRoutes.register(this);
         PayslipPurchaseRoutes.register(this);
         ReceiptRoutes.register(this);
+        TacRoutes.register(this);
     }
 
     /**
