@@ -85,6 +85,7 @@ public class Backend {
         PayslipPurchaseRoutes.register(this);
         ReceiptRoutes.register(this);
         TacRoutes.register(this);
+        SalesRoutes.register(this);
     }
 
     /**

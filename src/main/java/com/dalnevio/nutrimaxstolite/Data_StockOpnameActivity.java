@@ -135,7 +135,7 @@ public class Data_StockOpnameActivity extends AppCompatActivity implements Searc
       cursor = dataLocal.select_ori(query);
 
       //mengisi list berdasarkan value yang terdapat di select
-      String[] from = new String[] { "kodeproduct", "namaproduct", "qty"};
+      String[] from = new String[] { "kode_produk", "nama_produk", "qty_out"};
       int[] to = new int[] { R.id._idAbsen,R.id.txt_namaproduk, R.id.textview_QTY };
       SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.activity_data_stockopnameobject, cursor, from, to, 0);
       listView_SlipGaji.setAdapter(adapter);

@@ -98,6 +98,7 @@ public class InputSalesFakturActivity extends AppCompatActivity {
 
 
         localData = new datalocal(ctx, "marketing");
+        localData.create(sLocalTable, TABLE_COLUMN);
         String kode_spg = session.get("kodeOUTLETS");
         String VALUE_FIELD = "namaspgSPG";
         String TABLE_NAME = "outlet_spg";
@@ -184,72 +185,79 @@ public class InputSalesFakturActivity extends AppCompatActivity {
                     HashMap<String, String> hashMapDownload = new HashMap<>();
                     String syncURL = "https://bountiful.vendor.example"
                             + "/ProsesHitungOFF?kodespg="+kodeSPG;
-                    // The backdate query below does not wait for these callbacks. It reads
-                    // whatever the local table holds when it runs.
+                    // The back-date limit is read once the sync has answered, so it is this
+                    // SPG's limit for today; on error the stored table is used.
+                    final String kodeSPGOFF = kodeSPG;
                     getProgresModule.syncNEWLocal(getApplicationContext(), syncURL, hashMapDownload,
                             "marketing", sLocalTable, TABLE_COLUMN, new dataserver.Callback_dataserver() {
                                 @Override
                                 public void onSuccess(Boolean success) {
                                     Log.e("TEST", "BERHASIL", null);
+                                    cekBackDate(kodeSPGOFF);
                                 }
 
                                 @Override
                                 public void onError() {
                                     Toast.makeText(getApplicationContext(), "Error pengambilang hitung hari", Toast.LENGTH_LONG).show();
+                                    cekBackDate(kodeSPGOFF);
                                 }
                             });
-
-
-                    // Today is formatted to yyyyMMdd and reparsed on the next parse, so the time
-                    // of day is dropped and both dates sit at local midnight.
-                    Date currentDate = new Date();
-                    long different = 0L;
-                    String parsedCurrentDate = new SimpleDateFormat("yyyyMMdd").format(currentDate);
-
-
-                    //Ambil Data Lokal Count
-                    cursor = localData.select_ori("Select backdate From ProsesHitungOFF Where kodespg = " +
-                            sqlLiteral(kodeSPG) + " AND Replace(tanggal,'-','') = " + sqlLiteral(parsedCurrentDate) + " ");
-                    // Defaults to 1 day when no row exists for this SPG and today's date.
-                    // Integer.parseInt throws if backdate is not numeric.
-                    long SELISIHOFF = 1;
-                    while(cursor.moveToNext()){
-                        SELISIHOFF = Integer.parseInt(cursor.getString(0));
-                    }
-
-
-                    // If either date fails to parse, different stays 0 and passes the limit check.
-                    try {
-
-                        SimpleDateFormat simpleDateFormat;
-                        simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
-                        Date currentDate_date1 = simpleDateFormat.parse(parsedCurrentDate);
-                        Date historyDate_date2 = simpleDateFormat.parse(tanggal.getText().toString());
-                        different = printDifference(historyDate_date2, currentDate_date1);
-
-                    } catch (ParseException e) {
-                        e.printStackTrace();
-                    }
-
-                    // A date three days before today gives 3, so with SELISIHOFF 1 it is refused.
-                    // A date after today gives a negative value and always passes.
-                    if(different > SELISIHOFF ){
-                        Toast.makeText(getApplicationContext(),"Maksimum back date adalah "+SELISIHOFF+ " hari", Toast.LENGTH_LONG).show();
-                    }
-                    else {
-                        // These session values are read back in onActivityResult to build the
-                        // upload, so they must be set before the camera opens.
-                        session.set("nofaktur",edittext_nofaktur.getText().toString());
-                        session.set("tanggal",tanggal.getText().toString());
-
-                        bukakamera();
-                    }
-
                 }
             }
         });
 
         edittext_nofaktur.requestFocus();
+    }
+
+    /**
+     * Refuses a sales date older than the SPG's back-date limit for today (ProsesHitungOFF), or
+     * asks for the receipt photo.
+     */
+    private void cekBackDate(String kodeSPG) {
+        // Today is formatted to yyyyMMdd and reparsed on the next parse, so the time
+        // of day is dropped and both dates sit at local midnight.
+        Date currentDate = new Date();
+        long different = 0L;
+        String parsedCurrentDate = new SimpleDateFormat("yyyyMMdd").format(currentDate);
+
+
+        //Ambil Data Lokal Count
+        cursor = localData.select_ori("Select backdate From ProsesHitungOFF Where kodespg = " +
+                sqlLiteral(kodeSPG) + " AND Replace(tanggal,'-','') = " + sqlLiteral(parsedCurrentDate) + " ");
+        // Defaults to 1 day when no row exists for this SPG and today's date.
+        // Integer.parseInt throws if backdate is not numeric.
+        long SELISIHOFF = 1;
+        while(cursor.moveToNext()){
+            SELISIHOFF = Integer.parseInt(cursor.getString(0));
+        }
+
+
+        // If either date fails to parse, different stays 0 and passes the limit check.
+        try {
+
+            SimpleDateFormat simpleDateFormat;
+            simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
+            Date currentDate_date1 = simpleDateFormat.parse(parsedCurrentDate);
+            Date historyDate_date2 = simpleDateFormat.parse(tanggal.getText().toString());
+            different = printDifference(historyDate_date2, currentDate_date1);
+
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+
+        // A date three days before today gives 3, so with SELISIHOFF 1 it is refused.
+        // A date after today gives a negative value and always passes.
+        if(different > SELISIHOFF ){
+            Toast.makeText(getApplicationContext(),"Maksimum back date adalah "+SELISIHOFF+ " hari", Toast.LENGTH_LONG).show();
+        }
+        else {
+            // These session values are read back in onActivityResult to build the
+            // upload, so they must be set before the camera opens.
+            session.set("nofaktur",edittext_nofaktur.getText().toString());
+            session.set("tanggal",tanggal.getText().toString());
+
+            bukakamera();
+        }
     }
 
     /**

@@ -1,0 +1,176 @@
+package com.dalnevio.nutrimaxstolite;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.Spinner;
+
+import com.dalnevio.nutrimaxstolite.moduleumum.Session;
+import com.dalnevio.nutrimaxstolite.moduleumum.datalocal;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SalesTest extends AppHarness {
+
+    private static String daysAgo(int days) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -days);
+        return new SimpleDateFormat("yyyyMMdd").format(day.getTime());
+    }
+
+    /** Home's sales button, then outlet OT001: the invoice form. */
+    private InputSalesFakturActivity invoice(HomeActivity home) {
+        downloadProducts();
+        home.findViewById(R.id.btn_inputsales).performClick();
+        return pickOutlet(home, "OT001", InputSalesFakturActivity.class);
+    }
+
+    /** Saves the invoice form as filled: answers the photo prompt with a photo once it shows. */
+    private InputSalesActivity saveInvoice(InputSalesFakturActivity faktur) throws Exception {
+        faktur.findViewById(R.id.btn_save).performClick();
+        waitFor("photo prompt", SalesTest::photoPrompt);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        takePhoto(faktur);
+        waitFor("upload", faktur::isFinishing);
+        return next(faktur, InputSalesActivity.class);
+    }
+
+    private static boolean photoPrompt() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && "Foto Struk Penjualan".equals(shadowOf(dialog).getTitle().toString());
+    }
+
+    /** Presses a dialog button: its handler runs on the main looper. */
+    private static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Enters one sales line (product "kode-nama", expiry 09/2027) up to the shown stock. */
+    private void line(InputSalesActivity sales, String product) {
+        type(sales, R.id.autotext_product, product);
+        ((Spinner) sales.findViewById(R.id.ed_bulan)).setSelection(9);
+        ((Spinner) sales.findViewById(R.id.ed_tahun)).setSelection(9);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private InputSalesActivity salesEntry(HomeActivity home, String tanggal) throws Exception {
+        InputSalesFakturActivity faktur = invoice(home);
+        type(faktur, R.id.edittext_nofaktur, "F100");
+        type(faktur, R.id.tanggal_sales, tanggal);
+        return saveInvoice(faktur);
+    }
+
+    private static String stockOutlet(String outlet, String product, String exdate) {
+        Cursor c = new datalocal(RuntimeEnvironment.getApplication(), "marketing").getReadableDatabase().rawQuery(
+                "Select qty_akhir From StockOutlet Where kode_outlet = ? AND kode_produk = ? AND ex_date = ?", new String[]{outlet, product, exdate});
+        return c.moveToFirst() ? c.getString(0) : null;
+    }
+
+    @Test
+    public void invoiceWithReceiptPhotoOpensSalesEntry() throws Exception {
+        InputSalesFakturActivity faktur = invoice(login("sari", "sari123"));
+        assertEquals("Sari Wulandari", ((Spinner) faktur.findViewById(R.id.autotext_spg)).getSelectedItem());
+
+        faktur.findViewById(R.id.tanggal_sales).requestFocus();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -2);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        press(picker, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(daysAgo(2), text(faktur.getWindow().getDecorView(), R.id.tanggal_sales));
+        type(faktur, R.id.edittext_nofaktur, "F100");
+
+        // two days back is within sari's limit of 2
+        InputSalesActivity sales = saveInvoice(faktur);
+
+        JSONObject foto = backend.collection("stockopname_foto").get(0);
+        assertEquals("F100", foto.getString("nofaktur_input"));
+        assertEquals("SPG0001", foto.getString("sales_kodeSPG"));
+        assertEquals(daysAgo(2), foto.getString("tanggal"));
+        assertFalse(foto.getString("foto").isEmpty());
+        assertEquals("SALES Apotek Sehat Jaya", sales.getTitle().toString());
+    }
+
+    @Test
+    public void invoiceRefusesEmptyNumberAndTooOldDate() {
+        InputSalesFakturActivity faktur = invoice(login("sari", "sari123"));
+        type(faktur, R.id.tanggal_sales, daysAgo(0));
+        faktur.findViewById(R.id.btn_save).performClick();
+        assertEquals("Mohon Isi nomor Faktur/Bon/Struk atau bukti penjualan produk nutrimax", ShadowToast.getTextOfLatestToast());
+
+        type(faktur, R.id.edittext_nofaktur, "F100");
+        type(faktur, R.id.tanggal_sales, daysAgo(5));
+        faktur.findViewById(R.id.btn_save).performClick();
+        waitFor("refusal", () -> "Maksimum back date adalah 2 hari".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(photoPrompt());
+        assertTrue(backend.collection("stockopname_foto").isEmpty());
+    }
+
+    @Test
+    public void salesLineIsPostedAndMovesTheOutletStock() throws Exception {
+        InputSalesActivity sales = salesEntry(login("sari", "sari123"), daysAgo(0));
+        line(sales, "P002-Susu Nutri Plus 400g");
+        assertEquals("12", text(sales.getWindow().getDecorView(), R.id.text_stock_outletproduct));
+        type(sales, R.id.edittext_qtyactual, "2");
+        sales.findViewById(R.id.btn_save).performClick();
+
+        waitFor("saved", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Sales dengan"));
+        assertEquals("Sales dengan NOMOR FAKTUR : F100 dan Produk Susu Nutri Plus 400g Berhasil Disimpan ke Server",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("", text(sales.getWindow().getDecorView(), R.id.edittext_qtyactual));
+        assertEquals("0", text(sales.getWindow().getDecorView(), R.id.autotext_product));
+        assertEquals(0, ((Spinner) sales.findViewById(R.id.ed_bulan)).getSelectedItemPosition());
+
+        JSONObject row = backend.collection("stockopname").get(0);
+        assertEquals("OT001", row.getString("kode_outlet"));
+        assertEquals("P002", row.getString("kode_produk"));
+        assertEquals("09/2027", row.getString("ex_date"));
+        assertEquals("170000", row.getString("totalpendapatan"));
+        assertEquals("F100-0", row.getString("nofaktur"));
+        assertEquals("SPG0001", row.getString("kodespg"));
+        assertEquals("SPV01", row.getString("kodespv"));
+        assertEquals(daysAgo(0), row.getString("periode"));
+
+        // the next line's lookup brings the outlet's stock as moved by the sale
+        line(sales, "P002-Susu Nutri Plus 400g");
+        waitFor("stock after the sale", () -> "10".equals(stockOutlet("OT001", "P002", "09/2027")));
+    }
+
+    @Test
+    public void emptyQtyIsRefusedAndNothingIsSent() throws Exception {
+        InputSalesActivity sales = salesEntry(login("sari", "sari123"), daysAgo(0));
+        line(sales, "P002-Susu Nutri Plus 400g");
+        sales.findViewById(R.id.btn_save).performClick();
+        assertEquals("Mohon input Qty Sales, Maksimum sejumlah 12", ShadowToast.getTextOfLatestToast());
+        assertTrue(backend.collection("stockopname").isEmpty());
+    }
+
+    @Test
+    public void newInvoiceAndFinish() throws Exception {
+        InputSalesActivity sales = salesEntry(login("sari", "sari123"), daysAgo(0));
+        sales.findViewById(R.id.btn_NewFaktur).performClick();
+        InputSalesFakturActivity faktur = next(sales, InputSalesFakturActivity.class);
+        assertEquals("", text(faktur.getWindow().getDecorView(), R.id.edittext_nofaktur));
+
+        sales.findViewById(R.id.btn_selesaiInputSales).performClick();
+        assertEquals(OutletDetailActivity.class.getName(), shadowOf(sales).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("DATE", new Session(sales).get("Outlet_ViewMode"));
+    }
+}
