@@ -201,8 +201,6 @@ public class SalesByDateDetailActivity extends AppCompatActivity implements Sear
         datalocal table_local = new datalocal(getApplicationContext(), sLocalDatabase);
 
         try {
-            syncStockData(getApplicationContext());
-            // syncStockData is started before every query, including each search keystroke.
             cursor = table_local.select_ori(query);
             if (cursor != null) {
                 // Unlike SalesByDateActivity, an adapter is set even when the cursor has no rows.
