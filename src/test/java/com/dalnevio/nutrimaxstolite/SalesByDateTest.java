@@ -1,10 +1,10 @@
 package com.dalnevio.nutrimaxstolite;
 
 import android.app.Activity;
+import android.database.Cursor;
 import android.support.design.widget.NavigationView;
+import android.view.View;
 import android.widget.ListView;
-
-import com.dalnevio.nutrimaxstolite.moduleumum.Session;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -31,7 +31,7 @@ public class SalesByDateTest extends AppHarness {
 
     /** The list's row i as the screen shows it: its two texts. */
     private static String row(ListView list, int i) {
-        android.view.View view = list.getAdapter().getView(i, null, list);
+        View view = list.getAdapter().getView(i, null, list);
         return text(view, R.id._idAbsen) + " | " + text(view, R.id.txt_namaproduk);
     }
 
@@ -46,7 +46,7 @@ public class SalesByDateTest extends AppHarness {
         ListView list = from.findViewById(listId);
         waitFor("list", () -> list.getCount() > 0);
         for (int i = 0; i < list.getCount(); i++) {
-            if (value.equals(((android.database.Cursor) list.getItemAtPosition(i)).getString(0))) list.performItemClick(null, i, i);
+            if (value.equals(((Cursor) list.getItemAtPosition(i)).getString(0))) list.performItemClick(null, i, i);
         }
         return next(from, target);
     }
@@ -97,7 +97,7 @@ public class SalesByDateTest extends AppHarness {
 
         ListView list = rows.findViewById(R.id.listView_SlipGaji);
         assertEquals(1, list.getCount());
-        android.view.View view = list.getAdapter().getView(0, null, list);
+        View view = list.getAdapter().getView(0, null, list);
         assertEquals("P001", text(view, R.id._idAbsen));
         assertEquals("Vitamin C 500mg", text(view, R.id.txt_namaproduk));
         assertEquals("2", text(view, R.id.textview_QTY));

@@ -61,7 +61,7 @@ public class SalesTest extends AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Enters one sales line (product "kode-nama", expiry 09/2027) up to the shown stock. */
+    /** Types a product ("kode-nama") and picks expiry 09/2027: the screen looks up its stock. */
     private void line(InputSalesActivity sales, String product) {
         type(sales, R.id.autotext_product, product);
         ((Spinner) sales.findViewById(R.id.ed_bulan)).setSelection(9);
@@ -69,10 +69,11 @@ public class SalesTest extends AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private InputSalesActivity salesEntry(HomeActivity home, String tanggal) throws Exception {
+    /** An invoice F100 of today at OT001, saved with its photo: the sales entry screen. */
+    private InputSalesActivity salesEntry(HomeActivity home) throws Exception {
         InputSalesFakturActivity faktur = invoice(home);
         type(faktur, R.id.edittext_nofaktur, "F100");
-        type(faktur, R.id.tanggal_sales, tanggal);
+        type(faktur, R.id.tanggal_sales, daysAgo(0));
         return saveInvoice(faktur);
     }
 
@@ -124,7 +125,7 @@ public class SalesTest extends AppHarness {
 
     @Test
     public void salesLineIsPostedAndMovesTheOutletStock() throws Exception {
-        InputSalesActivity sales = salesEntry(login("sari", "sari123"), daysAgo(0));
+        InputSalesActivity sales = salesEntry(login("sari", "sari123"));
         line(sales, "P002-Susu Nutri Plus 400g");
         assertEquals("12", text(sales.getWindow().getDecorView(), R.id.text_stock_outletproduct));
         type(sales, R.id.edittext_qtyactual, "2");
@@ -155,7 +156,7 @@ public class SalesTest extends AppHarness {
 
     @Test
     public void emptyQtyIsRefusedAndNothingIsSent() throws Exception {
-        InputSalesActivity sales = salesEntry(login("sari", "sari123"), daysAgo(0));
+        InputSalesActivity sales = salesEntry(login("sari", "sari123"));
         line(sales, "P002-Susu Nutri Plus 400g");
         sales.findViewById(R.id.btn_save).performClick();
         assertEquals("Mohon input Qty Sales, Maksimum sejumlah 12", ShadowToast.getTextOfLatestToast());
@@ -164,7 +165,7 @@ public class SalesTest extends AppHarness {
 
     @Test
     public void newInvoiceAndFinish() throws Exception {
-        InputSalesActivity sales = salesEntry(login("sari", "sari123"), daysAgo(0));
+        InputSalesActivity sales = salesEntry(login("sari", "sari123"));
         sales.findViewById(R.id.btn_NewFaktur).performClick();
         InputSalesFakturActivity faktur = next(sales, InputSalesFakturActivity.class);
         assertEquals("", text(faktur.getWindow().getDecorView(), R.id.edittext_nofaktur));
