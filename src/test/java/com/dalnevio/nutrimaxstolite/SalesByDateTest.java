@@ -2,8 +2,6 @@ package com.dalnevio.nutrimaxstolite;
 
 import android.app.Activity;
 import android.database.Cursor;
-import android.support.design.widget.NavigationView;
-import android.view.View;
 import android.widget.ListView;
 
 import org.json.JSONObject;
@@ -31,13 +29,11 @@ public class SalesByDateTest extends AppHarness {
 
     /** The list's row i as the screen shows it: its two texts. */
     private static String row(ListView list, int i) {
-        View view = list.getAdapter().getView(i, null, list);
-        return text(view, R.id._idAbsen) + " | " + text(view, R.id.txt_namaproduk);
+        return cell(list, i, R.id._idAbsen) + " | " + cell(list, i, R.id.txt_namaproduk);
     }
 
     private static SalesByDateActivity fromDrawer(HomeActivity home) {
-        NavigationView nav = home.findViewById(R.id.nav_view);
-        home.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_salesbydate));
+        drawer(home, R.id.nav_salesbydate);
         return next(home, SalesByDateActivity.class);
     }
 
@@ -97,10 +93,8 @@ public class SalesByDateTest extends AppHarness {
 
         ListView list = rows.findViewById(R.id.listView_SlipGaji);
         assertEquals(1, list.getCount());
-        View view = list.getAdapter().getView(0, null, list);
-        assertEquals("P001", text(view, R.id._idAbsen));
-        assertEquals("Vitamin C 500mg", text(view, R.id.txt_namaproduk));
-        assertEquals("2", text(view, R.id.textview_QTY));
+        assertEquals("P001 | Vitamin C 500mg", row(list, 0));
+        assertEquals("2", cell(list, 0, R.id.textview_QTY));
         assertEquals(" Data Sales By Date", rows.getTitle().toString());
     }
 }

@@ -64,9 +64,8 @@ public class SalesTest extends AppHarness {
     /** Types a product ("kode-nama") and picks expiry 09/2027: the screen looks up its stock. */
     private void line(InputSalesActivity sales, String product) {
         type(sales, R.id.autotext_product, product);
-        ((Spinner) sales.findViewById(R.id.ed_bulan)).setSelection(9);
-        ((Spinner) sales.findViewById(R.id.ed_tahun)).setSelection(9);
-        shadowOf(Looper.getMainLooper()).idle();
+        select(sales, R.id.ed_bulan, "09");
+        select(sales, R.id.ed_tahun, "2027");
     }
 
     /** An invoice F100 of today at OT001, saved with its photo: the sales entry screen. */
