@@ -170,7 +170,7 @@ public class SalesTest extends AppHarness {
         assertEquals("", text(faktur.getWindow().getDecorView(), R.id.edittext_nofaktur));
 
         sales.findViewById(R.id.btn_selesaiInputSales).performClick();
-        assertEquals(OutletDetailActivity.class.getName(), shadowOf(sales).getNextStartedActivity().getComponent().getClassName());
         assertEquals("DATE", new Session(sales).get("Outlet_ViewMode"));
+        next(sales, OutletDetailActivity.class);
     }
 }
