@@ -176,9 +176,9 @@ public class HomeTest extends AppHarness {
         ((EditText) shadowOf(dialog()).getView()).setText("Sakit demam");
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         toast("Save data Tidak Masuk Kerja berhasil di simpan !");
-        JSONObject off = backend.find("absensto", "createdBy", "sari");
+        JSONObject off = backend.find("absensto", "status", "OFF");
         assertEquals("Sakit demam", off.optString("gps_address"));
-        assertEquals("OFF", off.optString("status"));
+        assertEquals("sari", off.optString("createdBy"));
         assertEquals("TIDAK MASUK", off.optString("kodeoutlet"));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), off.optString("tanggal"));
     }
