@@ -187,6 +187,8 @@ public abstract class AppHarness {
         ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
         assertNotNull("no photo asked for", capture);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        // the same start is also on the list of started activities: take it off, as it is answered here
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivity().getAction());
         File file = new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         file.getParentFile().mkdirs();
         Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
