@@ -2,6 +2,7 @@ package com.dalnevio.nutrimaxstolite;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
@@ -33,6 +34,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import com.dalnevio.nutrimaxstolite.moduleumum.datalocal;
 import device.MediaScanProvider;
 
 import static org.junit.Assert.assertEquals;
@@ -103,6 +105,22 @@ public abstract class AppHarness {
 
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** Presses a dialog button: its handler runs on the main looper. */
+    protected static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** How many rows the query finds in the local database, or -1 when it fails. */
+    protected static int rows(String sql) {
+        Cursor cursor = new datalocal(RuntimeEnvironment.getApplication(), "marketing").select_ori(sql);
+        return cursor == null ? -1 : cursor.getCount();
     }
 
     /** The text a ListView's row at that position shows in the view of that id. */

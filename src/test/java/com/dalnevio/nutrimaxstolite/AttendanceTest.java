@@ -1,6 +1,5 @@
 package com.dalnevio.nutrimaxstolite;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -49,12 +48,12 @@ public class AttendanceTest extends AppHarness {
         home.findViewById(R.id.btn_absensi).performClick();
         waitFor("outlet list", () -> shadowOf(home).peekNextStartedActivity() != null);
         AbsenActivity absen = pickOutlet(home, "OT001", AbsenActivity.class);
-        assertTrue(shown(absen, R.id.text_alamat).contains("Titik GPS tidak dapat dicari Alamatnya."));
-        assertTrue(shown(absen, R.id.text_alamat).contains("-7.2576, 112.7521"));
-        assertTrue(shown(absen, R.id.jarakApotik).startsWith("Anda berjarak 11."));
+        assertTrue(text(absen, R.id.text_alamat).contains("Titik GPS tidak dapat dicari Alamatnya."));
+        assertTrue(text(absen, R.id.text_alamat).contains("-7.2576, 112.7521"));
+        assertTrue(text(absen, R.id.jarakApotik).startsWith("Anda berjarak 11."));
         moveTo(-7.2575);
         pullDown(absen, R.id.absen_data);
-        waitFor("new position", () -> shown(absen, R.id.jarakApotik).startsWith("Anda berjarak 0.0 Meter"));
+        waitFor("new position", () -> text(absen, R.id.jarakApotik).startsWith("Anda berjarak 0.0 Meter"));
 
         absen.findViewById(R.id.btn_absen).performClick();
         waitFor("check-in", absen::isFinishing);
@@ -67,7 +66,7 @@ public class AttendanceTest extends AppHarness {
 
         home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_absen));
         AbsenActivity out = pickOutlet(home, "OT001", AbsenActivity.class);
-        assertEquals("ABSEN KELUAR", shown(out, R.id.btn_absen));
+        assertEquals("ABSEN KELUAR", text(out, R.id.btn_absen));
         out.findViewById(R.id.btn_absen).performClick();
         waitFor("check-out", () -> "INPUT PENJUALAN".equals(button(DialogInterface.BUTTON_NEGATIVE).getText().toString()));
         assertEquals("out", backend.findAll("absensto", "tanggal", Backend.now("yyyy-MM-dd")).get(1).getString("status"));
@@ -88,7 +87,7 @@ public class AttendanceTest extends AppHarness {
 
         moveTo(-7.25809);
         pullDown(absen, R.id.absen_data);
-        waitFor("new position", () -> shown(absen, R.id.jarakApotik).startsWith("Anda berjarak 65."));
+        waitFor("new position", () -> text(absen, R.id.jarakApotik).startsWith("Anda berjarak 65."));
         absen.findViewById(R.id.btn_absen).performClick();
         press(DialogInterface.BUTTON_NEGATIVE);
         press(DialogInterface.BUTTON_POSITIVE);
@@ -211,8 +210,7 @@ public class AttendanceTest extends AppHarness {
 
     /** Presses a button of the dialog shown last (its handler runs on the main looper). */
     private static void press(int which) {
-        button(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(ShadowAlertDialog.getLatestAlertDialog(), which);
     }
 
     private static Button button(int which) {
@@ -240,9 +238,5 @@ public class AttendanceTest extends AppHarness {
     private static String day(ListView list, int row) {
         View day = list.getAdapter().getView(row, null, list);
         return text(day, R.id.txt_namaproduk) + " " + text(day, R.id.jamin) + " " + text(day, R.id.jamout) + " " + text(day, R.id.KonfirmSPGYN);
-    }
-
-    private static String shown(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
     }
 }

@@ -43,11 +43,6 @@ public class HomeTest extends AppHarness {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static String opened(Activity from) {
         return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
     }

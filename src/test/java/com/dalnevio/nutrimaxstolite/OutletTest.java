@@ -6,7 +6,6 @@ import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 
 import com.dalnevio.nutrimaxstolite.moduleumum.Session;
-import com.dalnevio.nutrimaxstolite.moduleumum.datalocal;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,11 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class OutletTest extends AppHarness {
 
     private final Session session = new Session(RuntimeEnvironment.getApplication());
-
-    private static int rows(String sql) {
-        Cursor cursor = new datalocal(RuntimeEnvironment.getApplication(), "marketing").select_ori(sql);
-        return cursor.getCount();
-    }
 
     private static String row(ListView list, int position, String column) {
         Cursor cursor = (Cursor) list.getItemAtPosition(position);
@@ -113,7 +107,7 @@ public class OutletTest extends AppHarness {
         OutletDetailActivity detail = next(sales, OutletDetailActivity.class);
 
         assertEquals("Apotek Sehat Jaya", ((Toolbar) detail.findViewById(R.id.toolbar)).getTitle());
-        String text = text(detail.getWindow().getDecorView(), R.id.textOutletDetail);
+        String text = text(detail, R.id.textOutletDetail);
         assertTrue(text, text.contains("Kode : OT001"));
         assertTrue(text, text.contains("Alamat : Jl. Merdeka 10, Surabaya"));
         assertTrue(text, text.contains("Product : P002 / Susu Nutri Plus 400g"));

@@ -75,7 +75,7 @@ public class PaySlipTest extends AppHarness {
         SlipGajiActivity slips = openSlips();
         ((ListView) slips.findViewById(R.id.listView_SlipGaji)).performItemClick(null, 0, 0);
         SlipGajiDetailActivity detail = next(slips, SlipGajiDetailActivity.class);
-        String shown = text(detail.getWindow().getDecorView(), R.id.textProductDetail);
+        String shown = text(detail, R.id.textProductDetail);
         assertTrue(shown, shown.contains("GAJI : 2,500,000") && shown.contains("Kasbon : 100,000") && shown.contains("Seragam : 50,000"));
         assertEquals("Slip Gaji " + month("202401"), detail.getTitle().toString());
 

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.util.Base64;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -12,7 +11,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.dalnevio.nutrimaxstolite.moduleumum.Session;
-import com.dalnevio.nutrimaxstolite.moduleumum.datalocal;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,12 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class PersonalPurchaseTest extends AppHarness {
 
     private static <T extends Activity> T drawer(HomeActivity home, int item, Class<T> target) {
-        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(item));
+        drawer(home, item);
         return next(home, target);
-    }
-
-    private static int rows(Activity activity, String sql) {
-        return new datalocal(activity, "marketing").select_ori(sql).getCount();
     }
 
     /** Budi, who has a branch, opens the purchase form from the drawer. */
@@ -54,7 +48,7 @@ public class PersonalPurchaseTest extends AppHarness {
     public void chosenAreaIsSavedInTheProfileAndComesBackAtTheNextLogin() throws Exception {
         HomeActivity home = login("sari", "sari123");
         GudangAreaActivity first = drawer(home, R.id.nav_create_pembelian_pribadi, GudangAreaActivity.class);
-        waitFor("areas", () -> rows(first, "Select * From gudang_area") == 2);
+        waitFor("areas", () -> rows("Select * From gudang_area") == 2);
         first.finish();
 
         GudangAreaActivity area = drawer(home, R.id.nav_create_pembelian_pribadi, GudangAreaActivity.class);
@@ -81,8 +75,8 @@ public class PersonalPurchaseTest extends AppHarness {
         waitFor("discounts", () -> jenis.getCount() == 2);
         assertEquals("DISKON KHUSUS HARGA", jenis.getItemAtPosition(0));
         assertEquals("DISKON KARYAWAN", jenis.getItemAtPosition(1));
-        assertEquals(2, rows(form, "Select * From diskon_pribadi Where kodeproduk = 'P001'"));
-        waitFor("expiry", () -> "31-12-2099".equals(text(form.getWindow().getDecorView(), R.id.text_expiredDiskon)));
+        assertEquals(2, rows("Select * From diskon_pribadi Where kodeproduk = 'P001'"));
+        waitFor("expiry", () -> "31-12-2099".equals(text(form, R.id.text_expiredDiskon)));
 
         type(form, R.id.edittext_qtyactual, "2");
         form.findViewById(R.id.btn_save).performClick();
@@ -106,7 +100,7 @@ public class PersonalPurchaseTest extends AppHarness {
         Spinner jenis = form.findViewById(R.id.jenispembelian);
         assertEquals(1, jenis.getCount());
         assertEquals("DISKON REGULER", jenis.getItemAtPosition(0));
-        assertEquals("", text(form.getWindow().getDecorView(), R.id.text_expiredDiskon));
+        assertEquals("", text(form, R.id.text_expiredDiskon));
 
         form.findViewById(R.id.btn_save).performClick();
         assertEquals("Mohon input Qty yang ingin dibeli", ShadowToast.getTextOfLatestToast());

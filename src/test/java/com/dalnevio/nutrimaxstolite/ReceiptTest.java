@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.dalnevio.nutrimaxstolite.moduleumum.datalocal;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -49,7 +48,7 @@ public class ReceiptTest extends AppHarness {
         View row = row(list, 0, "No Penerimaan : SPB-2401");
         assertEquals("NoSJ : SJ-0101", text(row, R.id.tv_3Kolom_2));
         assertEquals("Tgl Terima : " + Backend.now("yyyy-MM-dd"), text(row, R.id.tv_3Kolom_3));
-        assertEquals(3, count("Select * From penerimaan Where kodeoutlet = 'OT001'"));
+        assertEquals(3, rows("Select * From penerimaan Where kodeoutlet = 'OT001'"));
 
         backend.insert("penerimaan", new JSONObject().put("kodeoutlet", "OT001").put("kodeproduk", "P004").put("namaproduk", "Kalsium D3")
                 .put("exdate", "11/2027").put("nofaktur", "SPB-2410").put("suratjalan", "SJ-0110").put("qty", 3).put("statusterima", 0));
@@ -79,7 +78,7 @@ public class ReceiptTest extends AppHarness {
         PenerimaanFMODetailActivity detail = tapLine("Vitamin C 500mg");
         ListView lines = detail.findViewById(R.id.lv_5Kolom);
         assertEquals("Qty : 24", text(row(lines, 1, "Vitamin C 500mg"), R.id.tv_5Kolom_3));
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor("received", () -> !ShadowDialog.getLatestDialog().isShowing() && lines.getCount() == 2
                 && text(row(lines, 1, "Vitamin C 500mg"), R.id.tv_5Kolom_4).equals("DITERIMA"));
         assertEquals("DIKIRIM", text(row(lines, 1, "Susu Nutri Plus 400g"), R.id.tv_5Kolom_4));
@@ -87,7 +86,7 @@ public class ReceiptTest extends AppHarness {
         JSONObject line = backend.find("penerimaan", "_id", "PN-1");
         assertEquals("DITERIMA", line.getString("statusterima"));
         assertTrue(line.getString("noteterima").startsWith("Diterima oleh SPG0001 pada "));
-        assertEquals(1, count("Select * From penerimaan Where kodeproduk = 'P001' And statusterima = 'DITERIMA'"));
+        assertEquals(1, rows("Select * From penerimaan Where kodeproduk = 'P001' And statusterima = 'DITERIMA'"));
         assertEquals(24, moved("OT001", "P001", "06/2027"));
 
         lines.performItemClick(null, position(lines, 1, "Vitamin C 500mg"), 0);
@@ -97,10 +96,10 @@ public class ReceiptTest extends AppHarness {
     @Test
     public void rejectedLineKeepsItsReasonAndLeavesTheStock() throws Exception {
         PenerimaanFMODetailActivity detail = tapLine("Susu Nutri Plus 400g");
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
         AlertDialog reason = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(reason).getView()).setText("Kemasan penyok");
-        click(reason, DialogInterface.BUTTON_POSITIVE);
+        press(reason, DialogInterface.BUTTON_POSITIVE);
         ListView lines = detail.findViewById(R.id.lv_5Kolom);
         waitFor("rejected", () -> !ShadowDialog.getLatestDialog().isShowing() && lines.getCount() == 2
                 && text(row(lines, 1, "Susu Nutri Plus 400g"), R.id.tv_5Kolom_4).equals("DITOLAK"));
@@ -115,7 +114,7 @@ public class ReceiptTest extends AppHarness {
         PenerimaanFMOActivity receipts = receipts();
         receipts.findViewById(R.id.btn_penerimaan_lainlain).performClick();
         InputPenerimaanActivity input = next(receipts, InputPenerimaanActivity.class);
-        waitFor("outlet stock", () -> count("Select * From StockOutlet Where kode_outlet = 'OT001'") > 0);
+        waitFor("outlet stock", () -> rows("Select * From StockOutlet Where kode_outlet = 'OT001'") > 0);
         return input;
     }
 
@@ -125,7 +124,7 @@ public class ReceiptTest extends AppHarness {
         input.<Spinner>findViewById(R.id.ed_bulan).setSelection(month);
         input.<Spinner>findViewById(R.id.ed_tahun).setSelection(year - 2018);
         shadowOf(input.getMainLooper()).idle();
-        return text(input.getWindow().getDecorView(), R.id.text_stock_outletproduct);
+        return text(input, R.id.text_stock_outletproduct);
     }
 
     @Test
@@ -141,10 +140,10 @@ public class ReceiptTest extends AppHarness {
         assertEquals("5", doc.optString("penerimaan"));
         assertEquals("P001", doc.optString("kodeproduct"));
         assertEquals("HO", doc.optString("terima_type"));
-        assertEquals("", text(input.getWindow().getDecorView(), R.id.edittext_qtyactual));
-        assertEquals("0", text(input.getWindow().getDecorView(), R.id.autotext_product));
+        assertEquals("", text(input, R.id.edittext_qtyactual));
+        assertEquals("0", text(input, R.id.autotext_product));
 
-        waitFor("stock", () -> count("Select * From StockOutlet Where kode_produk = 'P001' And ex_date = '06/2027' And qty_akhir = '45'") == 1);
+        waitFor("stock", () -> rows("Select * From StockOutlet Where kode_produk = 'P001' And ex_date = '06/2027' And qty_akhir = '45'") == 1);
         assertEquals("45", pick(input, "P001", 6, 2027));
 
         input.findViewById(R.id.btn_selesaiInputSales).performClick();
@@ -176,7 +175,7 @@ public class ReceiptTest extends AppHarness {
     public void shipmentLineConfirmedAsShipped() throws Exception {
         ConfirmPenerimaanActivity confirm = confirm();
         ListView list = confirm.findViewById(R.id.listView_SlipGaji);
-        assertEquals(2, count("Select * From fmodetail"));
+        assertEquals(2, rows("Select * From fmodetail"));
         search(confirm, "Vitamin");
         assertEquals(1, list.getCount());
         View row = list.getAdapter().getView(0, null, list);
@@ -184,7 +183,7 @@ public class ReceiptTest extends AppHarness {
         assertEquals("ExDate : 06/2027 ~ Qty : 20", text(row, R.id.ExDate_Penerimaan));
 
         list.performItemClick(null, 0, 0);
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor("confirm", () -> !ShadowDialog.getLatestDialog().isShowing() && list.getCount() == 2);
         assertEquals("DITERIMA", text(row(list, 4, "P001 / Vitamin C 500mg"), R.id.StatusPenerimaanBarang));
         JSONObject line = backend.find("fmodetail", "_id", "FMO-1");
@@ -198,11 +197,11 @@ public class ReceiptTest extends AppHarness {
         ConfirmPenerimaanActivity confirm = confirm();
         ListView list = confirm.findViewById(R.id.listView_SlipGaji);
         list.performItemClick(null, position(list, 4, "P004 / Kalsium D3"), 0);
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
         AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
         popup.<EditText>findViewById(R.id.edittext).setText("4");
         popup.<EditText>findViewById(R.id.edittext_penjelasan).setText("2 box pecah");
-        click(popup, DialogInterface.BUTTON_POSITIVE);
+        press(popup, DialogInterface.BUTTON_POSITIVE);
         waitFor("report", () -> !ShadowDialog.getLatestDialog().isShowing()
                 && text(row(list, 4, "P004 / Kalsium D3"), R.id.StatusPenerimaanBarang).equals("BERBEDA"));
         assertEquals("Hello, Sari Wulandari", ShadowToast.getTextOfLatestToast());
@@ -211,11 +210,6 @@ public class ReceiptTest extends AppHarness {
         assertEquals("4", line.getString("qty_terima"));
         assertEquals("2 box pecah", line.getString("keterangan"));
         assertEquals(4, moved("OT001", "P004", "11/2027"));
-    }
-
-    private static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(dialog.getContext().getMainLooper()).idle();
     }
 
     /** The position of the row whose cursor holds the value in the given column. */
@@ -228,11 +222,6 @@ public class ReceiptTest extends AppHarness {
 
     private static View row(ListView list, int column, String value) {
         return list.getAdapter().getView(position(list, column, value), null, list);
-    }
-
-    private static int count(String sql) {
-        Cursor cursor = new datalocal(HomeActivity.appContext, "marketing").select_ori(sql);
-        return cursor == null ? -1 : cursor.getCount();
     }
 
     /** What the stand-in recorded as moved into or out of an outlet's stock of a product. */

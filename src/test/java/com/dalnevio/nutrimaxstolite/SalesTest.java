@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.os.Looper;
 import android.widget.Spinner;
 
 import com.dalnevio.nutrimaxstolite.moduleumum.Session;
@@ -55,12 +54,6 @@ public class SalesTest extends AppHarness {
         return dialog != null && dialog.isShowing() && "Foto Struk Penjualan".equals(shadowOf(dialog).getTitle().toString());
     }
 
-    /** Presses a dialog button: its handler runs on the main looper. */
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Types a product ("kode-nama") and picks expiry 09/2027: the screen looks up its stock. */
     private void line(InputSalesActivity sales, String product) {
         type(sales, R.id.autotext_product, product);
@@ -93,7 +86,7 @@ public class SalesTest extends AppHarness {
         day.add(Calendar.DAY_OF_MONTH, -2);
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         press(picker, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(daysAgo(2), text(faktur.getWindow().getDecorView(), R.id.tanggal_sales));
+        assertEquals(daysAgo(2), text(faktur, R.id.tanggal_sales));
         type(faktur, R.id.edittext_nofaktur, "F100");
 
         // two days back is within sari's limit of 2
@@ -126,7 +119,7 @@ public class SalesTest extends AppHarness {
     public void salesLineIsPostedAndMovesTheOutletStock() throws Exception {
         InputSalesActivity sales = salesEntry(login("sari", "sari123"));
         line(sales, "P002-Susu Nutri Plus 400g");
-        assertEquals("12", text(sales.getWindow().getDecorView(), R.id.text_stock_outletproduct));
+        assertEquals("12", text(sales, R.id.text_stock_outletproduct));
         type(sales, R.id.edittext_qtyactual, "2");
         sales.findViewById(R.id.btn_save).performClick();
 
@@ -134,8 +127,8 @@ public class SalesTest extends AppHarness {
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Sales dengan"));
         assertEquals("Sales dengan NOMOR FAKTUR : F100 dan Produk Susu Nutri Plus 400g Berhasil Disimpan ke Server",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals("", text(sales.getWindow().getDecorView(), R.id.edittext_qtyactual));
-        assertEquals("0", text(sales.getWindow().getDecorView(), R.id.autotext_product));
+        assertEquals("", text(sales, R.id.edittext_qtyactual));
+        assertEquals("0", text(sales, R.id.autotext_product));
         assertEquals(0, ((Spinner) sales.findViewById(R.id.ed_bulan)).getSelectedItemPosition());
 
         JSONObject row = backend.collection("stockopname").get(0);
@@ -167,7 +160,7 @@ public class SalesTest extends AppHarness {
         InputSalesActivity sales = salesEntry(login("sari", "sari123"));
         sales.findViewById(R.id.btn_NewFaktur).performClick();
         InputSalesFakturActivity faktur = next(sales, InputSalesFakturActivity.class);
-        assertEquals("", text(faktur.getWindow().getDecorView(), R.id.edittext_nofaktur));
+        assertEquals("", text(faktur, R.id.edittext_nofaktur));
 
         sales.findViewById(R.id.btn_selesaiInputSales).performClick();
         assertEquals("DATE", new Session(sales).get("Outlet_ViewMode"));

@@ -31,7 +31,7 @@ public class SpecialOrderTest extends AppHarness {
         assertEquals("20270115 OT001 Apotek Sehat Jaya P002 Susu Nutri Plus 400g 6 Untuk pelanggan tetap",
                 String.join(" ", stored.optString("tanggal"), stored.optString("kodeoutlet"), stored.optString("namaoutlet"),
                         stored.optString("kodeproduk"), stored.optString("namaproduk"), stored.optString("qty"), stored.optString("keterangan")));
-        assertEquals("0", text(order.getWindow().getDecorView(), R.id.autotext_product));
+        assertEquals("0", text(order, R.id.autotext_product));
         assertEquals(0, ((Spinner) order.findViewById(R.id.ed_tahun)).getSelectedItemPosition());
 
         order.findViewById(R.id.btn_selesaiInputSales).performClick();

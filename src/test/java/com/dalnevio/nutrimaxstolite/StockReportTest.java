@@ -1,10 +1,8 @@
 package com.dalnevio.nutrimaxstolite;
 
-import android.content.Context;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 
-import com.dalnevio.nutrimaxstolite.moduleumum.datalocal;
 
 import org.junit.Test;
 
@@ -14,13 +12,9 @@ import static org.junit.Assert.assertTrue;
 
 public class StockReportTest extends AppHarness {
 
-    private static int rows(Context context, String table) {
-        return new datalocal(context, "marketing").select_ori("Select * From " + table).getCount();
-    }
-
     /** Asserts the detail screen's text lists these products, in this order, and not the others. */
     private static void assertProducts(Laporan_Stock_DetailActivity detail, String products, String others) {
-        String text = text(detail.getWindow().getDecorView(), R.id.textOutletDetail);
+        String text = text(detail, R.id.textOutletDetail);
         int at = -1;
         for (String product : products.split(",")) {
             assertTrue(text, text.indexOf(product) > at);
@@ -38,7 +32,7 @@ public class StockReportTest extends AppHarness {
         pullDown(report, R.id.swipe_laporan_stock);
         ListView list = report.findViewById(R.id.listView_laporan_stock);
         waitFor("header", () -> list.getCount() == 2);
-        waitFor("detail", () -> rows(report, "laporan_stock_control_detail") == 9);
+        waitFor("detail", () -> rows("Select * From laporan_stock_control_detail") == 9);
         assertEquals("Apotek Sumber Waras - Jml Over SSL : 1", cell(list, 0, R.id.textView_namaoutlet));
         assertEquals("Apotek Sehat Jaya - Jml Over SSL : 2", cell(list, 1, R.id.textView_namaoutlet));
 
@@ -79,7 +73,7 @@ public class StockReportTest extends AppHarness {
         Laporan_Sales_Activity sales = next(home, Laporan_Sales_Activity.class);
         ListView list = sales.findViewById(R.id.lv_5Kolom);
         waitFor("sales", () -> list.getCount() == 3);
-        assertEquals(3, rows(sales, "insentifspg_3bulan"));
+        assertEquals(3, rows("Select * From insentifspg_3bulan"));
         assertEquals("202610", cell(list, 0, R.id.tv_5Kolom_1));
         assertEquals("Target : 16000000", cell(list, 0, R.id.tv_5Kolom_2));
         assertEquals("Penjualan : 17100000", cell(list, 0, R.id.tv_5Kolom_3));
@@ -94,8 +88,8 @@ public class StockReportTest extends AppHarness {
         drawer(home, R.id.nav_laporan_ssl);
         Laporan_SSL_Activity ssl = pickOutlet(home, "OT002", Laporan_SSL_Activity.class);
 
-        waitFor("detail", () -> text(ssl.getWindow().getDecorView(), R.id.textOutletDetail).contains("Jml Stock"));
-        assertEquals(9, rows(ssl, "laporan_stock_control_detail"));
+        waitFor("detail", () -> text(ssl, R.id.textOutletDetail).contains("Jml Stock"));
+        assertEquals(9, rows("Select * From laporan_stock_control_detail"));
         assertEquals("Apotek Sumber Waras", ((Toolbar) ssl.findViewById(R.id.toolbar)).getTitle());
         assertProducts(ssl, "P002 / Susu Nutri Plus 400g,Jml Stock : 20,Jml SSL : 10,P004,P001", "P003,Jml Stock : 65");
     }

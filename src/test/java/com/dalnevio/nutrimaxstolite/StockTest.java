@@ -1,6 +1,5 @@
 package com.dalnevio.nutrimaxstolite;
 
-import android.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -81,7 +80,7 @@ public class StockTest extends AppHarness {
         type(form, R.id.autotext_product, "P001-Vitamin C 500mg");
         select(form, R.id.ed_bulan, "06");
         select(form, R.id.ed_tahun, "2027");
-        assertEquals("40", text(form.getWindow().getDecorView(), R.id.text_stock_outletproduct));
+        assertEquals("40", text(form, R.id.text_stock_outletproduct));
         select(form, R.id.autotext_keterangan, "Barang Hilang");
 
         type(form, R.id.edittext_qtyactual, "41");
@@ -100,7 +99,7 @@ public class StockTest extends AppHarness {
                 String.join(" ", report.optString("kodeoutlet"), report.optString("namaoutlet"), report.optString("kodeproduct"),
                         report.optString("namaproduct"), report.optString("exdate2"), report.optString("qty_system"), report.optString("qty_actual"),
                         report.optString("qty"), report.optString("keterangan"), report.optString("status"), report.optString("kodespv"), report.optString("namaspv")));
-        assertEquals("", text(form.getWindow().getDecorView(), R.id.edittext_qtyactual));
+        assertEquals("", text(form, R.id.edittext_qtyactual));
         assertEquals(0, ((Spinner) form.findViewById(R.id.ed_bulan)).getSelectedItemPosition());
         assertEquals(0, ((Spinner) form.findViewById(R.id.ed_tahun)).getSelectedItemPosition());
     }
@@ -145,7 +144,7 @@ public class StockTest extends AppHarness {
         TextView name = pick.findViewById(R.id.autotext_product);
         name.setText("Kalsium D3");
         name.getOnFocusChangeListener().onFocusChange(name, false);
-        assertEquals("P004", text(pick.getWindow().getDecorView(), R.id.autotext_kodeproduct));
+        assertEquals("P004", text(pick, R.id.autotext_kodeproduct));
         pick.findViewById(R.id.save_stockopname).performClick();
         next(pick, LaporSelisihActivity.class);
         assertEquals("Kalsium D3", session().get("namaPRODUCTS"));

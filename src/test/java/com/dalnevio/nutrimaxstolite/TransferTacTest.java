@@ -184,16 +184,11 @@ public class TransferTacTest extends AppHarness {
 
     /** Taps YES on the "Ambil Foto" prompt. */
     private static void yes() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
     }
 
     /** The local StockOutlet qty_akhir of Vitamin C 500mg 06/2027 at the outlet, or null. */
