@@ -37,10 +37,7 @@ final class AbsenRoutes {
             }
             return Backend.ok(days);
         });
-        backend.route("setAbsenSTOkonfirmspgYN", call -> {
-            JSONObject day = backend.find("absensto_fixed", "_id", call.params.get("_id"));
-            return day == null ? Backend.refused("No day " + call.params.get("_id"))
-                    : Backend.ok(day.put("konfirmspgYN", call.params.get("konfirmspgYN")));
-        });
+        backend.route("setAbsenSTOkonfirmspgYN", call -> backend.update("absensto_fixed", call.params.get("_id"),
+                new JSONObject().put("konfirmspgYN", call.params.get("konfirmspgYN"))));
     }
 }

@@ -374,12 +374,16 @@ public class Backend {
         return update(collection, call.auth[2], fields);
     }
 
-    private synchronized JSONObject update(String collection, String id, JSONObject fields) throws JSONException {
+    /** Sets each field on the document of that id; a dotted name ("profile.kodecabang") sets it inside that object. */
+    public synchronized JSONObject update(String collection, String id, JSONObject fields) throws JSONException {
         JSONObject doc = find(collection, "_id", id);
         if (doc == null) return refused("No document " + id);
         for (Iterator<String> it = fields.keys(); it.hasNext(); ) {
             String key = it.next();
-            doc.put(key, fields.get(key));
+            String[] path = key.split("\\.");
+            JSONObject target = doc;
+            for (int i = 0; i < path.length - 1; i++) target = target.getJSONObject(path[i]);
+            target.put(path[path.length - 1], fields.get(key));
         }
         return ok(doc);
     }

@@ -4,7 +4,6 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -15,18 +14,9 @@ import java.util.List;
 class PayslipPurchaseRoutes {
 
     static void register(Backend backend) {
-        backend.route("setAbsenSPGHasilConfirmSPV", call -> {
-            synchronized (backend) {
-                JSONObject slip = backend.find("absenspg_hasil", "_id", call.params.remove("kode"));
-                return slip == null ? Backend.refused("Slip tidak ada") : Backend.ok(set(slip, Backend.form(call)));
-            }
-        });
-        backend.route("UpdateDataGeneral", call -> {
-            synchronized (backend) {
-                JSONObject doc = backend.find(call.params.get("sCollections"), "_id", call.params.get("sID"));
-                return doc == null ? Backend.refused("Data tidak ada") : Backend.ok(set(doc, new JSONObject(call.params.get("sUpdate"))));
-            }
-        });
+        backend.route("setAbsenSPGHasilConfirmSPV", call -> backend.update("absenspg_hasil", call.params.remove("kode"), Backend.form(call)));
+        backend.route("UpdateDataGeneral", call -> backend.update(call.params.get("sCollections"), call.params.get("sID"),
+                new JSONObject(call.params.get("sUpdate"))));
         backend.route("InsertPembelianPribadiMobile", call -> {
             JSONObject doc = Backend.form(call);
             JSONObject diskon = backend.find("diskon_pribadi", "_id", doc.getString("iddiskon"));
@@ -69,18 +59,6 @@ class PayslipPurchaseRoutes {
                 return Backend.ok(backend.findAll("faktur_pembelian_pribadi", "userid", call.params.get("userid")));
             }
         });
-    }
-
-    /** Sets each field of the update; a dotted name ("profile.kodecabang") sets it inside that object. */
-    private static JSONObject set(JSONObject doc, JSONObject update) throws Exception {
-        for (Iterator<String> it = update.keys(); it.hasNext(); ) {
-            String key = it.next();
-            String[] path = key.split("\\.");
-            JSONObject target = doc;
-            for (int i = 0; i < path.length - 1; i++) target = target.getJSONObject(path[i]);
-            target.put(path[path.length - 1], update.get(key));
-        }
-        return doc;
     }
 
     /** The user's purchases not yet on an invoice. */
