@@ -277,6 +277,8 @@ public class LaporSelisihActivity extends AppCompatActivity {
             }
         });
 
+        // the outlet's stock is downloaded on open too, since login empties StockOutlet
+        syncStockData(getApplicationContext());
     }
 
     /**
@@ -421,7 +423,7 @@ public class LaporSelisihActivity extends AppCompatActivity {
         dataserver.put("kodeoutlet",session.get("kodeOUTLETS"));
         dataserver.put("namaoutlet",session.get("namaOUTLETS"));
         dataserver.put("kodeproduct",tmp[0]);
-        dataserver.put("namaproduct",tmp[1]);
+        dataserver.put("namaproduct",autoProductText.substring(autoProductText.indexOf("-") + 1));
         dataserver.put("edbulan",ed_bulan);
         dataserver.put("edtahun",ed_tahun);
         // exdate is year then month, e.g. "202405". exdate2 is "05/2024", the StockOutlet ex_date

@@ -5,7 +5,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dalnevio.nutrimaxstolite.moduleumum.Session;
-import com.dalnevio.nutrimaxstolite.moduleumum.dataserver;
 import com.dalnevio.nutrimaxstolite.moduleumum.datalocal;
 
 import org.json.JSONObject;
@@ -15,8 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -65,17 +62,8 @@ public class StockTest extends AppHarness {
     @Test
     public void stockDifferenceIsPostedAndACountAboveTheSystemIsRefused() {
         LaporSelisihActivity form = laporSelisih();
-        // the outlet's stock as an earlier screen's sync left it
-        boolean[] synced = {false};
-        new Data_StockOpnameActivity().syncStockOutlet(form, new SimpleDateFormat("yyyyMMdd").format(new Date()), "OT001", new dataserver.Callback_dataserver() {
-            public void onSuccess(Boolean result) {
-                synced[0] = true;
-            }
-
-            public void onError() {
-            }
-        });
-        waitFor("stock sync", () -> synced[0]);
+        // the login emptied StockOutlet: the form downloads the outlet's stock on its first open
+        waitFor("stock sync", () -> rows("Select * From StockOutlet Where kode_outlet = 'OT001'") > 0);
 
         type(form, R.id.autotext_product, "P001-Vitamin C 500mg");
         select(form, R.id.ed_bulan, "06");
@@ -102,6 +90,17 @@ public class StockTest extends AppHarness {
         assertEquals("", text(form, R.id.edittext_qtyactual));
         assertEquals(0, ((Spinner) form.findViewById(R.id.ed_bulan)).getSelectedItemPosition());
         assertEquals(0, ((Spinner) form.findViewById(R.id.ed_tahun)).getSelectedItemPosition());
+
+        // a product typed as its code alone is posted under that code as its name
+        type(form, R.id.autotext_product, "P001");
+        select(form, R.id.ed_bulan, "06");
+        select(form, R.id.ed_tahun, "2027");
+        type(form, R.id.edittext_qtyactual, "35");
+        form.findViewById(R.id.btn_save).performClick();
+        waitFor("second save", () -> backend.findAll("stockopname_selisih", "createdBy", "sari").size() == stored.size() + 1);
+        report = backend.findAll("stockopname_selisih", "createdBy", "sari").get(stored.size());
+        assertEquals("P001 P001 40 35 5", String.join(" ", report.optString("kodeproduct"), report.optString("namaproduct"),
+                report.optString("qty_system"), report.optString("qty_actual"), report.optString("qty")));
     }
 
     @Test
