@@ -154,7 +154,6 @@ public class InputSalesActivity  extends AppCompatActivity {
             public void onClick(View poButton)
             {
                 insertSTO();
-                syncStockData(getApplicationContext());
             }
         });
 
@@ -457,6 +456,8 @@ public class InputSalesActivity  extends AppCompatActivity {
             public void onSuccess(Boolean f) {
                 loading.hide(); loading2.dismiss();
                 Toast.makeText(InputSalesActivity.this, "Save data berhasil", Toast.LENGTH_SHORT).show();
+                // the stock is refreshed once the sale is stored
+                syncStockData(getApplicationContext());
 
                 DialogInterface.OnClickListener nulOnClick;
                 nulOnClick = new DialogInterface.OnClickListener() {
