@@ -32,7 +32,7 @@ class PayslipPurchaseRoutes {
                     .put("potongan", Backend.number(harga * qty - subtotal)).put("status", "INPUT");
             return Backend.ok(backend.insert("pembelian_pribadi", doc));
         });
-        backend.route("GetPembelianPribadiMobile", call -> Backend.ok(open(backend, call.params.get("userid"))));
+        backend.route("GetPembelianPribadiMobile", call -> Backend.ok(backend.findAll("pembelian_pribadi", "userid", call.params.get("userid"))));
         backend.route("SavePembelianPribadiMobile", call -> {
             synchronized (backend) {
                 JSONObject faktur = Backend.form(call);

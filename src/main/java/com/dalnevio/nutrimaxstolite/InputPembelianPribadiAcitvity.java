@@ -95,9 +95,8 @@ public class InputPembelianPribadiAcitvity extends AppCompatActivity {
                 // cariDataSTO puts the picked product's code into the session
                 cariDataSTO();
                 isiJenisPembelian(session.get("kodePRODUCTS"),"");
-                // This reads whatever jenisdiskon values are in the local table at this moment,
-                // across all products, not only rows from the sync just started.
-                String[] data = dl.DB2String("jenisdiskon", "diskon_pribadi","");
+                // only the picked product's discount types, from the local table as it is now
+                String[] data = dl.DB2String("jenisdiskon", "diskon_pribadi","where kodeproduk = ?", session.get("kodePRODUCTS"));
                 // With no local discount rows, the spinner falls back to the single regular option
                 // so it is never empty.
                 if(data.length == 0){

@@ -88,6 +88,17 @@ public class PersonalPurchaseTest extends AppHarness {
                 + "|" + doc.getString("jenisdiskon") + "|" + doc.getString("iddiskon") + "|" + doc.getString("qty") + "|" + doc.getString("kodekota")
                 + "|" + doc.getString("userid") + "|" + doc.getString("SUBTOTAL"));
 
+        // a product with no active discount afterwards is offered and bought at the regular one only
+        pick(form, "Susu Nutri Plus 400g");
+        waitFor("no discount", () -> "Error get jenis pembelian".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, jenis.getCount());
+        assertEquals("DISKON REGULER", jenis.getItemAtPosition(0));
+        type(form, R.id.edittext_qtyactual, "1");
+        form.findViewById(R.id.btn_save).performClick();
+        waitFor("second save", () -> backend.findAll("pembelian_pribadi", "kodeproduk", "P002").size() == 1);
+        doc = backend.findAll("pembelian_pribadi", "kodeproduk", "P002").get(0);
+        assertEquals("DISKON REGULER|0", doc.getString("jenisdiskon") + "|" + doc.getString("iddiskon"));
+
         form.findViewById(R.id.btn_selesai).performClick();
         next(form, ViewPembelianPribadiActivity.class);
     }
@@ -134,6 +145,13 @@ public class PersonalPurchaseTest extends AppHarness {
         ViewPembelianPribadiDetailActivity invoices = next(basket, ViewPembelianPribadiDetailActivity.class);
         ListView list = invoices.findViewById(R.id.listView_laporan_keranjang_pembelian);
         waitFor("invoices", () -> list.getCount() == 2);
+
+        // the basket opened again holds none of the invoiced items
+        InputPembelianPribadiAcitvity again = openForm();
+        again.findViewById(R.id.btn_selesai).performClick();
+        View emptied = next(again, ViewPembelianPribadiActivity.class).getWindow().getDecorView();
+        waitFor("empty basket", () -> "0".equals(text(emptied, R.id.text_total_barang)));
+        assertEquals("IDR 0", text(emptied, R.id.text_total_bayar));
     }
 
     @Test

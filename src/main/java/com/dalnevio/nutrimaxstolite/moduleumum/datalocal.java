@@ -20,12 +20,12 @@ public class datalocal extends SQLiteOpenHelper {
         super(context, namaDB, null, DB_VERSION);
     }
 
-    public String[] DB2String(String value, String table, String where) {
+    public String[] DB2String(String value, String table, String where, String... args) {
         try {
             String[] success;
             Integer jml;
             datalocal dta = new datalocal(HomeActivity.appContext, "marketing");
-            Cursor ret = dta.select_ori("Select Count(Distinct " + value + ") As QTY From " + table + " " + where);
+            Cursor ret = dta.getWritableDatabase().rawQuery("Select Count(Distinct " + value + ") As QTY From " + table + " " + where, args);
             jml = 0;
             if (ret.moveToFirst()) {
                 jml = ret.getInt(0);
@@ -34,7 +34,7 @@ public class datalocal extends SQLiteOpenHelper {
             if (jml == 0) {
                 return success;
             }
-            ret = dta.select_ori("Select Distinct " + value + " From " + table + " " + where);
+            ret = dta.getWritableDatabase().rawQuery("Select Distinct " + value + " From " + table + " " + where, args);
             Integer ua = 0;
             while (ret.moveToNext()) {
                 success[ua] = ret.getString(0);
