@@ -2,11 +2,14 @@ package backend;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Stock transfers between outlets (TAC): one record of each transfer in "tac", stored when the
- * sending outlet posts it, listed to the destination outlet in the fields the app reads, and given
- * the received qty and photo on confirm. The sender's stock goes out on sending, the
- * destination's comes in on receipt.
+ * sending outlet posts it, listed to the destination outlet in the fields the app reads until it
+ * is received, and given the received qty and photo on confirm. The sender's stock goes out on
+ * sending, the destination's comes in on receipt.
  */
 class TacRoutes {
 
@@ -21,7 +24,13 @@ class TacRoutes {
                     "qty_transfer_min", tac.getDouble("qty"), 0);
             return Backend.ok(backend.insert("tac", tac));
         });
-        backend.route("new_get_TAC", call -> Backend.ok(backend.findAll("tac", "kode_outlet_tujuan", call.params.get("kodeoutlet"))));
+        backend.route("new_get_TAC", call -> {
+            List<JSONObject> waiting = new ArrayList<>();
+            for (JSONObject tac : backend.findAll("tac", "kode_outlet_tujuan", call.params.get("kodeoutlet"))) {
+                if (!tac.has("qty_terima")) waiting.add(tac);
+            }
+            return Backend.ok(waiting);
+        });
         backend.route("new_insert_transfer_TAC", call -> {
             JSONObject tac = backend.find("tac", "_id", call.params.get("_idtransfer"));
             if (tac == null) return Backend.refused("No transfer " + call.params.get("_idtransfer"));

@@ -82,8 +82,15 @@ public class TransferTacTest extends AppHarness {
         JSONObject tac = backend.collection("tac").get(0);
         assertEquals("5", tac.getString("qty_terima"));
         assertEquals("", tac.getString("foto_terima"));
-        next(confirm, InputPenerimaanTACActivity.class);
+        // a second transfer still waits: the list opened again holds only that one
+        backend.insert("tac", new JSONObject(tac, new String[]{"nama_outlet_dari", "kodeproduk", "namaproduk", "expired", "qty", "kode_outlet_tujuan"})
+                .put("nomorbukti", "TAC-2"));
+        InputPenerimaanTACActivity in = next(confirm, InputPenerimaanTACActivity.class);
         waitFor("stock after receipt", () -> "35".equals(stock("OT002")));
+        ListView list = in.findViewById(R.id.listView_productTAC);
+        waitFor("waiting transfers", () -> list.getAdapter() != null);
+        assertEquals(1, list.getCount());
+        assertEquals("TAC-2", cell(list, 0, R.id.nomor_bukti));
     }
 
     @Test
