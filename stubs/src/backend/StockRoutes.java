@@ -3,7 +3,9 @@ package backend;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,7 +13,8 @@ import java.util.Map;
 /**
  * The stock reports: the stock-control detail (each outlet's products, stock of all expiries
  * against the outlet's SSL, seeded in "ssl"), its header (the outlets with products over SSL, and
- * how many), and the user's outlets as the MenaraAPI "outlets" list.
+ * how many), the user's outlets as the MenaraAPI "outlets" list, and the user's sales against target
+ * ("insentifspg") of the last three months.
  */
 class StockRoutes {
 
@@ -30,6 +33,17 @@ class StockRoutes {
                 outlet.put("jumlah", outlet.getInt("jumlah") + 1);
             }
             return Backend.ok(new ArrayList<>(header.values()));
+        });
+        backend.route("insentifspg", call -> {
+            Calendar oldest = Calendar.getInstance();
+            oldest.add(Calendar.MONTH, -2);
+            String from = new SimpleDateFormat("yyyyMM").format(oldest.getTime()), to = Backend.now("yyyyMM");
+            List<JSONObject> months = new ArrayList<>();
+            for (JSONObject row : backend.findAll("insentifspg", "createdBy", call.auth[0])) {
+                String periode = row.getString("periode");
+                if (periode.compareTo(from) >= 0 && periode.compareTo(to) <= 0) months.add(row);
+            }
+            return Backend.ok(months);
         });
         backend.route("outlets", call -> {
             JSONObject profile = call.user.getJSONObject("profile");

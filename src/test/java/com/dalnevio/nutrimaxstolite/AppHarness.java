@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -60,6 +62,13 @@ public abstract class AppHarness {
     @After
     public void stopBackend() throws Exception {
         backend.stop();
+    }
+
+    /** The month (yyyyMM) a seed period stands for: 202401 is this month, 202312 the one before. */
+    protected static String month(String seed) {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.MONTH, (Integer.parseInt(seed.substring(0, 4)) - 2024) * 12 + Integer.parseInt(seed.substring(4)) - 1);
+        return new SimpleDateFormat("yyyyMM").format(cal.getTime());
     }
 
     /** Idles the main looper until the condition holds (Volley answers on it from its own threads). */

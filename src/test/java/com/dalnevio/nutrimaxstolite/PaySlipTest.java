@@ -12,9 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,12 +26,6 @@ public class PaySlipTest extends AppHarness {
         for (String collection : new String[]{"absenspg_hasil", "spg_potongan"}) {
             for (JSONObject doc : backend.collection(collection)) doc.put("periode", month(doc.getString("periode")));
         }
-    }
-
-    private static String month(String seed) {
-        Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.MONTH, (Integer.parseInt(seed.substring(0, 4)) - 2024) * 12 + Integer.parseInt(seed.substring(4)) - 1);
-        return new SimpleDateFormat("yyyyMM").format(cal.getTime());
     }
 
     /** From HomeActivity's button to the slip list, pulled down. */

@@ -67,18 +67,21 @@ public class StockReportTest extends AppHarness {
     }
 
     @Test
-    public void salesAgainstTargetListsTheLastThreeMonths() {
+    public void salesAgainstTargetListsTheLastThreeMonths() throws Exception {
+        // sari's periods become three months ago, two months ago and this month: the oldest is not listed
+        String[] seeds = {"202310", "202311", "202401"};
+        for (int i = 0; i < seeds.length; i++) backend.find("insentifspg", "_id", "INS-" + (i + 1)).put("periode", month(seeds[i]));
         HomeActivity home = login("sari", "sari123");
         home.findViewById(R.id.btn_LapACT_SALESvsTARGET).performClick();
         Laporan_Sales_Activity sales = next(home, Laporan_Sales_Activity.class);
         ListView list = sales.findViewById(R.id.lv_5Kolom);
-        waitFor("sales", () -> list.getCount() == 3);
-        assertEquals(3, rows("Select * From insentifspg_3bulan"));
-        assertEquals("202610", cell(list, 0, R.id.tv_5Kolom_1));
+        waitFor("sales", () -> list.getCount() == 2);
+        assertEquals(2, rows("Select * From insentifspg_3bulan"));
+        assertEquals(month("202401"), cell(list, 0, R.id.tv_5Kolom_1));
         assertEquals("Target : 16000000", cell(list, 0, R.id.tv_5Kolom_2));
         assertEquals("Penjualan : 17100000", cell(list, 0, R.id.tv_5Kolom_3));
         assertEquals("Insentif : 720000", cell(list, 0, R.id.tv_5Kolom_4));
-        assertEquals("202608", cell(list, 2, R.id.tv_5Kolom_1));
+        assertEquals(month("202311"), cell(list, 1, R.id.tv_5Kolom_1));
     }
 
     @Test
