@@ -196,6 +196,8 @@ public class InputPenerimaanTACActivity extends AppCompatActivity implements Sea
         server.syncNEWLocal(context, sURLGet, request, "marketing", "tac_out", Data_StockOpnameActivity.TAC_Column, new  dataserver.Callback_dataserver() {
             @Override
             public void onSuccess(Boolean succes) {
+                // No transfer answered: none is waiting, so the rows kept locally are already received
+                if (!succes) new datalocal(InputPenerimaanTACActivity.this, "marketing").recreate("tac_out", Data_StockOpnameActivity.TAC_Column);
                 //TAMPILKAN PRODUK
                 String query =" Select nomorbukti, nama_outlet_dari _id, kodeproduk || '-' || namaproduk as namaproduct, " +
                         "'ExDate : ' || expired || ', Qty :' || qty as keterangan, qty, expired, _id as unik " +

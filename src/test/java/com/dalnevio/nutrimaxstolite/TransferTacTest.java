@@ -91,6 +91,15 @@ public class TransferTacTest extends AppHarness {
         waitFor("waiting transfers", () -> list.getAdapter() != null);
         assertEquals(1, list.getCount());
         assertEquals("TAC-2", cell(list, 0, R.id.nomor_bukti));
+        // once the last one is received, none waits and the list is empty
+        list.performItemClick(null, 0, 0);
+        confirm = next(in, InputPenerimaanTACConfirmActivity.class);
+        type(confirm, R.id.edittext_qtyactual, "5");
+        confirm.findViewById(R.id.btn_save).performClick();
+        waitFor("second receipt", confirm::isFinishing);
+        ListView empty = next(confirm, InputPenerimaanTACActivity.class).findViewById(R.id.listView_productTAC);
+        waitFor("no waiting transfer", () -> empty.getAdapter() != null);
+        assertEquals(0, empty.getCount());
     }
 
     @Test
