@@ -353,6 +353,8 @@ public class Backend {
         if ((menara >= 0 || last.contains("|")) && segments.length >= 2) {
             String collection = segments[segments.length - 2];
             call.auth = last.split("\\|", -1);
+            // each part comes percent-encoded as a path segment (the app encodes the password)
+            for (int i = 0; i < call.auth.length; i++) call.auth[i] = URLDecoder.decode(call.auth[i].replace("+", "%2B"), "UTF-8");
             if (collection.equals("Token")) return login(call.auth[0], call.auth.length > 1 ? call.auth[1] : "");
             call.user = user(call.auth[0], call.auth.length > 1 ? call.auth[1] : null);
             if (call.user == null) return refused("Email or Password not valid");

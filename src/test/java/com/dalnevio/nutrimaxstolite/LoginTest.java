@@ -1,5 +1,6 @@
 package com.dalnevio.nutrimaxstolite;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.widget.EditText;
@@ -7,6 +8,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,6 +29,15 @@ public class LoginTest extends AppHarness {
 
         NavigationView nav = home.findViewById(R.id.nav_view);
         assertEquals("Sari Wulandari", text(nav.getHeaderView(0), R.id.textUserName));
+    }
+
+    @Test
+    public void passwordWithReservedCharactersLogsInAndSignsLaterCalls() throws Exception {
+        backend.find("users", "nik", "sari").put("password", "sa/ri#1?2%");
+        HomeActivity home = login("sari", "sa/ri#1?2%");
+        home.findViewById(R.id.btn_nosales).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor("no sales stored", () -> backend.findAll("stockopname", "createdBy", "sari").size() == 1);
     }
 
     @Test

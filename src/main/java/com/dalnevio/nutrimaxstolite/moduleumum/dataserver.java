@@ -1,6 +1,7 @@
 package com.dalnevio.nutrimaxstolite.moduleumum;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.AuthFailureError;
@@ -29,7 +30,7 @@ public class dataserver {
 
     public void updateData(Context context, String host, String sURL, final Map<String, String> params, final VolleyCallback callback) {
         Session session = new Session(HomeActivity.appContext);
-        StringRequest postRequest = new StringRequest(Request.Method.POST, host + "/" + session.get("nik") + "|" + session.get("kunci") + "|" + sURL
+        StringRequest postRequest = new StringRequest(Request.Method.POST, host + "/" + session.get("nik") + "|" + Uri.encode(session.get("kunci")) + "|" + sURL
                 , new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -69,7 +70,7 @@ public class dataserver {
     public void newData(Context context, String host, final Map<String, String> params, final VolleyCallback callback) {
         Session session = new Session(context);
 
-        StringRequest postRequest = new StringRequest(Request.Method.POST, host + "/" + session.get("nik") + "|" + session.get("kunci") + "|NEW-DATA"
+        StringRequest postRequest = new StringRequest(Request.Method.POST, host + "/" + session.get("nik") + "|" + Uri.encode(session.get("kunci")) + "|NEW-DATA"
                 , new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -152,7 +153,7 @@ public class dataserver {
     public void getData(String sURL, final Map<String, String> params, final VolleyCallback callback) {
         Session session = new Session(HomeActivity.appContext);
 
-        StringRequest postRequest = new StringRequest(Request.Method.POST, sURL + "/" + session.get("nik") + "|" + session.get("kunci") + session.get("filterdata")
+        StringRequest postRequest = new StringRequest(Request.Method.POST, sURL + "/" + session.get("nik") + "|" + Uri.encode(session.get("kunci")) + session.get("filterdata")
                 , new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -224,7 +225,7 @@ public class dataserver {
     public void getData_2(String sURL, final Map<String, String> params, final VolleyCallback callback) {
         Session session = new Session(HomeActivity.appContext);
 
-        StringRequest postRequest = new StringRequest(Request.Method.POST, sURL + "/" + session.get("nik") + "|" + session.get("kunci") + "|" + session.get("niplama") + "|" + session.get("token")
+        StringRequest postRequest = new StringRequest(Request.Method.POST, sURL + "/" + session.get("nik") + "|" + Uri.encode(session.get("kunci")) + "|" + session.get("niplama") + "|" + session.get("token")
                 , new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

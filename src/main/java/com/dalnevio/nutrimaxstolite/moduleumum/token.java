@@ -3,6 +3,7 @@ package com.dalnevio.nutrimaxstolite.moduleumum;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,9 +59,10 @@ public class token {
     public void getUser(final String email, final String password, final prosesCallback callback) {
         final Session session = new Session(context);
         String url = "https://login-service.example/MenaraAPI/Token/";
-        // the endpoint takes "<email>|<password>" as the last path segment
+        // the endpoint takes "<email>|<password>" as the last path segment, the password encoded
+        // so its reserved characters stay inside that segment
         url += email;
-        url += "|" + password;
+        url += "|" + Uri.encode(password);
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override public void onResponse(String response) {
