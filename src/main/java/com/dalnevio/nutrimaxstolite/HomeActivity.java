@@ -63,8 +63,8 @@ public class HomeActivity extends AppCompatActivity
         Boolean iAdaSession      = session.get( "nik" ) == null;
         iAdaSession     |= "".equals( session.get( "nik" ) );
         if( iAdaSession ){
-            // finish() does not end onCreate, so the caller still goes on to build the home layout
-            // after this returns.
+            // finish() does not end onCreate, so the caller returns when it finds this activity
+            // finishing.
             startActivity(new Intent(this, LoginActivity.class));
             finish();
         }else {
@@ -135,6 +135,7 @@ public class HomeActivity extends AppCompatActivity
                                 Intent intent = new Intent(HomeActivity.this, LoginActivity.class);
                                 startActivity(intent);
                                 payload.cancel();
+                                finish();
                             }
                         });
 
@@ -160,6 +161,7 @@ public class HomeActivity extends AppCompatActivity
         session .set( "filterdata", "");
         //cek token & keamanan
         cekToken();
+        if (isFinishing()) return;
         setContentView(R.layout.activity_home);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -557,6 +559,7 @@ public class HomeActivity extends AppCompatActivity
 
                 Intent intent = new Intent(this, LoginActivity.class);
                 startActivity(intent);
+                finish();
             }else {
                 // SPG users choose an outlet first; other roles go straight to check-in with the
                 // outlet code and name cleared.
@@ -574,6 +577,7 @@ public class HomeActivity extends AppCompatActivity
 
             Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
+            finish();
         }else if (id == R.id.nav_laporan_stock) {
             goTo(this, Laporan_Stock_Activity.class);
         }else if (id == R.id.nav_caristock) {

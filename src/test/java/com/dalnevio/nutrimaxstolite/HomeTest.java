@@ -111,8 +111,11 @@ public class HomeTest extends AppHarness {
         HomeActivity cancel = homeAskingPassword();
         press(dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(LoginActivity.class.getName(), opened(cancel));
+        assertTrue(cancel.isFinishing());
         assertNull(session.get("token"));
         assertNull(session.get("nama"));
+        assertNull(session.get("nik"));
+        assertNull(session.get("kunci"));
     }
 
     @Test
@@ -120,6 +123,7 @@ public class HomeTest extends AppHarness {
         HomeActivity nobody = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertTrue(nobody.isFinishing());
         assertEquals(LoginActivity.class.getName(), opened(nobody));
+        assertNull(shadowOf(nobody).getNextStartedService());
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -142,8 +146,10 @@ public class HomeTest extends AppHarness {
         NavigationView nav = home.findViewById(R.id.nav_view);
         home.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_logout));
         assertEquals(LoginActivity.class.getName(), opened(home));
+        assertTrue(home.isFinishing());
         assertNull(session.get("token"));
         assertNull(session.get("nama"));
+        assertNull(session.get("kunci"));
     }
 
     @Test

@@ -47,6 +47,8 @@ public class token {
         s.set("email", null);
         s.set("token", null);
         s.set("nama", null);
+        s.set("nik", null);
+        s.set("kunci", null);
         dl.reset("outlet");
         dl.reset("product");
         dl.reset("outlet_stockopname_data");
