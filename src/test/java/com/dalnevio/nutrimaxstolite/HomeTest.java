@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -150,6 +151,32 @@ public class HomeTest extends AppHarness {
         assertNull(session.get("token"));
         assertNull(session.get("nama"));
         assertNull(session.get("kunci"));
+    }
+
+    @Test
+    public void aRefusedSessionReachesTheScreensAsAFailure() throws Exception {
+        HomeActivity home = login("sari", "sari123");
+        downloadProducts();
+        drawer(home, R.id.nav_confpenerimaan);
+        ConfirmPenerimaanActivity confirm = pickOutlet(home, "OT001", ConfirmPenerimaanActivity.class);
+        ListView list = confirm.findViewById(R.id.listView_SlipGaji);
+        waitFor("shipment", () -> list.getCount() == 2);
+        // the password changed on the server: it refuses the stored one with status 0
+        backend.find("users", "nik", "sari").put("password", "baru");
+
+        list.performItemClick(null, 0, 0);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        toast("Start load to display.");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        drawer(home, R.id.nav_laporan_stock);
+        Laporan_Stock_Activity report = next(home, Laporan_Stock_Activity.class);
+        pullDown(report, R.id.swipe_laporan_stock);
+        waitFor("refused sync", () -> !ShadowDialog.getLatestDialog().isShowing());
+
+        home.findViewById(R.id.btn_nosales).performClick();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        toast("Save data ke server gagal, Anda harus resync di akhir STO !");
     }
 
     @Test

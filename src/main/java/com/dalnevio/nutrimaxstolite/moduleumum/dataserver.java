@@ -38,6 +38,8 @@ public class dataserver {
                     JSONObject joror = new JSONObject(response);
                     if (joror.getString("status").equals("1")) {
                         callback.onSuccess(joror.getJSONArray("Items"));
+                    } else {
+                        callback.onError(response);
                     }
                 } catch (JSONException e) {
                     callback.onError(e.toString());
@@ -78,6 +80,8 @@ public class dataserver {
                     JSONObject joror = new JSONObject(response);
                     if (joror.getString("status").equals("1")) {
                         callback.onSuccess(joror.getJSONArray("Items"));
+                    } else {
+                        callback.onError(response);
                     }
                 } catch (JSONException e) {
                     callback.onError(e.toString());
@@ -161,6 +165,8 @@ public class dataserver {
                     JSONObject joror = new JSONObject(response);
                     if (joror.getString("status").equals("1")) {
                         callback.onSuccess(joror.getJSONArray("Items"));
+                    } else {
+                        callback.onError(response);
                     }
                 } catch (JSONException e) {
                     callback.onError(e.toString());
@@ -233,6 +239,8 @@ public class dataserver {
                     JSONObject joror = new JSONObject(response);
                     if (joror.getString("status").equals("1")) {
                         callback.onSuccess(joror.getJSONArray("Items"));
+                    } else {
+                        callback.onError(response);
                     }
                 } catch (JSONException e) {
                     callback.onError(e.toString());
@@ -318,6 +326,8 @@ public class dataserver {
 
                             callback.onError("Tidak ada data");
                         }
+                    } else {
+                        callback.onError(response);
                     }
                 } catch (JSONException e) {
                     Log.e("XXER", "ambil data 1220 : "+e.toString());
@@ -401,6 +411,8 @@ public class dataserver {
                     JSONObject joror = new JSONObject(response);
                     if (joror.getString("Status").equals("1")) {
                         callback.onSuccess(joror.getJSONArray("Items"));
+                    } else {
+                        callback.onError(response);
                     }
                 } catch (JSONException e) {
                     Log.e("BOU-XXER", "ambil data 86910 : "+e.toString());
@@ -500,6 +512,7 @@ public class dataserver {
 
             @Override
             public void onError(String err) {
+                callback.onError();
             }
         });
     }
