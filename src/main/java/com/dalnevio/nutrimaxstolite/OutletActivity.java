@@ -252,6 +252,7 @@ public class OutletActivity extends AppCompatActivity implements SearchView.OnQu
 
         ListView lv = (ListView) findViewById(R.id.listView_laporan_absen);
         lv.setAdapter(null);
+        if (cursor != null) cursor.close();
 
         datalocal data = new datalocal(getApplicationContext(), "marketing");
         cursor = data.select_ori(query);
@@ -298,6 +299,8 @@ public class OutletActivity extends AppCompatActivity implements SearchView.OnQu
                         String query = !validasi.isEmptyString(session.get("kodeleaderOUTLETS")) ? "Select kodeOUTLETS as _id, namaOUTLETS, kodeOUTLETS, supervisorOUTLETS, kodesupervisorOUTLETS, kodeleaderOUTLETS ,                leaderOUTLETS From " + sLocalTable + "  Where kodeleaderOUTLETS = '" + session.get("kodeleaderOUTLETS") + "' "
                                 : "Select kodeOUTLETS as _id, namaOUTLETS, kodeOUTLETS, supervisorOUTLETS, kodesupervisorOUTLETS, kodeleaderOUTLETS ,                leaderOUTLETS From " + sLocalTable + " ";
                         loadOutlets(query ,loading);
+                    } else {
+                        loading.dismiss();
                     }
                 }
 

@@ -167,7 +167,8 @@ public class ProductActivity extends AppCompatActivity implements SearchView.OnQ
 
     /**
      * When offline, the dialog is dismissed at once and a toast is shown. When online, the dialog
-     * is dismissed in onError, or by loadProducts when the callback reports success.
+     * is dismissed in onError or when the callback reports false, or by loadProducts when it
+     * reports success.
      */
     public void syncFromServer(final ProgressDialog loading) {
         if (!NetworkUtils.isNetworkConnected(getApplicationContext())) {
@@ -186,6 +187,8 @@ public class ProductActivity extends AppCompatActivity implements SearchView.OnQ
                                 // After a successful sync this activity opens HomeActivity and
                                 // finishes, so the list just loaded does not stay on screen.
                                 goTo(ProductActivity.this, HomeActivity.class);
+                            } else {
+                                loading.dismiss();
                             }
                         }
 

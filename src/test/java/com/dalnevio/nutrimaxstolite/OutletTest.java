@@ -11,9 +11,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,6 +95,21 @@ public class OutletTest extends AppHarness {
         assertEquals("P900", row(list, 0, "kodePRODUCTS"));
         search(products, "Tidak Ada");
         assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void emptyDownloadsCloseTheirLoadingDialog() {
+        HomeActivity home = login("sari", "sari123");
+        backend.collection("outlet_spg").clear();
+        backend.collection("products").clear();
+        home.findViewById(R.id.btn_inputsales).performClick();
+        OutletActivity outlets = next(home, OutletActivity.class);
+        pullDown(outlets, R.id.swipe_laporan_absen);
+        waitFor("no outlets", () -> !ShadowDialog.getLatestDialog().isShowing());
+
+        ProductActivity products = Robolectric.buildActivity(ProductActivity.class).setup().get();
+        waitFor("no products", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(products.isFinishing());
     }
 
     @Test
