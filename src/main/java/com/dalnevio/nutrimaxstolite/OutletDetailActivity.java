@@ -111,7 +111,7 @@ public class OutletDetailActivity extends AppCompatActivity {
             if (session.get("Outlet_ViewMode").equals("DATE")) {
                 rawQuery += " ORDER BY createAt desc";
             } else {
-                rawQuery += " ORDER BY namaproduct, createAt desc";
+                rawQuery += " ORDER BY nama_produk, createAt desc";
             }
 
             // Define Cursor

@@ -75,7 +75,8 @@ public class ImageUtil {
 
     /**
      * The first decode only reads the image bounds into option and returns null. The image is then
-     * fitted within 612x816, EXIF-rotated, and returned as Base64 JPEG at quality 80.
+     * fitted within 612x816, EXIF-rotated, and returned as Base64 JPEG at quality 80. A file that
+     * cannot be decoded gives an empty string.
      */
     public static String compressImage(String imageUri) {
         //ADA OPTION-OPTION YANG DISEDIAKAN OLEH CLASS BitmapFactory, TARUH INI DULU
@@ -93,20 +94,20 @@ public class ImageUtil {
         int actualWidth = option.outWidth;
         float maxHeight = 816.0f;
         float maxWidth = 612.0f;
-        float imgRatio = actualWidth / actualHeight;
+        float imgRatio = (float) actualWidth / actualHeight;
 
         float fixraito = (float) 0.75;
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         //ini buat testing ternyata ada isinye apa nggak
-        if (actualHeight == 0) {
-            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+        if (actualHeight <= 0) {
+            if (scaledBitmap != null) scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
             fp = Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
             return fp;
         }
-        if (actualWidth == 0) {
-            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+        if (actualWidth <= 0) {
+            if (scaledBitmap != null) scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
             fp = Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
             return fp;
         }

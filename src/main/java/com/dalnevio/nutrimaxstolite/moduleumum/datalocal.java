@@ -154,7 +154,7 @@ public class datalocal extends SQLiteOpenHelper {
 
         String sql = "SELECT ";
         for (int i = 0; i < column_name.length; i++) {
-            if ("kodeoutlet".equals(nama_pk)) {
+            if ("kodeoutlet".equals(nama_pk) && nama_pk.equals(column_name[i])) {
                 sql = sql + "   " + column_name[i] + " _id, ";
             } else {
                 sql = sql + "   " + column_name[i] + ", ";
