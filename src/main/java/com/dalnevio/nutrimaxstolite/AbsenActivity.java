@@ -100,8 +100,9 @@ public class AbsenActivity extends FragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Request code 2 is the one bukakamera passes to startActivityForResult.
-        if(requestCode == 2){
+        // Request code 2 is the one bukakamera passes to startActivityForResult. Only a taken photo
+        // is sent; a cancelled camera sends nothing.
+        if(requestCode == 2 && resultCode == RESULT_OK){
             SimpleDateFormat simpleHariDate = new SimpleDateFormat("yyyy-MM-dd");
             // "kk" gives hours 1-24, so a time just after midnight formats as "24:05", not
             // "00:05".

@@ -116,7 +116,8 @@ public class AbsenManualActivity extends AppCompatActivity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode==2) {
+        // Only a taken photo is posted; a cancelled camera leaves the form as it was.
+        if (requestCode==2 && resultCode == RESULT_OK) {
             final ProgressDialog loading = ProgressDialog.show(AbsenManualActivity.this, "Absen Manual", "Menyimpan data ke server", true);
             // A Uri returned by the camera takes precedence. Otherwise the file passed as
             // EXTRA_OUTPUT is used.

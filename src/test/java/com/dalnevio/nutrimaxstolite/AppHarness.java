@@ -225,4 +225,12 @@ public abstract class AppHarness {
         }
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
     }
+
+    /** Plays the camera app backed out of without a photo: answers RESULT_CANCELED to the capture asked for last. */
+    protected static void cancelPhoto(Activity activity) {
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("no photo asked for", capture);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
+    }
 }

@@ -91,6 +91,10 @@ public class AttendanceTest extends AppHarness {
         absen.findViewById(R.id.btn_absen).performClick();
         press(DialogInterface.BUTTON_NEGATIVE);
         press(DialogInterface.BUTTON_POSITIVE);
+        cancelPhoto(absen);
+        absen.findViewById(R.id.btn_absen).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         takePhoto(absen);
         waitFor("photo check-in", absen::isFinishing);
         List<JSONObject> today = backend.findAll("absensto", "tanggal", Backend.now("yyyy-MM-dd"));
@@ -164,6 +168,8 @@ public class AttendanceTest extends AppHarness {
         ((Spinner) manual.findViewById(R.id.JenisABSEN)).setSelection(2);
         type(manual, R.id.lokasi_absenmanual, "Apotek Sehat Jaya");
         type(manual, R.id.keterangan_absenmanual, "GPS tidak terbaca");
+        manual.findViewById(R.id.simpan_absenmanual).performClick();
+        cancelPhoto(manual);
         manual.findViewById(R.id.simpan_absenmanual).performClick();
         takePhoto(manual);
         waitFor("report", manual::isFinishing);
