@@ -522,9 +522,19 @@ public class AbsenActivity extends FragmentActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app may run while the system recreates this screen; onActivityResult needs the path.
+        outState.putString("mCameraFileName", mCameraFileName);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_absen);
+        if (savedInstanceState != null) {
+            mCameraFileName = savedInstanceState.getString("mCameraFileName");
+        }
 
         mLocationRequest = new LocationRequest();
         // Updates come every 15 s and feed mLocationCallback.
@@ -538,8 +548,9 @@ public class AbsenActivity extends FragmentActivity {
 
         // untuk UPDATE apotik
         Session session = new Session(getApplicationContext());
-        // Reset each time the screen opens, so only an explicit UPDATE MASTER choice sends "1".
-        session.set("update_masteroutlet", "0");
+        // Reset each time the screen opens, so only an explicit UPDATE MASTER choice sends "1". A
+        // recreation while the camera runs keeps the choice for the photo.
+        if (savedInstanceState == null) session.set("update_masteroutlet", "0");
 
         // ============ set tampilan jika baru pertama absen maka ABSEN MASUK, jika sudah masuk, maka absen keluar
         Button btnAbsen = (Button) findViewById(R.id.btn_absen);

@@ -54,6 +54,9 @@ public class AbsenManualActivity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_absenmanual);
+        if (savedInstanceState != null) {
+            mCameraFileName = savedInstanceState.getString("mCameraFileName");
+        }
 
         String pilih[] = {"Jenis Absen", "IN","OUT"};
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, pilih);
@@ -85,6 +88,13 @@ public class AbsenManualActivity extends AppCompatActivity{
     @Override
     public void onDestroy(){
         super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app may run while the system recreates this screen; onActivityResult needs the path.
+        outState.putString("mCameraFileName", mCameraFileName);
     }
 
 

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -182,6 +183,18 @@ public abstract class AppHarness {
             Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
             listener.setAccessible(true);
             ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(id))).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The controller that runs the activity, to recreate or destroy it as the system does. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> ActivityController<T> controller(T activity) {
+        try {
+            Field controller = ShadowActivity.class.getDeclaredField("controller");
+            controller.setAccessible(true);
+            return (ActivityController<T>) controller.get(shadowOf(activity));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

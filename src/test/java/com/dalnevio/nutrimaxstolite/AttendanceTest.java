@@ -95,15 +95,17 @@ public class AttendanceTest extends AppHarness {
         absen.findViewById(R.id.btn_absen).performClick();
         press(DialogInterface.BUTTON_NEGATIVE);
         press(DialogInterface.BUTTON_POSITIVE);
-        takePhoto(absen);
-        waitFor("photo check-in", absen::isFinishing);
+        // the system recreates the screen while the camera app is in front
+        AbsenActivity recreated = controller(absen).recreate().get();
+        takePhoto(recreated);
+        waitFor("photo check-in", recreated::isFinishing);
         List<JSONObject> today = backend.findAll("absensto", "tanggal", Backend.now("yyyy-MM-dd"));
         assertEquals(1, today.size());
         JSONObject in = today.get(0);
         assertEquals("OT001 in 1 SPG -7.25809", in.getString("kodeoutlet") + " " + in.getString("status") + " "
                 + in.getString("update_masteroutlet") + " " + in.getString("kodejabupdate") + " " + in.getString("gps_latitude"));
         assertTrue(in.getString("photo").startsWith("/9j/"));
-        next(absen, AbsenHistActivity.class);
+        next(recreated, AbsenHistActivity.class);
     }
 
     @Test
@@ -171,6 +173,8 @@ public class AttendanceTest extends AppHarness {
         manual.findViewById(R.id.simpan_absenmanual).performClick();
         cancelPhoto(manual);
         manual.findViewById(R.id.simpan_absenmanual).performClick();
+        // the system recreates the screen while the camera app is in front
+        manual = controller(manual).recreate().get();
         takePhoto(manual);
         waitFor("report", manual::isFinishing);
         JSONObject report = backend.collection("absens_manual").get(0);
