@@ -371,7 +371,7 @@ public class AbsenActivity extends FragmentActivity {
             xparams.put("namaoutlet", session.get("namaOUTLETS"));
             xparams.put("gps_latitude", String.valueOf(location.getLatitude()));
             xparams.put("gps_longitude", String.valueOf(location.getLongitude()));
-            xparams.put("gps_accuracy", String.valueOf(accurasilocation));
+            xparams.put("gps_accuracy", String.valueOf(location.getAccuracy()));
             xparams.put("gps_address", String.valueOf(text_alamat.getText()));
 
             xparams.put("tanggal", eDatesimpan);

@@ -58,7 +58,7 @@ public class AttendanceTest extends AppHarness {
         absen.findViewById(R.id.btn_absen).performClick();
         waitFor("check-in", absen::isFinishing);
         JSONObject in = backend.findAll("absensto", "tanggal", Backend.now("yyyy-MM-dd")).get(0);
-        assertEquals("OT001 Apotek Sehat Jaya in GPS 0 sari -7.2575 0.0", in.getString("kodeoutlet") + " " + in.getString("namaoutlet") + " "
+        assertEquals("OT001 Apotek Sehat Jaya in GPS 0 sari -7.2575 5.0", in.getString("kodeoutlet") + " " + in.getString("namaoutlet") + " "
                 + in.getString("status") + " " + in.getString("photo") + " " + in.getString("update_masteroutlet") + " "
                 + in.getString("createdBy") + " " + in.getString("gps_latitude") + " " + in.getString("gps_accuracy"));
         assertTrue(in.getString("gps_address").contains("Titik GPS tidak dapat dicari Alamatnya."));
