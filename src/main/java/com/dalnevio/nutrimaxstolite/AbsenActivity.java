@@ -519,6 +519,7 @@ public class AbsenActivity extends FragmentActivity {
         if(cursor != null){
             cursor.close();
         }
+        mFusedLocationClient.removeLocationUpdates(mLocationCallback);
     }
 
     @Override

@@ -63,6 +63,8 @@ public class AttendanceTest extends AppHarness {
                 + in.getString("createdBy") + " " + in.getString("gps_latitude") + " " + in.getString("gps_accuracy"));
         assertTrue(in.getString("gps_address").contains("Titik GPS tidak dapat dicari Alamatnya."));
         next(absen, HomeActivity.class);
+        controller(absen).pause().stop().destroy();
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
 
         home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_absen));
         AbsenActivity out = pickOutlet(home, "OT001", AbsenActivity.class);
@@ -242,7 +244,11 @@ public class AttendanceTest extends AppHarness {
         location.setLongitude(LNG);
         location.setAccuracy(5);
         location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(locationManager()).simulateLocation(location);
+    }
+
+    private static LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     }
 
     private static String day(ListView list, int row) {
