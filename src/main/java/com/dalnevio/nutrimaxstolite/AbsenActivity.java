@@ -454,6 +454,7 @@ public class AbsenActivity extends FragmentActivity {
         String kodeOutlet = session.get("kodeOUTLETS");
         if (kodeOutlet != null) kodeOutlet = kodeOutlet.replace("'", "''");
 
+        if (cursor != null) cursor.close();
         cursor = dl.select_ori("Select gps_latitudeOUTLETS, gps_longitudeOUTLETS, alamatOUTLETS  From outlet  where kodeOUTLETS = '" + kodeOutlet + "'" );
         // No matching outlet row is handled the same way as missing coordinates.
         if(  cursor.moveToFirst()  ) {

@@ -175,6 +175,7 @@ public class AbsenDailyActivity extends AppCompatActivity implements SearchView.
         int[] to = {R.id._idAbsen,R.id.txt_namaproduk, R.id.jamin, R.id.jamout, R.id.KonfirmSPGYN};
         ListView listView = (ListView) findViewById(R.id.listView_SlipGaji);
         listView.setAdapter(null);
+        if (cursor != null) cursor.close();
         datalocal contoh = new datalocal(getApplicationContext(), sLocalDatabase);
         cursor = contoh.select_ori(query);
         if(cursor!=null) {

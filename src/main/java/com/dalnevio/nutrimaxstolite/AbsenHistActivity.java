@@ -147,6 +147,7 @@ public class AbsenHistActivity extends AppCompatActivity implements SearchView.O
         int[] to = {R.id._id,R.id.namaSPV, R.id.alamatAbsen};
         ListView listView = (ListView) findViewById(R.id.listViewAbsenHist);
         listView.setAdapter(null);
+        if (cursor != null) cursor.close();
         datalocal contoh = new datalocal(getApplicationContext(), "marketing");
         cursor = contoh.select_ori(query);
 

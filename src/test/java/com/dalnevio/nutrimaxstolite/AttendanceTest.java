@@ -3,12 +3,14 @@ package com.dalnevio.nutrimaxstolite;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -123,8 +125,10 @@ public class AttendanceTest extends AppHarness {
         waitFor("days", () -> list.getCount() == 3);
         assertEquals(Backend.now("yyyy-MM-dd") + " IN :  OUT :  INPUT", day(list, 0));
         assertEquals("2024-05-03 IN : 08:05 OUT : 16:50 INPUT", day(list, 1));
+        Cursor shown = ((CursorAdapter) list.getAdapter()).getCursor();
         search(daily, "2024-05-02");
         assertEquals(1, list.getCount());
+        assertTrue(shown.isClosed());
 
         popup(list, R.id.AbsenKonfirm);
         press(DialogInterface.BUTTON_POSITIVE);
@@ -159,8 +163,10 @@ public class AttendanceTest extends AppHarness {
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("2024-05-02 in:07:58 Apotek Sehat Jaya Jl. Merdeka 10, Surabaya", text(first, R.id._id) + " "
                 + text(first, R.id.namaSPV) + " " + text(first, R.id.alamatAbsen));
+        Cursor shown = ((CursorAdapter) list.getAdapter()).getCursor();
         search(visits, "Waras");
         assertEquals(2, list.getCount());
+        assertTrue(shown.isClosed());
 
         visits.findViewById(R.id.btn_addAbsenManual).performClick();
         next(visits, AbsenManualActivity.class);
