@@ -475,8 +475,8 @@ public class AbsenActivity extends FragmentActivity {
 
             alamatApotik = cursor.getString(cursor.getColumnIndex("alamatOUTLETS"));
 
-            // A latitude of "" or "0" counts as not set.
-            if (cursor.getString(cursor.getColumnIndex("gps_latitudeOUTLETS")).equals("") || cursor.getString(cursor.getColumnIndex("gps_latitudeOUTLETS")).equals("0") ) {
+            // A latitude of null, "" or "0" counts as not set.
+            if (cursor.getString(cursor.getColumnIndex("gps_latitudeOUTLETS")) == null || cursor.getString(cursor.getColumnIndex("gps_latitudeOUTLETS")).equals("") || cursor.getString(cursor.getColumnIndex("gps_latitudeOUTLETS")).equals("0") ) {
                 text_jarak.setText(Html.fromHtml("GPS location master outlet belum diset !"));
 
                 // This value is above the 80 limit in onCreate, so the click ends in the too-far
