@@ -100,8 +100,9 @@ public class AbsenActivity extends FragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Request code 2 is the one bukakamera passes to startActivityForResult.
-        if(requestCode == 2){
+        // Request code 2 is the one bukakamera passes to startActivityForResult. Only a taken photo
+        // is sent; a cancelled camera sends nothing.
+        if(requestCode == 2 && resultCode == RESULT_OK){
             SimpleDateFormat simpleHariDate = new SimpleDateFormat("yyyy-MM-dd");
             // "kk" gives hours 1-24, so a time just after midnight formats as "24:05", not
             // "00:05".
@@ -370,7 +371,7 @@ public class AbsenActivity extends FragmentActivity {
             xparams.put("namaoutlet", session.get("namaOUTLETS"));
             xparams.put("gps_latitude", String.valueOf(location.getLatitude()));
             xparams.put("gps_longitude", String.valueOf(location.getLongitude()));
-            xparams.put("gps_accuracy", String.valueOf(accurasilocation));
+            xparams.put("gps_accuracy", String.valueOf(location.getAccuracy()));
             xparams.put("gps_address", String.valueOf(text_alamat.getText()));
 
             xparams.put("tanggal", eDatesimpan);
@@ -453,6 +454,7 @@ public class AbsenActivity extends FragmentActivity {
         String kodeOutlet = session.get("kodeOUTLETS");
         if (kodeOutlet != null) kodeOutlet = kodeOutlet.replace("'", "''");
 
+        if (cursor != null) cursor.close();
         cursor = dl.select_ori("Select gps_latitudeOUTLETS, gps_longitudeOUTLETS, alamatOUTLETS  From outlet  where kodeOUTLETS = '" + kodeOutlet + "'" );
         // No matching outlet row is handled the same way as missing coordinates.
         if(  cursor.moveToFirst()  ) {
@@ -473,8 +475,8 @@ public class AbsenActivity extends FragmentActivity {
 
             alamatApotik = cursor.getString(cursor.getColumnIndex("alamatOUTLETS"));
 
-            // A latitude of "" or "0" counts as not set.
-            if (cursor.getString(cursor.getColumnIndex("gps_latitudeOUTLETS")).equals("") || cursor.getString(cursor.getColumnIndex("gps_latitudeOUTLETS")).equals("0") ) {
+            // A latitude of null, "" or "0" counts as not set.
+            if (cursor.getString(cursor.getColumnIndex("gps_latitudeOUTLETS")) == null || cursor.getString(cursor.getColumnIndex("gps_latitudeOUTLETS")).equals("") || cursor.getString(cursor.getColumnIndex("gps_latitudeOUTLETS")).equals("0") ) {
                 text_jarak.setText(Html.fromHtml("GPS location master outlet belum diset !"));
 
                 // This value is above the 80 limit in onCreate, so the click ends in the too-far
@@ -518,12 +520,23 @@ public class AbsenActivity extends FragmentActivity {
         if(cursor != null){
             cursor.close();
         }
+        mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app may run while the system recreates this screen; onActivityResult needs the path.
+        outState.putString("mCameraFileName", mCameraFileName);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_absen);
+        if (savedInstanceState != null) {
+            mCameraFileName = savedInstanceState.getString("mCameraFileName");
+        }
 
         mLocationRequest = new LocationRequest();
         // Updates come every 15 s and feed mLocationCallback.
@@ -537,8 +550,9 @@ public class AbsenActivity extends FragmentActivity {
 
         // untuk UPDATE apotik
         Session session = new Session(getApplicationContext());
-        // Reset each time the screen opens, so only an explicit UPDATE MASTER choice sends "1".
-        session.set("update_masteroutlet", "0");
+        // Reset each time the screen opens, so only an explicit UPDATE MASTER choice sends "1". A
+        // recreation while the camera runs keeps the choice for the photo.
+        if (savedInstanceState == null) session.set("update_masteroutlet", "0");
 
         // ============ set tampilan jika baru pertama absen maka ABSEN MASUK, jika sudah masuk, maka absen keluar
         Button btnAbsen = (Button) findViewById(R.id.btn_absen);

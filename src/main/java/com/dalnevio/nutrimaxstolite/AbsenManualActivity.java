@@ -54,6 +54,9 @@ public class AbsenManualActivity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_absenmanual);
+        if (savedInstanceState != null) {
+            mCameraFileName = savedInstanceState.getString("mCameraFileName");
+        }
 
         String pilih[] = {"Jenis Absen", "IN","OUT"};
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, pilih);
@@ -87,6 +90,13 @@ public class AbsenManualActivity extends AppCompatActivity{
         super.onDestroy();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app may run while the system recreates this screen; onActivityResult needs the path.
+        outState.putString("mCameraFileName", mCameraFileName);
+    }
+
 
     private void bukakamera(){
 
@@ -116,7 +126,8 @@ public class AbsenManualActivity extends AppCompatActivity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode==2) {
+        // Only a taken photo is posted; a cancelled camera leaves the form as it was.
+        if (requestCode==2 && resultCode == RESULT_OK) {
             final ProgressDialog loading = ProgressDialog.show(AbsenManualActivity.this, "Absen Manual", "Menyimpan data ke server", true);
             // A Uri returned by the camera takes precedence. Otherwise the file passed as
             // EXTRA_OUTPUT is used.

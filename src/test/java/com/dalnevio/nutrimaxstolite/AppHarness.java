@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -187,6 +188,18 @@ public abstract class AppHarness {
         }
     }
 
+    /** The controller that runs the activity, to recreate or destroy it as the system does. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> ActivityController<T> controller(T activity) {
+        try {
+            Field controller = ShadowActivity.class.getDeclaredField("controller");
+            controller.setAccessible(true);
+            return (ActivityController<T>) controller.get(shadowOf(activity));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Types a query into the screen's search action and submits it. */
     protected static void search(Activity activity, String query) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -224,5 +237,13 @@ public abstract class AppHarness {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+    }
+
+    /** Plays the camera app backed out of without a photo: answers RESULT_CANCELED to the capture asked for last. */
+    protected static void cancelPhoto(Activity activity) {
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("no photo asked for", capture);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
     }
 }

@@ -3,12 +3,14 @@ package com.dalnevio.nutrimaxstolite;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -58,11 +60,13 @@ public class AttendanceTest extends AppHarness {
         absen.findViewById(R.id.btn_absen).performClick();
         waitFor("check-in", absen::isFinishing);
         JSONObject in = backend.findAll("absensto", "tanggal", Backend.now("yyyy-MM-dd")).get(0);
-        assertEquals("OT001 Apotek Sehat Jaya in GPS 0 sari -7.2575 0.0", in.getString("kodeoutlet") + " " + in.getString("namaoutlet") + " "
+        assertEquals("OT001 Apotek Sehat Jaya in GPS 0 sari -7.2575 5.0", in.getString("kodeoutlet") + " " + in.getString("namaoutlet") + " "
                 + in.getString("status") + " " + in.getString("photo") + " " + in.getString("update_masteroutlet") + " "
                 + in.getString("createdBy") + " " + in.getString("gps_latitude") + " " + in.getString("gps_accuracy"));
         assertTrue(in.getString("gps_address").contains("Titik GPS tidak dapat dicari Alamatnya."));
         next(absen, HomeActivity.class);
+        controller(absen).pause().stop().destroy();
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
 
         home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_absen));
         AbsenActivity out = pickOutlet(home, "OT001", AbsenActivity.class);
@@ -91,15 +95,21 @@ public class AttendanceTest extends AppHarness {
         absen.findViewById(R.id.btn_absen).performClick();
         press(DialogInterface.BUTTON_NEGATIVE);
         press(DialogInterface.BUTTON_POSITIVE);
-        takePhoto(absen);
-        waitFor("photo check-in", absen::isFinishing);
+        cancelPhoto(absen);
+        absen.findViewById(R.id.btn_absen).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
+        // the system recreates the screen while the camera app is in front
+        AbsenActivity recreated = controller(absen).recreate().get();
+        takePhoto(recreated);
+        waitFor("photo check-in", recreated::isFinishing);
         List<JSONObject> today = backend.findAll("absensto", "tanggal", Backend.now("yyyy-MM-dd"));
         assertEquals(1, today.size());
         JSONObject in = today.get(0);
         assertEquals("OT001 in 1 SPG -7.25809", in.getString("kodeoutlet") + " " + in.getString("status") + " "
                 + in.getString("update_masteroutlet") + " " + in.getString("kodejabupdate") + " " + in.getString("gps_latitude"));
         assertTrue(in.getString("photo").startsWith("/9j/"));
-        next(absen, AbsenHistActivity.class);
+        next(recreated, AbsenHistActivity.class);
     }
 
     @Test
@@ -115,8 +125,10 @@ public class AttendanceTest extends AppHarness {
         waitFor("days", () -> list.getCount() == 3);
         assertEquals(Backend.now("yyyy-MM-dd") + " IN :  OUT :  INPUT", day(list, 0));
         assertEquals("2024-05-03 IN : 08:05 OUT : 16:50 INPUT", day(list, 1));
+        Cursor shown = ((CursorAdapter) list.getAdapter()).getCursor();
         search(daily, "2024-05-02");
         assertEquals(1, list.getCount());
+        assertTrue(shown.isClosed());
 
         popup(list, R.id.AbsenKonfirm);
         press(DialogInterface.BUTTON_POSITIVE);
@@ -151,8 +163,10 @@ public class AttendanceTest extends AppHarness {
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("2024-05-02 in:07:58 Apotek Sehat Jaya Jl. Merdeka 10, Surabaya", text(first, R.id._id) + " "
                 + text(first, R.id.namaSPV) + " " + text(first, R.id.alamatAbsen));
+        Cursor shown = ((CursorAdapter) list.getAdapter()).getCursor();
         search(visits, "Waras");
         assertEquals(2, list.getCount());
+        assertTrue(shown.isClosed());
 
         visits.findViewById(R.id.btn_addAbsenManual).performClick();
         next(visits, AbsenManualActivity.class);
@@ -165,6 +179,10 @@ public class AttendanceTest extends AppHarness {
         type(manual, R.id.lokasi_absenmanual, "Apotek Sehat Jaya");
         type(manual, R.id.keterangan_absenmanual, "GPS tidak terbaca");
         manual.findViewById(R.id.simpan_absenmanual).performClick();
+        cancelPhoto(manual);
+        manual.findViewById(R.id.simpan_absenmanual).performClick();
+        // the system recreates the screen while the camera app is in front
+        manual = controller(manual).recreate().get();
         takePhoto(manual);
         waitFor("report", manual::isFinishing);
         JSONObject report = backend.collection("absens_manual").get(0);
@@ -232,7 +250,11 @@ public class AttendanceTest extends AppHarness {
         location.setLongitude(LNG);
         location.setAccuracy(5);
         location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(locationManager()).simulateLocation(location);
+    }
+
+    private static LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     }
 
     private static String day(ListView list, int row) {
