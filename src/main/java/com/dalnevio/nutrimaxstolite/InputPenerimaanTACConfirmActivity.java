@@ -88,6 +88,11 @@ public class InputPenerimaanTACConfirmActivity extends AppCompatActivity {
         text_expired = (TextView) findViewById(R.id.text_expired);
         text_namaproduk = (TextView) findViewById(R.id.text_namaproduk);
         text_tacout = (TextView) findViewById(R.id.text_stock_tacout);
+        edittext_qtyactual = (EditText) findViewById(R.id.edittext_qtyactual);
+        // Kept across a recreate while the camera app runs, for onActivityResult.
+        if (savedInstanceState != null) {
+            mCameraFileName = savedInstanceState.getString("mCameraFileName");
+        }
 
         text_expired.setText(session.get("exdate_tac"));
         text_namaproduk.setText(session.get("namaproduct"));
@@ -143,7 +148,8 @@ public class InputPenerimaanTACConfirmActivity extends AppCompatActivity {
                     }
                     @Override
                     public void onError(String pesan) {
-
+                        loading.dismiss();
+                        Toast.makeText(InputPenerimaanTACConfirmActivity.this, "Save data GAGAL : " + pesan, Toast.LENGTH_LONG).show();
                     }
 
                 });
@@ -203,9 +209,9 @@ public class InputPenerimaanTACConfirmActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Request code 2 is the camera launch in bukakamera. Any other code only shows the cancel
-        // toast.
-        if (requestCode == 2) {
+        // Request code 2 is the camera launch in bukakamera, and only a photo taken (RESULT_OK) is
+        // posted. Any other result only shows the cancel toast.
+        if (requestCode == 2 && resultCode == RESULT_OK) {
             if (data != null) {
                 // With EXTRA_OUTPUT set, camera apps often return no data Intent. A returned URI
                 // wins; otherwise the path saved before launch is used.
@@ -237,8 +243,8 @@ public class InputPenerimaanTACConfirmActivity extends AppCompatActivity {
                 // paths target one transfer.
                 params.put("_idtransfer", session.get("_idTransfer"));
                 params.put("foto_terima", imgBase64);
-                // edittext_qtyactual is bound in tacTerima, which always runs before the camera
-                // starts, so the typed quantity is still readable here.
+                // edittext_qtyactual is bound in onCreate, and the typed quantity is restored with
+                // the screen when it was recreated while the camera app ran.
                 params.put("qty_terima", edittext_qtyactual.getText().toString() );
 
                 server.newDataAPIGO(getApplicationContext(),sURL,params,new dataserver.Callback_dataserverAPIGO(){
@@ -252,13 +258,20 @@ public class InputPenerimaanTACConfirmActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(String pesan) {
-
+                        loading.dismiss();
+                        Toast.makeText(InputPenerimaanTACConfirmActivity.this, "Save data GAGAL : " + pesan, Toast.LENGTH_LONG).show();
                     }
                 });
 
         } else {
             Toast.makeText(this, "Ambil foto dibatalkan karena Anda tidak mengconfirm foto di HP !", Toast.LENGTH_LONG).show();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCameraFileName", mCameraFileName);
     }
 
     @Override

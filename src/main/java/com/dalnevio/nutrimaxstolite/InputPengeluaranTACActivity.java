@@ -107,6 +107,10 @@ public class InputPengeluaranTACActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_inputtacout);
+        // Kept across a recreate while the camera app runs, for onActivityResult.
+        if (savedInstanceState != null) {
+            mCameraFileName = savedInstanceState.getString("mCameraFileName");
+        }
 
         session = new Session(getApplicationContext());
         // A null "nik" in the session is treated as not logged in.
@@ -149,8 +153,9 @@ public class InputPengeluaranTACActivity extends AppCompatActivity {
                 if (InputPengeluaranTACActivity.this.cursor != null) {
                     if (InputPengeluaranTACActivity.this.cursor.moveToFirst()) {
                         // The code is kept in the session so insertSTO can send it as
-                        // kodeoutlet_tujuan.
+                        // kodeoutlet_tujuan, with the picked name it belongs to.
                         InputPengeluaranTACActivity.this.session.set("kodeOUTLETS_tujuan", InputPengeluaranTACActivity.this.cursor.getString(InputPengeluaranTACActivity.this.cursor.getColumnIndex("kodeOUTLETS")));
+                        InputPengeluaranTACActivity.this.session.set("namaOUTLETS_tujuan", autotext_outlettujuan.getText().toString());
 
                     } else {
                         InputPengeluaranTACActivity.this.session.set("kodeOUTLETS_tujuan", "");
@@ -353,7 +358,8 @@ public class InputPengeluaranTACActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (requestCode == 2) {
+        // Only a photo taken (RESULT_OK) marks the photo as done.
+        if (requestCode == 2 && resultCode == RESULT_OK) {
             if (data != null) {
                 // Some camera apps return the image Uri in data. If data or its Uri is missing,
                 // the path chosen before launch is used instead.
@@ -379,6 +385,12 @@ public class InputPengeluaranTACActivity extends AppCompatActivity {
         } else {
             Toast.makeText(this, "Ambil foto dibatalkan karena Anda tidak mengconfirm foto di HP !", Toast.LENGTH_LONG).show();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCameraFileName", mCameraFileName);
     }
 
     @Override
@@ -543,8 +555,10 @@ public class InputPengeluaranTACActivity extends AppCompatActivity {
             postParam.put("statusPenjualan", "SALES");
         } else if ("TAC".equals(session.get("sales_type"))) {
             // kodeOUTLETS_tujuan is reset to "" in onCreate and written when an outlet is picked
-            // from the suggestion list ("" when the picked name has no matching outlet row).
-            if ("".equals(session.get("kodeOUTLETS_tujuan").toString())) {
+            // from the suggestion list ("" when the picked name has no matching outlet row). A name
+            // typed over the picked one is refused too: the code belongs to the picked name.
+            if ("".equals(session.get("kodeOUTLETS_tujuan").toString())
+                    || !autotext_outlettujuan.getText().toString().equals(session.get("namaOUTLETS_tujuan"))) {
                 loading.hide();
                 Toast.makeText(this, "Harap isi outlet tujuan", Toast.LENGTH_SHORT).show();
                 return;

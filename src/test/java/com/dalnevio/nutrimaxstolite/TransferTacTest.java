@@ -16,6 +16,9 @@ import com.dalnevio.nutrimaxstolite.moduleumum.datalocal;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -106,6 +109,11 @@ public class TransferTacTest extends AppHarness {
     public void shortReceiptAsksForAPhoto() throws Exception {
         InputPenerimaanTACConfirmActivity confirm = receive("3");
         yes();
+        // the camera app closed with no photo: nothing is posted
+        cancelPhoto(confirm);
+        assertEquals("Ambil foto dibatalkan karena Anda tidak mengconfirm foto di HP !", ShadowToast.getTextOfLatestToast());
+        confirm.findViewById(R.id.btn_save).performClick();
+        yes();
         assertFalse(backend.collection("tac").get(0).has("qty_terima"));
         takePhoto(confirm);
         waitFor("receipt", confirm::isFinishing);
@@ -128,9 +136,57 @@ public class TransferTacTest extends AppHarness {
         type(out, R.id.tanggal_sales, tanggal);
         save(out, "Harap isi outlet tujuan");
         pickTujuan(out);
+        type(out, R.id.autotext_outlettujuan, "Apotek Sehat Jaya");
+        save(out, "Harap isi outlet tujuan");
+        pickTujuan(out);
+        save(out, "Silahkan upload foto produk yang akan di transfer beserta kurir");
+        out.findViewById(R.id.btn_uploadPic).performClick();
+        yes();
+        cancelPhoto(out);
+        assertEquals("Foto Produk", text(out, R.id.btn_uploadPic));
         save(out, "Silahkan upload foto produk yang akan di transfer beserta kurir");
         idle();
         assertTrue(backend.collection("tac").isEmpty());
+    }
+
+    /** The screens are recreated while the camera app runs, as the system may do: the photo still counts. */
+    @Test
+    public void photoTakenWhileTheScreenIsRecreated() throws Exception {
+        ActivityController<InputPengeluaranTACActivity> out = Robolectric.buildActivity(InputPengeluaranTACActivity.class, openTacOut().getIntent()).setup();
+        pickTujuan(out.get());
+        fill(out.get(), "5");
+        out.get().findViewById(R.id.btn_uploadPic).performClick();
+        yes();
+        takePhoto(out.recreate().get());
+        assertEquals("Foto Produk (Sudah)", text(out.get(), R.id.btn_uploadPic));
+        pickTujuan(out.get());
+        out.get().findViewById(R.id.btn_save).performClick();
+        waitFor("transfer", () -> backend.collection("tac").size() == 1);
+
+        InputPenerimaanTACActivity in = openTacIn();
+        ((ListView) in.findViewById(R.id.listView_productTAC)).performItemClick(null, 0, 0);
+        ActivityController<InputPenerimaanTACConfirmActivity> confirm = Robolectric.buildActivity(InputPenerimaanTACConfirmActivity.class,
+                shadowOf(in).getNextStartedActivity()).setup();
+        type(confirm.get(), R.id.edittext_qtyactual, "3");
+        confirm.get().findViewById(R.id.btn_save).performClick();
+        yes();
+        takePhoto(confirm.recreate().get());
+        waitFor("receipt", confirm.get()::isFinishing);
+        JSONObject tac = backend.collection("tac").get(0);
+        assertEquals("3", tac.getString("qty_terima"));
+        assertFalse(tac.getString("foto_terima").isEmpty());
+    }
+
+    /** The server can't be reached while the photo receipt is posted: the wait ends with a message. */
+    @Test
+    public void failedPhotoReceiptIsShown() throws Exception {
+        InputPenerimaanTACConfirmActivity confirm = receive("3");
+        yes();
+        backend.stop();
+        takePhoto(confirm);
+        waitFor("failure", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Save data GAGAL : "));
+        assertFalse(confirm.isFinishing());
     }
 
     private InputPengeluaranTACActivity openTacOut() {
@@ -196,6 +252,13 @@ public class TransferTacTest extends AppHarness {
         type(confirm, R.id.edittext_qtyactual, qty);
         confirm.findViewById(R.id.btn_save).performClick();
         return confirm;
+    }
+
+    /** Plays the camera app closed without a photo. */
+    private static void cancelPhoto(Activity activity) {
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
     }
 
     /** Taps YES on the "Ambil Foto" prompt. */
