@@ -233,10 +233,12 @@ public class InputPenerimaanActivity extends AppCompatActivity {
 
         Cursor cursor_Product = local.select_ori(_Query_Product);
         if (cursor_Product.moveToFirst()) {
-            // If the typed code matches no product, the session keeps the previous product code
-            // and name.
             session.set("kodePRODUCTS", cursor_Product.getString(cursor_Product.getColumnIndex("kodePRODUCTS")));
             session.set("namaPRODUCTS", cursor_Product.getString(cursor_Product.getColumnIndex("namaPRODUCTS")));
+        } else {
+            // A typed code that matches no product leaves no product to save under.
+            session.set("kodePRODUCTS", null);
+            session.set("namaPRODUCTS", null);
         }
 
         // Its callbacks are empty, so the local query below does not wait for or react to the
@@ -285,14 +287,17 @@ public class InputPenerimaanActivity extends AppCompatActivity {
 
 
     /**
-     * Checks run in order: quantity entered, invoice entered, quantity above 0, resulting stock
-     * not negative, then expiry month and year chosen. Each failure hides the dialog and stops.
+     * Looks up the product and stock of the fields as they are now, since the product can change
+     * without a spinner change. Checks run in order: quantity entered, invoice entered, product
+     * known, quantity above 0, resulting stock not negative, then expiry month and year chosen.
+     * Each failure hides the dialog and stops.
      */
     private void insertSTO() {
 
         ProgressDialog Progress = ProgressDialog.show(InputPenerimaanActivity.this, "Saving your data . . .",
                 "Loading. Mohon sabar, aplikasi sedang mengambil data yang Anda perlukan. Pastikan Memory HP Anda mencukupi", true);
         session = new Session(getApplicationContext());
+        cariDataSTO();
         String bulan = autotext_ed_bulan.getSelectedItem().toString();
         String tahun = autotext_ed_tahun.getSelectedItem().toString();
 
@@ -308,6 +313,12 @@ public class InputPenerimaanActivity extends AppCompatActivity {
         if (edittext_nofaktur.getText().toString().equals("")) {
             Progress.hide();
             Toast.makeText(getApplicationContext(), "Mohon input No Faktur Sales  ", Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        if (session.get("kodePRODUCTS") == null) {
+            Progress.hide();
+            Toast.makeText(getApplicationContext(), "Mohon input produk ", Toast.LENGTH_SHORT).show();
             return;
         }
 

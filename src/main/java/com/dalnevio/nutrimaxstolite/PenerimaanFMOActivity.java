@@ -310,10 +310,10 @@ public class PenerimaanFMOActivity
 				
 				@Override
 				public void onSuccess(Boolean result) {
+					// An empty answer (false) stores nothing; the dialog closes either way.
+					loading.dismiss();
 					// The list is reloaded only when the sync reports true.
 					if (result) {
-						loading.dismiss();
-						
 						loadProducts("Select Distinct 'No Penerimaan : ' || Case When nofaktur = '' Then 'Penerimaan STO' Else nofaktur End _id, 'NoSJ : ' || Case When suratjalan = '' Then 'Penerimaan STO' Else suratjalan End sj , 'Tgl Terima : ' || tanggal tgl From penerimaan Where kodeoutlet = '" +
 										escapeLiteral(session.get("kodeOUTLETS")) +
 										"' Order By tanggal ",

@@ -209,7 +209,7 @@ public class PenerimaanFMODetailActivity extends AppCompatActivity implements Se
 
     /**
      * When offline, the dialog is dismissed at once and a toast is shown. When online, the dialog
-     * is dismissed in onError, or by loadProducts when the callback reports success.
+     * is dismissed when the server answers or fails.
      */
     public void syncFromServer(final ProgressDialog loading) {
         if (!NetworkUtils.isNetworkConnected(getApplicationContext())) {
@@ -223,6 +223,8 @@ public class PenerimaanFMODetailActivity extends AppCompatActivity implements Se
                     "https://data.example/FMODetail?kodeoutlet=" + session.get("kodeOUTLETS") + "&spb=" + session.get("FMO_NoSPB") + "&suratjalan=" + session.get("FMO_NoSJ") , sALLParam, sLocalDatabase, sLocalTableHeader, PenerimaanFMOActivity.TABLE_COLUMN, new dataserver.Callback_dataserver() {
                         @Override
                         public void onSuccess(Boolean is_sukses) {
+                            // An empty answer (false) stores nothing; the dialog closes either way.
+                            loading.dismiss();
                             if (is_sukses) {
                                 loadProducts("Select kodeproduk  || '-' || exdate _id, namaproduk as namaprod, 'Qty : ' || qty qty, CASE WHEN statusterima == 0 then 'DIKIRIM' else statusterima end as statusterima, '' as noteterima From  penerimaan Where Case When nofaktur = '' Then 'Penerimaan STO' Else nofaktur End = '" + sqlText(session.get("FMO_NoSPB")) +  "' And Case When suratjalan = '' Then 'Penerimaan STO' Else suratjalan End = '" + sqlText(session.get("FMO_NoSJ")) + "'  And tanggal = '" + sqlText(session.get("FMO_tanggal")) + "'  Order By namaproduk" , loading);
                             }
@@ -257,6 +259,8 @@ public class PenerimaanFMODetailActivity extends AppCompatActivity implements Se
                     sALLParam, sLocalDatabase, sLocalTableHeader, PenerimaanFMOActivity.TABLE_COLUMN, new dataserver.Callback_dataserver() {
                         @Override
                         public void onSuccess(Boolean is_sukses) {
+                            // An empty answer (false) stores nothing; the dialog closes either way.
+                            loading.dismiss();
                             if (is_sukses) {
                                 loadProducts("Select kodeproduk  || '-' || exdate _id, namaproduk as namaprod, 'Qty : ' || qty qty, CASE WHEN statusterima == 0 then 'DIKIRIM' else statusterima end as statusterima, '' as noteterima From  penerimaan Where Case When nofaktur = '' Then 'Penerimaan STO' Else nofaktur End = '" + sqlText(session.get("FMO_NoSPB")) +  "' And Case When suratjalan = '' Then 'Penerimaan STO' Else suratjalan End = '" + sqlText(session.get("FMO_NoSJ")) + "'  And tanggal = '" + sqlText(session.get("FMO_tanggal")) + "'  Order By namaproduk" , loading);
                             }

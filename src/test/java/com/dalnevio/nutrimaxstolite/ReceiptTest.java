@@ -58,6 +58,11 @@ public class ReceiptTest extends AppHarness {
         search(receipts, "2402");
         assertEquals(1, list.getCount());
         assertEquals("NoSJ : SJ-0102", text(list.getAdapter().getView(0, null, list), R.id.tv_3Kolom_2));
+
+        // a month with no receipts: the refresh answers none and still lets the screen go
+        backend.collection("penerimaan").clear();
+        pullDown(receipts, R.id.activity_penerimaan_fmo);
+        waitFor("empty refresh", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Opens receipt SPB-2401 and taps its line of the given product. */
@@ -146,6 +151,15 @@ public class ReceiptTest extends AppHarness {
         waitFor("stock", () -> rows("Select * From StockOutlet Where kode_produk = 'P001' And ex_date = '06/2027' And qty_akhir = '45'") == 1);
         assertEquals("45", pick(input, "P001", 6, 2027));
 
+        // another product typed with the expiry left as picked is saved under that product
+        type(input, R.id.autotext_product, "P004");
+        type(input, R.id.edittext_nofaktur, "SJ-7789");
+        type(input, R.id.edittext_qtyactual, "2");
+        input.findViewById(R.id.btn_save).performClick();
+        waitFor("second save", () -> backend.find("stockopname", "nofaktur", "SJ-7789") != null);
+        doc = backend.find("stockopname", "nofaktur", "SJ-7789");
+        assertEquals("P004 Kalsium D3", doc.optString("kodeproduct") + " " + doc.optString("namaproduct"));
+
         input.findViewById(R.id.btn_selesaiInputSales).performClick();
         next(input, HomeActivity.class);
         assertTrue(input.isFinishing());
@@ -163,6 +177,11 @@ public class ReceiptTest extends AppHarness {
         type(input, R.id.edittext_qtyactual, "5");
         input.findViewById(R.id.btn_save).performClick();
         assertEquals("Mohon input No Faktur Sales  ", ShadowToast.getTextOfLatestToast());
+
+        type(input, R.id.edittext_nofaktur, "SJ-7788");
+        type(input, R.id.autotext_product, "P999");
+        input.findViewById(R.id.btn_save).performClick();
+        assertEquals("Mohon input produk ", ShadowToast.getTextOfLatestToast());
         assertTrue(backend.collection("stockopname").isEmpty());
     }
 
