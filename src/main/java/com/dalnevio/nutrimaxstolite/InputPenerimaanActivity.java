@@ -240,6 +240,7 @@ public class InputPenerimaanActivity extends AppCompatActivity {
             session.set("kodePRODUCTS", null);
             session.set("namaPRODUCTS", null);
         }
+        cursor_Product.close();
 
         // Its callbacks are empty, so the local query below does not wait for or react to the
         // sync.
@@ -267,6 +268,7 @@ public class InputPenerimaanActivity extends AppCompatActivity {
                 text_stock_outletproduct.setText("0");
             }
 
+            cursor_StockOutlet.close();
         } else
             text_stock_outletproduct.setText("0");
 
@@ -282,6 +284,7 @@ public class InputPenerimaanActivity extends AppCompatActivity {
         } else {
             text_stock_outletproduct.setText("0");
         }
+        cursor_StockOutlet_harga.close();
 
     }
 

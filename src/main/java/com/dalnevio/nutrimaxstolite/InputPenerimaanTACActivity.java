@@ -151,6 +151,7 @@ public class InputPenerimaanTACActivity extends AppCompatActivity implements Sea
         final ProgressDialog Progress2 = Progress;
         final ListView lv = (ListView) findViewById(R.id.listView_productTAC);
         lv.setAdapter(null);
+        if (cursor != null) cursor.close();
         datalocal local = new datalocal(getApplicationContext(), "marketing");
         cursor = local.select_ori(selectQuery);
 

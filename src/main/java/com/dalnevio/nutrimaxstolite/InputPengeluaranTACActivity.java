@@ -449,6 +449,7 @@ public class InputPengeluaranTACActivity extends AppCompatActivity {
                 "       AND kode_outlet = '" + this.session.get("kodeOUTLETS") + "' " +
                 "       AND ex_date = '" + this.autotext_ed_bulan.getSelectedItem().toString() + "/" + this.autotext_ed_tahun.getSelectedItem().toString() + "' " +
                 " LIMIT 1";
+        if (this.cursor != null) this.cursor.close();
         this.cursor = _local.select_ori(dQuery);
         this.text_stock_outletproduct = (TextView)findViewById(R.id.text_stock_outletproduct);
         if(this.cursor != null) {
@@ -468,6 +469,7 @@ public class InputPengeluaranTACActivity extends AppCompatActivity {
         dQuery = "Select hargaPRODUCTS  From product " +
                 " where kodePRODUCTS = '" + this.session.get("kodePRODUCTS") + "' " +
                 " LIMIT 1";
+        if (this.cursor != null) this.cursor.close();
         this.cursor = _local.select_ori(dQuery);
         this.text_stock_outletproduct = (TextView)findViewById(R.id.text_stock_outletproduct);
         if (this.cursor.moveToFirst()) {

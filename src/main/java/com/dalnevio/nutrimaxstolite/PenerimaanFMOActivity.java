@@ -71,7 +71,8 @@ public class PenerimaanFMOActivity
 	
 	
 	/**
-	 * Holds only the cursor from the latest loadProducts call, which is the one onDestroy closes.
+	 * Holds only the cursor from the latest loadProducts call; loadProducts closes the one before,
+	 * and onDestroy the last.
 	 */
 	private Cursor cursor;
 	
@@ -265,6 +266,7 @@ public class PenerimaanFMOActivity
 		//  JIKA SYNC FROM SERVER DATA KOSONG   //
 		//////////////////////////////////////////
 		lv.setAdapter(null);
+		if (cursor != null) cursor.close();
 		datalocal db = new datalocal(getApplicationContext(), sLocalDatabase);
 		cursor = db.select_ori(sql);
 		if (cursor != null) {

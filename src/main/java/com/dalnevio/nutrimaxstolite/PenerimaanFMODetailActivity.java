@@ -193,8 +193,9 @@ public class PenerimaanFMODetailActivity extends AppCompatActivity implements Se
         ListView lv = (ListView) findViewById(R.id.lv_5Kolom);
         // Detaches the old adapter before the cursor field is reassigned.
         lv.setAdapter(null);
+        if (cursor != null) cursor.close();
         datalocal sqLiteDB = new datalocal(getApplicationContext(), sLocalDatabase);
-        // Kept in the field so that onDestroy can close it.
+        // Kept in the field so that the next load or onDestroy can close it.
         cursor = sqLiteDB.select_ori(sqlcmd);
 
         if (cursor != null) {
