@@ -71,7 +71,8 @@ public class PenerimaanFMOActivity
 	
 	
 	/**
-	 * Holds only the cursor from the latest loadProducts call, which is the one onDestroy closes.
+	 * Holds only the cursor from the latest loadProducts call; loadProducts closes the one before,
+	 * and onDestroy the last.
 	 */
 	private Cursor cursor;
 	
@@ -265,6 +266,7 @@ public class PenerimaanFMOActivity
 		//  JIKA SYNC FROM SERVER DATA KOSONG   //
 		//////////////////////////////////////////
 		lv.setAdapter(null);
+		if (cursor != null) cursor.close();
 		datalocal db = new datalocal(getApplicationContext(), sLocalDatabase);
 		cursor = db.select_ori(sql);
 		if (cursor != null) {
@@ -310,10 +312,10 @@ public class PenerimaanFMOActivity
 				
 				@Override
 				public void onSuccess(Boolean result) {
+					// An empty answer (false) stores nothing; the dialog closes either way.
+					loading.dismiss();
 					// The list is reloaded only when the sync reports true.
 					if (result) {
-						loading.dismiss();
-						
 						loadProducts("Select Distinct 'No Penerimaan : ' || Case When nofaktur = '' Then 'Penerimaan STO' Else nofaktur End _id, 'NoSJ : ' || Case When suratjalan = '' Then 'Penerimaan STO' Else suratjalan End sj , 'Tgl Terima : ' || tanggal tgl From penerimaan Where kodeoutlet = '" +
 										escapeLiteral(session.get("kodeOUTLETS")) +
 										"' Order By tanggal ",
