@@ -189,9 +189,10 @@ public class StockOpnameEditActivity extends AppCompatActivity
         Data_StockOpnameActivity        DSO = new Data_StockOpnameActivity();
         Session                         S   = new Session(getApplicationContext());
 
+        if (cursor != null) cursor.close();
         cursor = DB.select_ori(sSQL);
 
-        String[] from = new String[] { "kode_produk", "nama_outlet", "nama_produk", "ex_date",
+        String[] from = new String[] { "nama_outlet", "kode_produk", "nama_produk", "ex_date",
                 "qty_jual",     "qty_kirim",
                 "qty_stock",    "qty_retur", "qty_plus", "qty_minus", "qty_jurnal", "qty_awal"};
 

@@ -1,5 +1,7 @@
 package com.dalnevio.nutrimaxstolite;
 
+import android.database.Cursor;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -48,11 +50,14 @@ public class StockTest extends AppHarness {
         ListView list = shown.findViewById(R.id.listView_StockOpname_Edit);
         assertEquals(4, list.getCount());
         assertEquals("Minyak Ikan Omega 3", cell(list, 0, R.id.txt_namaproduk));
+        assertEquals("P003", cell(list, 0, R.id.txt_kodeproduk));
         assertEquals("03/2027", cell(list, 0, R.id.exdate2));
         assertEquals("AWAL : 8", cell(list, 0, R.id.btn_Awal));
         assertEquals("STOCK : 8", cell(list, 0, R.id.btn_totalStock));
 
+        Cursor replaced = ((CursorAdapter) list.getAdapter()).getCursor();
         search(shown, "Vitamin");
+        assertTrue(replaced.isClosed());
         assertEquals(2, list.getCount());
         assertEquals("12/2027", cell(list, 1, R.id.exdate2));
         list.performItemClick(null, 1, 1);
