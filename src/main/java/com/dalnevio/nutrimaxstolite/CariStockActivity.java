@@ -148,6 +148,7 @@ public class CariStockActivity extends AppCompatActivity implements SearchView.O
 
         // ----- RETRIEVE LOCAL DATA
         datalocal localdatabase = new datalocal(getApplicationContext(),sLocalDatabase);
+        if (cursor != null) cursor.close();
         cursor = localdatabase.select_ori(qry);
 
         // ----- DONT FORGET TO CHANGE THE FIELD NAME

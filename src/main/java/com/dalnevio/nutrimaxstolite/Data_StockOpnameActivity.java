@@ -132,6 +132,7 @@ public class Data_StockOpnameActivity extends AppCompatActivity implements Searc
 
       //memanggil select
       datalocal dataLocal = new datalocal(getApplicationContext(), sLocalDatabase );
+      if (cursor != null) cursor.close();
       cursor = dataLocal.select_ori(query);
 
       //mengisi list berdasarkan value yang terdapat di select

@@ -307,7 +307,7 @@ public class LaporSelisihActivity extends AppCompatActivity {
                 +" LIMIT 1";
 
 
-        cursor = datalocal.select_ori(cariQuery);
+        if (cursor != null) cursor.close();
         cursor = datalocal.select_ori(cariQuery);
 
 

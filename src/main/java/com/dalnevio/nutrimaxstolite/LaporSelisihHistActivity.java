@@ -145,6 +145,7 @@ public class LaporSelisihHistActivity extends AppCompatActivity implements Searc
         laporSelisihHistList.setAdapter(null);
 
         //get from LocalData
+        if (cursor != null) cursor.close();
         cursor = new datalocal(getApplicationContext(), "marketing").select_ori(sql);
 
 

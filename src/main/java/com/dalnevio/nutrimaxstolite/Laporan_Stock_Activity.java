@@ -171,7 +171,8 @@ public class Laporan_Stock_Activity extends AppCompatActivity implements SearchV
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The cursor stays open while the adapter shows it, so it is closed only here.
+        // The cursor stays open while the adapter shows it: load_DataStock closes the one it
+        // replaces, and the last one is closed here.
         if (cursor != null) cursor.close();
     }
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -197,6 +198,7 @@ public class Laporan_Stock_Activity extends AppCompatActivity implements SearchV
         final ListView lv = (ListView)findViewById(R.id.listView_laporan_stock);
         lv.setAdapter(null);
         datalocal data_local = new datalocal(getApplicationContext(),"marketing");
+        if (cursor != null) cursor.close();
         cursor = data_local.select_ori(sQueryList);
 
         if(cursor != null && cursor.getCount() > 0) {

@@ -197,6 +197,7 @@ public class SpecialOrderActivity extends AppCompatActivity {
         Data_StockOpnameActivity detail = new Data_StockOpnameActivity();
         datalocal db = new datalocal(getApplicationContext(), "marketing");
         // Quotes in the product name are doubled so the SQL literal stays intact
+        if (cursor != null) cursor.close();
         cursor = db.select_ori("Select namaPRODUCTS, kodePRODUCTS  From product  where namaPRODUCTS = '" + autotext_product.getText().toString().replace("'", "''") + "'  LIMIT 1");
         if (cursor.moveToFirst()) {
             session.set("kodePRODUCTS", cursor.getString(cursor.getColumnIndex("kodePRODUCTS")));

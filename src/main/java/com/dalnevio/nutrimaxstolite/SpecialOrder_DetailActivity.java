@@ -153,7 +153,9 @@ public class SpecialOrder_DetailActivity extends AppCompatActivity      implemen
         lvProducts.setAdapter(null);
 
         datalocal DB    = new datalocal(getApplicationContext(), sLocalDatabase);
-        // Kept in the field so onDestroy can close the cursor currently shown.
+        // Kept in the field so onDestroy can close the cursor currently shown; the one it
+        // replaces, no longer shown, is closed here.
+        if (cursor != null) cursor.close();
         cursor          = DB.select_ori( sSQL );
         String[] from   = new String[] { "kodeproduk", "namaproduk" };
         int[] to        = new int[] { R.id._idAbsen    , R.id.txt_namaproduk };

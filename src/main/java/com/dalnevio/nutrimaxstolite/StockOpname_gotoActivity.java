@@ -80,6 +80,7 @@ public class StockOpname_gotoActivity extends AppCompatActivity {
 
                 String kodeproducts    = kodeproduct.replace("'", "''");
 
+                if (cursor != null) cursor.close();
                 cursor      = DB.select_ori("Select kodePRODUCTS, namaPRODUCTS, urut From product where kodePRODUCTS = '"+kodeproducts+"'");
                 if (cursor.moveToFirst()){
                     String namaproduct    = cursor.getString(cursor.getColumnIndex("namaPRODUCTS"));
@@ -101,6 +102,7 @@ public class StockOpname_gotoActivity extends AppCompatActivity {
 
                 String kodeproducts    = autotext_kodeproduct.getText().toString();
 
+                if (cursor != null) cursor.close();
                 cursor      = DB.select_ori("Select kodePRODUCTS, namaPRODUCTS, urut From product where namaPRODUCTS = '"+namaproducts.replace("'", "''")+"'");
                 if (cursor.moveToFirst()){
                     String kodeproduct    = cursor.getString(cursor.getColumnIndex("kodePRODUCTS"));
@@ -122,6 +124,7 @@ public class StockOpname_gotoActivity extends AppCompatActivity {
                 String kodeproducts     = kodeproduct.replace("'", "''");
 
                 // The code is checked again on save, so only a code present in "product" leads on.
+                if (cursor != null) cursor.close();
                 cursor      = DB.select_ori("Select kodePRODUCTS, namaPRODUCTS, urut From product where kodePRODUCTS = '"+kodeproducts+"'");
                 if (cursor.moveToFirst()){
                     // urut must hold an integer string. The stored position is one less, e.g. urut

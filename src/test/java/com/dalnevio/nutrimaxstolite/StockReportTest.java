@@ -1,6 +1,8 @@
 package com.dalnevio.nutrimaxstolite;
 
+import android.database.Cursor;
 import android.support.v7.widget.Toolbar;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 
 
@@ -61,7 +63,9 @@ public class StockReportTest extends AppHarness {
         waitFor("new stock", () -> cell(list, 0, R.id.stock_caristock).equals("SSL : 10 ~ STOCK : 80"));
         assertEquals("LEADER : Rudi Hartono", cell(list, 0, R.id.caristock_leader));
 
+        Cursor replaced = ((CursorAdapter) list.getAdapter()).getCursor();
         search(find, "Kalsium");
+        assertTrue(replaced.isClosed());
         assertEquals(2, list.getCount());
         assertEquals("OT002 / Apotek Sumber Waras", cell(list, 0, R.id.txt_namaproduk));
     }

@@ -121,7 +121,9 @@ public class StockTest extends AppHarness {
         assertEquals("P004 / Qty Act :14 / Qty Syst : 15 at 2026-11-20", cell(list, 0, R.id._id));
         assertEquals("Apotek Sehat Jaya", cell(list, 1, R.id.namaSPV));
 
+        Cursor replaced = ((CursorAdapter) list.getAdapter()).getCursor();
         search(history, "Sehat");
+        assertTrue(replaced.isClosed());
         assertEquals(1, list.getCount());
         assertEquals("Barang Hilang", cell(list, 0, R.id.txt_keterangan));
         search(history, "Kimia");
