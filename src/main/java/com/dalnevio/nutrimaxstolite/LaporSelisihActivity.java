@@ -127,6 +127,8 @@ public class LaporSelisihActivity extends AppCompatActivity {
         // A session without "nik" sends the user to login.
         if(session.get("nik") == null){
             goTo(this, LoginActivity.class);
+            finish();
+            return;
         }
 
         // Each entry is "code-name". Later code takes the product code as the text before the

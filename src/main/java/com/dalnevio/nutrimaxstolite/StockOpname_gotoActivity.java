@@ -47,6 +47,8 @@ public class StockOpname_gotoActivity extends AppCompatActivity {
         String nik = session.get("nik");
         if( nik==null){
             goTo(this, LoginActivity.class);
+            finish();
+            return;
         }
 
         final datalocal DB    = new datalocal(getApplicationContext(), "marketing");

@@ -155,4 +155,15 @@ public class StockTest extends AppHarness {
         next(pick, LaporSelisihActivity.class);
         assertEquals("Kalsium D3", session().get("namaPRODUCTS"));
     }
+
+    @Test
+    public void differenceScreensOpenedWithoutASessionCloseBehindTheLogin() {
+        LaporSelisihActivity form = Robolectric.buildActivity(LaporSelisihActivity.class).setup().get();
+        assertTrue(form.isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+
+        StockOpname_gotoActivity pick = Robolectric.buildActivity(StockOpname_gotoActivity.class).setup().get();
+        assertTrue(pick.isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(pick).getNextStartedActivity().getComponent().getClassName());
+    }
 }
