@@ -104,8 +104,8 @@ public class SpecialOrderActivity extends AppCompatActivity {
 
         setTitle("Special Order " + session.get("namaOUTLETS"));
 
-        // Index 0 of each date spinner is a placeholder label, not a value. It is concatenated
-        // like any other entry.
+        // Index 0 of each date spinner is a placeholder label, not a value. Saving while one is
+        // selected is refused.
         String[] entry_tahun = {"Thn", "2018", "2019", "2020", "2021", "2022", "2023", "2024", "2025", "2026", "2027", "2028", "2029", "2030"};
         final ArrayAdapter<String> adapter_tahun = new ArrayAdapter<>(this, android.R.layout.select_dialog_item, entry_tahun);
         autotext_ed_tahun =
@@ -190,8 +190,8 @@ public class SpecialOrderActivity extends AppCompatActivity {
     }
 
     /**
-     * When no product has exactly this name, the session keeps whatever kodePRODUCTS and
-     * namaPRODUCTS it already held. Those values, possibly null, are then sent.
+     * When no product has exactly this name, kodePRODUCTS and namaPRODUCTS are cleared, so no
+     * product chosen earlier is sent and insertSTO refuses the save.
      */
     private void cariDataSTO() {
         Data_StockOpnameActivity detail = new Data_StockOpnameActivity();
@@ -202,6 +202,9 @@ public class SpecialOrderActivity extends AppCompatActivity {
         if (cursor.moveToFirst()) {
             session.set("kodePRODUCTS", cursor.getString(cursor.getColumnIndex("kodePRODUCTS")));
             session.set("namaPRODUCTS", cursor.getString(cursor.getColumnIndex("namaPRODUCTS")));
+        } else {
+            session.set("kodePRODUCTS", null);
+            session.set("namaPRODUCTS", null);
         }
     }
 
@@ -224,12 +227,20 @@ public class SpecialOrderActivity extends AppCompatActivity {
             loading.hide();
             Toast.makeText(getApplicationContext(), "Mohon input keterangan Special Order  ", Toast.LENGTH_SHORT).show();
             return;
+        } else if (session.get("kodePRODUCTS") == null) {
+            loading.hide();
+            Toast.makeText(getApplicationContext(), "Product Tidak VALID !", Toast.LENGTH_SHORT).show();
+            return;
+        } else if (autotext_ed_tahun.getSelectedItemPosition() == 0 || autotext_ed_bulan.getSelectedItemPosition() == 0 || autotext_ed_tanggal.getSelectedItemPosition() == 0) {
+            loading.hide();
+            Toast.makeText(getApplicationContext(), "Mohon pilih tanggal pengiriman", Toast.LENGTH_SHORT).show();
+            return;
         } else {
             dataserver dataserver= new dataserver();
 
             Map<String, String> params = new HashMap<>();
-            // Year, month and day are concatenated into yyyyMMdd. With all placeholders left
-            // selected, the value is "ThnBlnTgl".
+            // Year, month and day are concatenated into yyyyMMdd; a placeholder left selected is
+            // refused above.
             params.put("tanggal", autotext_ed_tahun.getSelectedItem().toString() + autotext_ed_bulan.getSelectedItem().toString() + autotext_ed_tanggal.getSelectedItem().toString());
             params.put("kodeoutlet", session.get("kodeOUTLETS"));
             params.put("namaoutlet", session.get("namaOUTLETS"));

@@ -34,6 +34,14 @@ public class SpecialOrderTest extends AppHarness {
         assertEquals("0", text(order, R.id.autotext_product));
         assertEquals(0, ((Spinner) order.findViewById(R.id.ed_tahun)).getSelectedItemPosition());
 
+        // saved again as left: "0" is no product, and the order saved before is not sent once more
+        order.findViewById(R.id.btn_save).performClick();
+        assertEquals("Product Tidak VALID !", ShadowToast.getTextOfLatestToast());
+        // a product with no delivery date chosen is refused too
+        type(order, R.id.autotext_product, "Susu Nutri Plus 400g");
+        order.findViewById(R.id.btn_save).performClick();
+        assertEquals("Mohon pilih tanggal pengiriman", ShadowToast.getTextOfLatestToast());
+
         order.findViewById(R.id.btn_selesaiInputSales).performClick();
         SpecialOrder_DetailActivity list = next(order, SpecialOrder_DetailActivity.class);
         ListView orders = list.findViewById(R.id.listView_SlipGaji);
@@ -41,6 +49,7 @@ public class SpecialOrderTest extends AppHarness {
         assertEquals("Apotek Sehat Jaya / P002 : 6", cell(orders, 0, R.id._idAbsen));
         assertEquals("Untuk pelanggan tetap", cell(orders, 0, R.id.txt_namaproduk));
 
+        assertEquals(1, backend.collection("special_order").size());
         search(list, "Susu");
         assertEquals(1, orders.getCount());
         search(list, "Vitamin");
