@@ -167,8 +167,8 @@ public class SpecialOrder_DetailActivity extends AppCompatActivity      implemen
 
     /**
      * When offline, it dismisses the dialog, shows a toast and leaves local data unchanged. When
-     * online, syncLocal fills the local table. A true result reloads the list, and onError
-     * dismisses the dialog.
+     * online, syncLocal fills the local table. A true result reloads the list; a false one and
+     * onError dismiss the dialog.
      */
     public  void syncFromServer (final Context context, final ProgressDialog loading){
         if ( !NetworkUtils.isNetworkConnected(getApplicationContext())) {
@@ -191,6 +191,8 @@ public class SpecialOrder_DetailActivity extends AppCompatActivity      implemen
                         String sSQL = "Select _id, namaoutlet || ' / ' || kodeproduk || ' : ' || qty kodeproduk, keterangan namaproduk From " + sLocalTable;
 
                         loadProducts(sSQL, loading);
+                    } else {
+                        loading.dismiss();
                     }
                 }
 
