@@ -64,10 +64,11 @@ public class CariStockActivity extends AppCompatActivity implements SearchView.O
         tampilkan_fungsi();
 
         session = new Session(getApplicationContext());
-        // Login is started, but this method keeps running, so the table, list and sync below are
-        // still set up.
+        // Login is started and this screen closes, so nothing below is set up.
         if (session.get("email") == null) {
             goTo (CariStockActivity.this, LoginActivity.class);
+            finish();
+            return;
         }
 
         // Check Field

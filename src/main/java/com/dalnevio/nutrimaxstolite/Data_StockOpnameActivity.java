@@ -60,7 +60,7 @@ public class Data_StockOpnameActivity extends AppCompatActivity implements Searc
 
     session = new Session(getApplicationContext());
     //mengecek session
-    if (session.get("email")==null){ goTo(Data_StockOpnameActivity.this, LoginActivity.class);}
+    if (session.get("email")==null){ goTo(Data_StockOpnameActivity.this, LoginActivity.class); return;}
     setTitle(" Data " + session.get("DataStock_NameButton"));
     // Mempersiapkan Query Select
 

@@ -99,6 +99,8 @@ public class LaporSelisihHistActivity extends AppCompatActivity implements Searc
         // This screen checks "email", not "nik", before sending the user to login.
         if(session.get("email") == null){
             goTo(this, LoginActivity.class);
+            finish();
+            return;
         }
 
         //inform the user

@@ -96,10 +96,11 @@ public class Laporan_Stock_Activity extends AppCompatActivity implements SearchV
 
         //////User Session Class Object
         session = new Session(getApplicationContext());
-        // goTo does not finish this activity, so the rest of onCreate still runs behind the login
-        // screen.
+        // goTo does not finish this activity, so it is finished here and onCreate goes no further.
         if(session.get("email") == null){
             goTo(Laporan_Stock_Activity.this,LoginActivity.class);
+            finish();
+            return;
         }
 
         tampilkan_fungsi();

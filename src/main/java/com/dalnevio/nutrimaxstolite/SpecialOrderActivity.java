@@ -81,6 +81,7 @@ public class SpecialOrderActivity extends AppCompatActivity {
         // A missing "nik" in the session means no user is logged in.
         if (session.get("nik") == null) {
             goTo(this, LoginActivity.class);
+            return;
         }
 
         datalocal dbdata = new datalocal(getApplicationContext(), "marketing");

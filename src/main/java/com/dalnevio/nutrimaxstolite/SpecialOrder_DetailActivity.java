@@ -72,6 +72,8 @@ public class SpecialOrder_DetailActivity extends AppCompatActivity      implemen
         String sEmail       = session.get("email");
         if(sEmail == null){
             this.goTo(this, LoginActivity.class);
+            finish();
+            return;
         }
 
         Toast.makeText(getApplicationContext(), "Pull down untuk merefresh data Product", Toast.LENGTH_SHORT).show();

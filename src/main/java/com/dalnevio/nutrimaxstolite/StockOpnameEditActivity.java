@@ -65,6 +65,7 @@ public class StockOpnameEditActivity extends AppCompatActivity
         String email = session.get("email");
         if (email == null) {
             goTo(this, LoginActivity.class, true);
+            return;
         }
 
         Toast.makeText(getApplicationContext(), "Pull down untuk merefresh data Outlet", Toast.LENGTH_SHORT).show();

@@ -1,5 +1,6 @@
 package com.dalnevio.nutrimaxstolite;
 
+import android.app.Activity;
 import android.database.Cursor;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -157,13 +159,12 @@ public class StockTest extends AppHarness {
     }
 
     @Test
-    public void differenceScreensOpenedWithoutASessionCloseBehindTheLogin() {
-        LaporSelisihActivity form = Robolectric.buildActivity(LaporSelisihActivity.class).setup().get();
-        assertTrue(form.isFinishing());
-        assertEquals(LoginActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
-
-        StockOpname_gotoActivity pick = Robolectric.buildActivity(StockOpname_gotoActivity.class).setup().get();
-        assertTrue(pick.isFinishing());
-        assertEquals(LoginActivity.class.getName(), shadowOf(pick).getNextStartedActivity().getComponent().getClassName());
+    public void screensOpenedWithoutASessionCloseBehindTheLogin() {
+        for (Class<? extends Activity> screen : Arrays.asList(LaporSelisihActivity.class, StockOpname_gotoActivity.class, LaporSelisihHistActivity.class,
+                CariStockActivity.class, Laporan_Stock_Activity.class, SpecialOrder_DetailActivity.class)) {
+            Activity opened = Robolectric.buildActivity(screen).setup().get();
+            assertTrue(screen.getSimpleName(), opened.isFinishing());
+            assertEquals(LoginActivity.class.getName(), shadowOf(opened).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 }
