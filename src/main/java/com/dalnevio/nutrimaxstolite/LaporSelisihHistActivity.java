@@ -99,6 +99,8 @@ public class LaporSelisihHistActivity extends AppCompatActivity implements Searc
         // This screen checks "email", not "nik", before sending the user to login.
         if(session.get("email") == null){
             goTo(this, LoginActivity.class);
+            finish();
+            return;
         }
 
         //inform the user
@@ -145,6 +147,7 @@ public class LaporSelisihHistActivity extends AppCompatActivity implements Searc
         laporSelisihHistList.setAdapter(null);
 
         //get from LocalData
+        if (cursor != null) cursor.close();
         cursor = new datalocal(getApplicationContext(), "marketing").select_ori(sql);
 
 

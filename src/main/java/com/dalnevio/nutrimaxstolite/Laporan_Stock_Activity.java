@@ -96,10 +96,11 @@ public class Laporan_Stock_Activity extends AppCompatActivity implements SearchV
 
         //////User Session Class Object
         session = new Session(getApplicationContext());
-        // goTo does not finish this activity, so the rest of onCreate still runs behind the login
-        // screen.
+        // goTo does not finish this activity, so it is finished here and onCreate goes no further.
         if(session.get("email") == null){
             goTo(Laporan_Stock_Activity.this,LoginActivity.class);
+            finish();
+            return;
         }
 
         tampilkan_fungsi();
@@ -171,7 +172,8 @@ public class Laporan_Stock_Activity extends AppCompatActivity implements SearchV
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The cursor stays open while the adapter shows it, so it is closed only here.
+        // The cursor stays open while the adapter shows it: load_DataStock closes the one it
+        // replaces, and the last one is closed here.
         if (cursor != null) cursor.close();
     }
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -197,6 +199,7 @@ public class Laporan_Stock_Activity extends AppCompatActivity implements SearchV
         final ListView lv = (ListView)findViewById(R.id.listView_laporan_stock);
         lv.setAdapter(null);
         datalocal data_local = new datalocal(getApplicationContext(),"marketing");
+        if (cursor != null) cursor.close();
         cursor = data_local.select_ori(sQueryList);
 
         if(cursor != null && cursor.getCount() > 0) {

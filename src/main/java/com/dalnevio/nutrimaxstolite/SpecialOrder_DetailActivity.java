@@ -72,6 +72,8 @@ public class SpecialOrder_DetailActivity extends AppCompatActivity      implemen
         String sEmail       = session.get("email");
         if(sEmail == null){
             this.goTo(this, LoginActivity.class);
+            finish();
+            return;
         }
 
         Toast.makeText(getApplicationContext(), "Pull down untuk merefresh data Product", Toast.LENGTH_SHORT).show();
@@ -153,7 +155,9 @@ public class SpecialOrder_DetailActivity extends AppCompatActivity      implemen
         lvProducts.setAdapter(null);
 
         datalocal DB    = new datalocal(getApplicationContext(), sLocalDatabase);
-        // Kept in the field so onDestroy can close the cursor currently shown.
+        // Kept in the field so onDestroy can close the cursor currently shown; the one it
+        // replaces, no longer shown, is closed here.
+        if (cursor != null) cursor.close();
         cursor          = DB.select_ori( sSQL );
         String[] from   = new String[] { "kodeproduk", "namaproduk" };
         int[] to        = new int[] { R.id._idAbsen    , R.id.txt_namaproduk };
@@ -165,8 +169,8 @@ public class SpecialOrder_DetailActivity extends AppCompatActivity      implemen
 
     /**
      * When offline, it dismisses the dialog, shows a toast and leaves local data unchanged. When
-     * online, syncLocal fills the local table. A true result reloads the list, and onError
-     * dismisses the dialog.
+     * online, syncLocal fills the local table. A true result reloads the list; a false one and
+     * onError dismiss the dialog.
      */
     public  void syncFromServer (final Context context, final ProgressDialog loading){
         if ( !NetworkUtils.isNetworkConnected(getApplicationContext())) {
@@ -189,6 +193,8 @@ public class SpecialOrder_DetailActivity extends AppCompatActivity      implemen
                         String sSQL = "Select _id, namaoutlet || ' / ' || kodeproduk || ' : ' || qty kodeproduk, keterangan namaproduk From " + sLocalTable;
 
                         loadProducts(sSQL, loading);
+                    } else {
+                        loading.dismiss();
                     }
                 }
 

@@ -47,6 +47,8 @@ public class StockOpname_gotoActivity extends AppCompatActivity {
         String nik = session.get("nik");
         if( nik==null){
             goTo(this, LoginActivity.class);
+            finish();
+            return;
         }
 
         final datalocal DB    = new datalocal(getApplicationContext(), "marketing");
@@ -80,6 +82,7 @@ public class StockOpname_gotoActivity extends AppCompatActivity {
 
                 String kodeproducts    = kodeproduct.replace("'", "''");
 
+                if (cursor != null) cursor.close();
                 cursor      = DB.select_ori("Select kodePRODUCTS, namaPRODUCTS, urut From product where kodePRODUCTS = '"+kodeproducts+"'");
                 if (cursor.moveToFirst()){
                     String namaproduct    = cursor.getString(cursor.getColumnIndex("namaPRODUCTS"));
@@ -101,6 +104,7 @@ public class StockOpname_gotoActivity extends AppCompatActivity {
 
                 String kodeproducts    = autotext_kodeproduct.getText().toString();
 
+                if (cursor != null) cursor.close();
                 cursor      = DB.select_ori("Select kodePRODUCTS, namaPRODUCTS, urut From product where namaPRODUCTS = '"+namaproducts.replace("'", "''")+"'");
                 if (cursor.moveToFirst()){
                     String kodeproduct    = cursor.getString(cursor.getColumnIndex("kodePRODUCTS"));
@@ -122,6 +126,7 @@ public class StockOpname_gotoActivity extends AppCompatActivity {
                 String kodeproducts     = kodeproduct.replace("'", "''");
 
                 // The code is checked again on save, so only a code present in "product" leads on.
+                if (cursor != null) cursor.close();
                 cursor      = DB.select_ori("Select kodePRODUCTS, namaPRODUCTS, urut From product where kodePRODUCTS = '"+kodeproducts+"'");
                 if (cursor.moveToFirst()){
                     // urut must hold an integer string. The stored position is one less, e.g. urut

@@ -1,5 +1,8 @@
 package com.dalnevio.nutrimaxstolite;
 
+import android.app.Activity;
+import android.database.Cursor;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -14,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -48,11 +52,14 @@ public class StockTest extends AppHarness {
         ListView list = shown.findViewById(R.id.listView_StockOpname_Edit);
         assertEquals(4, list.getCount());
         assertEquals("Minyak Ikan Omega 3", cell(list, 0, R.id.txt_namaproduk));
+        assertEquals("P003", cell(list, 0, R.id.txt_kodeproduk));
         assertEquals("03/2027", cell(list, 0, R.id.exdate2));
         assertEquals("AWAL : 8", cell(list, 0, R.id.btn_Awal));
         assertEquals("STOCK : 8", cell(list, 0, R.id.btn_totalStock));
 
+        Cursor replaced = ((CursorAdapter) list.getAdapter()).getCursor();
         search(shown, "Vitamin");
+        assertTrue(replaced.isClosed());
         assertEquals(2, list.getCount());
         assertEquals("12/2027", cell(list, 1, R.id.exdate2));
         list.performItemClick(null, 1, 1);
@@ -116,7 +123,9 @@ public class StockTest extends AppHarness {
         assertEquals("P004 / Qty Act :14 / Qty Syst : 15 at 2026-11-20", cell(list, 0, R.id._id));
         assertEquals("Apotek Sehat Jaya", cell(list, 1, R.id.namaSPV));
 
+        Cursor replaced = ((CursorAdapter) list.getAdapter()).getCursor();
         search(history, "Sehat");
+        assertTrue(replaced.isClosed());
         assertEquals(1, list.getCount());
         assertEquals("Barang Hilang", cell(list, 0, R.id.txt_keterangan));
         search(history, "Kimia");
@@ -147,5 +156,15 @@ public class StockTest extends AppHarness {
         pick.findViewById(R.id.save_stockopname).performClick();
         next(pick, LaporSelisihActivity.class);
         assertEquals("Kalsium D3", session().get("namaPRODUCTS"));
+    }
+
+    @Test
+    public void screensOpenedWithoutASessionCloseBehindTheLogin() {
+        for (Class<? extends Activity> screen : Arrays.asList(LaporSelisihActivity.class, StockOpname_gotoActivity.class, LaporSelisihHistActivity.class,
+                CariStockActivity.class, Laporan_Stock_Activity.class, SpecialOrder_DetailActivity.class)) {
+            Activity opened = Robolectric.buildActivity(screen).setup().get();
+            assertTrue(screen.getSimpleName(), opened.isFinishing());
+            assertEquals(LoginActivity.class.getName(), shadowOf(opened).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 }
