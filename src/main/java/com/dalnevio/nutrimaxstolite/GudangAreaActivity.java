@@ -61,14 +61,14 @@ public class GudangAreaActivity extends AppCompatActivity {
     dataLocal = new datalocal(getApplicationContext(), sLocalDatabase);
     String[] DDJenisPembelian = dataLocal.DB2String("areaoffice ", sLocalTable, "");
     Log.e("JUMLAH", "" + DDJenisPembelian.length );
+    autotext_gudang = (AutoCompleteTextView) findViewById(R.id.autotext_gudang);
+    // set threshold
+    autotext_gudang.setThreshold(0);
     if (DDJenisPembelian.length == 0) {
+      // the download started by isiGudang fills the dropdown when it returns
       Toast.makeText(getApplicationContext(), "Data gudang kosong", Toast.LENGTH_LONG).show();
-      return;
     } else {
       ArrayAdapter<String> adapter_gudang_area = new ArrayAdapter<String>(GudangAreaActivity.this, android.R.layout.select_dialog_item, DDJenisPembelian);
-      autotext_gudang = (AutoCompleteTextView) findViewById(R.id.autotext_gudang);
-      // set threshold
-      autotext_gudang.setThreshold(0);
       //set adapter
       autotext_gudang.setAdapter(adapter_gudang_area);
     }
@@ -78,9 +78,12 @@ public class GudangAreaActivity extends AppCompatActivity {
     //aksi simpan cabang
     btn_save.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
-          //save cabang dan update cabang di root object
-          cariDataSTO();
-          updateCabang();
+          //save cabang dan update cabang di root object, hanya untuk area yang ada
+          if (cariDataSTO()) {
+            updateCabang();
+          } else {
+            Toast.makeText(GudangAreaActivity.this, "Mohon pilih area gudang", Toast.LENGTH_SHORT).show();
+          }
       }
     });
   }
@@ -97,7 +100,8 @@ public class GudangAreaActivity extends AppCompatActivity {
       @Override
       public void onSuccess(Boolean state) {
         Log.e("TEST","BERHASIL", null);
-
+        // the dropdown lists the areas just downloaded
+        if (state) autotext_gudang.setAdapter(new ArrayAdapter<String>(GudangAreaActivity.this, android.R.layout.select_dialog_item, dataLocal.DB2String("areaoffice ", sLocalTable, "")));
       }
 
       @Override
@@ -107,7 +111,7 @@ public class GudangAreaActivity extends AppCompatActivity {
     });
   }
 
-  private void cariDataSTO() {
+  private boolean cariDataSTO() {
     Data_StockOpnameActivity sto = new Data_StockOpnameActivity();
     datalocal dataLocal = new datalocal(getApplicationContext(), sLocalDatabase);
     cursor    = dataLocal.select_ori("Select kodegudang, namagudang, singkatankabupaten " +
@@ -118,8 +122,9 @@ public class GudangAreaActivity extends AppCompatActivity {
                 session.set("kodecabang_karyawan", cursor.getString(cursor.getColumnIndex("kodegudang")));
                 session.set("namacabang_karyawan", cursor.getString(cursor.getColumnIndex("namagudang")));
                 session.set("kodekota_karyawan", cursor.getString(cursor.getColumnIndex("singkatankabupaten")));
-
+                return true;
   }
+    return false;
   }
 
   private void updateCabang(){
@@ -151,6 +156,7 @@ public class GudangAreaActivity extends AppCompatActivity {
       }
       @Override
       public void onError(String error) {
+        ld.dismiss();
         Toast.makeText(GudangAreaActivity.this, "Save data GAGAL : "+ error, Toast.LENGTH_LONG).show();
       }
     });

@@ -15,11 +15,14 @@ import com.dalnevio.nutrimaxstolite.moduleumum.Session;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,11 +50,15 @@ public class PersonalPurchaseTest extends AppHarness {
     @Test
     public void chosenAreaIsSavedInTheProfileAndComesBackAtTheNextLogin() throws Exception {
         HomeActivity home = login("sari", "sari123");
-        GudangAreaActivity first = drawer(home, R.id.nav_create_pembelian_pribadi, GudangAreaActivity.class);
-        waitFor("areas", () -> rows("Select * From gudang_area") == 2);
-        first.finish();
-
         GudangAreaActivity area = drawer(home, R.id.nav_create_pembelian_pribadi, GudangAreaActivity.class);
+        AutoCompleteTextView gudang = area.findViewById(R.id.autotext_gudang);
+        // the first visit's download fills the dropdown
+        waitFor("areas", () -> gudang.getAdapter() != null && gudang.getAdapter().getCount() == 2);
+        type(area, R.id.autotext_gudang, "JAWA");
+        area.findViewById(R.id.btn_save).performClick();
+        assertEquals("Mohon pilih area gudang", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(area).getNextStartedActivity());
+
         type(area, R.id.autotext_gudang, "JAWA BARAT");
         area.findViewById(R.id.btn_save).performClick();
         waitFor("save", area::isFinishing);
@@ -65,6 +72,17 @@ public class PersonalPurchaseTest extends AppHarness {
         HomeActivity again = login("sari", "sari123");
         assertEquals("Gudang Bandung", new Session(again).get("namacabang_karyawan"));
         drawer(again, R.id.nav_create_pembelian_pribadi, InputPembelianPribadiAcitvity.class);
+    }
+
+    @Test
+    public void areaSaveThatFailsClosesItsDialog() throws Exception {
+        GudangAreaActivity area = drawer(login("sari", "sari123"), R.id.nav_create_pembelian_pribadi, GudangAreaActivity.class);
+        waitFor("areas", () -> rows("Select * From gudang_area") == 2);
+        type(area, R.id.autotext_gudang, "JAWA BARAT");
+        backend.stop();
+        area.findViewById(R.id.btn_save).performClick();
+        waitFor("error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Save data GAGAL"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
