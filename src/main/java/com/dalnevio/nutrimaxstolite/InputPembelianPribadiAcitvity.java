@@ -208,12 +208,16 @@ public class InputPembelianPribadiAcitvity extends AppCompatActivity {
         session = new Session(getApplicationContext());
         // This has to run before the params are built, because it fills the session keys for
         // product code, name, price and discount id that the request reads.
-        cariDataSTO();
+        boolean adaProduk = cariDataSTO();
         edittext_qtyactual = (EditText) findViewById(R.id.edittext_qtyactual);
         // Only an empty quantity is rejected. Any other text is sent as typed.
         if(edittext_qtyactual.getText().toString().equals("")){
             dialog2.hide();
             Toast.makeText(getApplicationContext(), "Mohon input Qty yang ingin dibeli", Toast.LENGTH_SHORT).show();
+        }else if(!adaProduk){
+            // a product text that matches no product would post the previous product
+            dialog2.hide();
+            Toast.makeText(getApplicationContext(), "Mohon pilih produk", Toast.LENGTH_SHORT).show();
         }else{
             dataserver ds = new dataserver();
             Map<String, String> params = new HashMap<String, String>();
@@ -241,6 +245,10 @@ public class InputPembelianPribadiAcitvity extends AppCompatActivity {
                 @Override
                 public void onSuccess(Boolean hasil) {
                     dialog2.hide();
+                    if (!hasil) {
+                        Toast.makeText(InputPembelianPribadiAcitvity.this, "Save data GAGAL", Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     Toast.makeText(InputPembelianPribadiAcitvity.this, "Save data berhasil", Toast.LENGTH_SHORT).show();
                     // Only the product and quantity fields are cleared. The spinner selection and
                     // session values stay for the next entry.
@@ -257,12 +265,14 @@ public class InputPembelianPribadiAcitvity extends AppCompatActivity {
         }
     }
 
-    private void cariDataSTO() {
+    /** Whether the product text names a product; only then are its code, name and price put in the session. */
+    private boolean cariDataSTO() {
         new Data_StockOpnameActivity();
         datalocal dl = new datalocal(getApplicationContext(),sLocalDatabase);
         //kode produk
         cursor=dl.select_ori("Select namaPRODUCTS, kodePRODUCTS, hargaPRODUCTS  From product  where namaPRODUCTS = '"+autotext_product.getText().toString().replace("'", "''")+"'  LIMIT 1");
-        if(cursor.moveToFirst()){
+        boolean adaProduk = cursor.moveToFirst();
+        if(adaProduk){
             session.set("kodePRODUCTS", cursor.getString(cursor.getColumnIndex("kodePRODUCTS")));
             session.set("namaPRODUCTS", cursor.getString(cursor.getColumnIndex("namaPRODUCTS")));
             session.set("hargaPRODUCTS", cursor.getString(cursor.getColumnIndex("hargaPRODUCTS")));
@@ -282,7 +292,7 @@ public class InputPembelianPribadiAcitvity extends AppCompatActivity {
         }else{
             session.set("idDiskon","0");
         }
-
+        return adaProduk;
     }
 
     private void goTo(Context context, Class<?> cls, Boolean isFinish) {

@@ -106,6 +106,12 @@ public class PersonalPurchaseTest extends AppHarness {
                 + "|" + doc.getString("jenisdiskon") + "|" + doc.getString("iddiskon") + "|" + doc.getString("qty") + "|" + doc.getString("kodekota")
                 + "|" + doc.getString("userid") + "|" + doc.getString("SUBTOTAL"));
 
+        // a product text that names no product posts nothing, not the product saved before
+        type(form, R.id.autotext_product, "Vitamin");
+        type(form, R.id.edittext_qtyactual, "3");
+        form.findViewById(R.id.btn_save).performClick();
+        assertEquals("Mohon pilih produk", ShadowToast.getTextOfLatestToast());
+
         // a product with no active discount afterwards is offered and bought at the regular one only
         pick(form, "Susu Nutri Plus 400g");
         waitFor("no discount", () -> "Error get jenis pembelian".equals(ShadowToast.getTextOfLatestToast()));
