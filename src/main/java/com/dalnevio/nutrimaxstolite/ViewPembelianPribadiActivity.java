@@ -50,7 +50,8 @@ public class ViewPembelianPribadiActivity extends AppCompatActivity {
     final ArrayList<String> itemsSelected = new ArrayList<String>();
     /**
      * "XXX" marks that no row id has been added yet. Ids are appended as ", id", so picking rows 5
-     * and 7 gives "XXX, 5, 7", and the save button only checks for the bare "XXX".
+     * and 7 gives "XXX, 5, 7", and the save button only checks for the bare "XXX". It holds the
+     * ids of itemsSelected, in the same order.
      */
     private String listitems = "XXX" ;
 
@@ -200,6 +201,10 @@ public class ViewPembelianPribadiActivity extends AppCompatActivity {
                         public void onSuccess(Boolean success) {
 
                             loading.hide();
+                            if (!success) {
+                                Toast.makeText(ViewPembelianPribadiActivity.this, "Save data GAGAL", Toast.LENGTH_LONG).show();
+                                return;
+                            }
 
                             Toast.makeText(ViewPembelianPribadiActivity.this, "Save data berhasil. Jangan lupa upload bukti transfer", Toast.LENGTH_SHORT).show();
                             goTo(ViewPembelianPribadiActivity.this, ViewPembelianPribadiDetailActivity.class);
@@ -208,6 +213,7 @@ public class ViewPembelianPribadiActivity extends AppCompatActivity {
 
                         @Override
                         public void onError(String error) {
+                            loading.dismiss();
                             Toast.makeText(ViewPembelianPribadiActivity.this, "Save data GAGAL : " + error, Toast.LENGTH_LONG).show();
 
                         }
@@ -222,9 +228,9 @@ public class ViewPembelianPribadiActivity extends AppCompatActivity {
         builder.setTitle("Pilih untuk dimasukkan dalam keranjang");
         // Lists only INPUT rows. Each label uses the special price when jenisdiskon is 'DISKON
         // KHUSUS HARGA' and the normal price otherwise. For example, product A with quantity 2 at
-        // 15000 reads "A sebanyak 2 x 15000".
-        cursor = new datalocal(getApplicationContext(), "marketing").select_ori("Select _id, namaProduk || ' sebanyak ' || qtyBARANG || ' x ' || Case When jenisdiskon = 'DISKON KHUSUS HARGA' Then hargakhusus Else hargaProduk End As keterangan From " + sLocalTable + " Where status = 'INPUT' ");
-        builder.setMultiChoiceItems(cursor, "keterangan", "keterangan", new DialogInterface.OnMultiChoiceClickListener(){
+        // 15000 reads "A sebanyak 2 x 15000". A row is shown checked while its id is in listitems.
+        cursor = new datalocal(getApplicationContext(), "marketing").getReadableDatabase().rawQuery("Select _id, namaProduk || ' sebanyak ' || qtyBARANG || ' x ' || Case When jenisdiskon = 'DISKON KHUSUS HARGA' Then hargakhusus Else hargaProduk End As keterangan, instr(? || ', ', ', ' || _id || ', ') > 0 As dipilih From " + sLocalTable + " Where status = 'INPUT' ", new String[]{listitems});
+        builder.setMultiChoiceItems(cursor, "dipilih", "keterangan", new DialogInterface.OnMultiChoiceClickListener(){
 
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -240,7 +246,9 @@ public class ViewPembelianPribadiActivity extends AppCompatActivity {
                     listitems = listitems + ", " + cursor.getString(0);
                 }else if (itemsSelected.contains(cursor.getString(0))){
                     itemsSelected.remove(cursor.getString(0));
-                    listitems = listitems.replace(", "+cursor.getString(0),"");
+                    // rebuilt from the ids still chosen, so no other id loses a part
+                    listitems = "XXX";
+                    for (String id : itemsSelected) listitems = listitems + ", " + id;
                 }
             }
         });
@@ -259,8 +267,7 @@ public class ViewPembelianPribadiActivity extends AppCompatActivity {
 
     /**
      * Same sync as syncFromServer. On success it also appends the _id of every INPUT row to
-     * listitems, so saving works without opening the detail dialog. itemsSelected is not updated
-     * here.
+     * listitems and itemsSelected, so saving works without opening the detail dialog.
      */
     public void syncFromServerDetail(Context context, final ProgressDialog loading) {
 
@@ -286,6 +293,7 @@ public class ViewPembelianPribadiActivity extends AppCompatActivity {
                         if (cursor != null) {
                             while (cursor.moveToNext()) {
                                 String idPlanogram = cursor.getString(cursor.getColumnIndex("_id"));
+                                itemsSelected.add(idPlanogram);
                                 listitems = listitems + ", " + idPlanogram;
                             }
                         }

@@ -144,6 +144,8 @@ public class PersonalPurchaseTest extends AppHarness {
 
     @Test
     public void basketShowsTotalsAndItsSaveMakesAnInvoice() throws Exception {
+        // the second purchase's id begins with the first's
+        backend.find("pembelian_pribadi", "_id", "PB0002").put("_id", "PB00011");
         InputPembelianPribadiAcitvity form = openForm();
         form.findViewById(R.id.btn_selesai).performClick();
         ViewPembelianPribadiActivity basket = next(form, ViewPembelianPribadiActivity.class);
@@ -156,26 +158,40 @@ public class PersonalPurchaseTest extends AppHarness {
         basket.findViewById(R.id.detail_btn).performClick();
         AlertDialog items = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(2, items.getListView().getCount());
+        // both are in the basket already; the first is taken out
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(items.getListView().isItemChecked(0) && items.getListView().isItemChecked(1));
         items.getListView().performItemClick(null, 0, 0);
-        items.getListView().performItemClick(null, 1, 1);
         items.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         basket.findViewById(R.id.btn_save).performClick();
         waitFor("invoice", () -> shadowOf(basket).peekNextStartedActivity() != null);
 
         JSONObject faktur = backend.findAll("faktur_pembelian_pribadi", "userid", "SPG0002").get(1);
-        assertEquals("240000|JOHN DOE & MARY ROE|000.000.0002|GD-SBY", faktur.getString("total") + "|" + faktur.getString("atasnama")
+        assertEquals("120000|JOHN DOE & MARY ROE|000.000.0002|GD-SBY", faktur.getString("total") + "|" + faktur.getString("atasnama")
                 + "|" + faktur.getString("norek") + "|" + faktur.getString("kodegudang"));
-        for (JSONObject item : backend.findAll("pembelian_pribadi", "userid", "SPG0002")) assertEquals("FAKTUR", item.getString("status"));
+        assertEquals("INPUT|FAKTUR", backend.find("pembelian_pribadi", "_id", "PB0001").getString("status")
+                + "|" + backend.find("pembelian_pribadi", "_id", "PB00011").getString("status"));
         ViewPembelianPribadiDetailActivity invoices = next(basket, ViewPembelianPribadiDetailActivity.class);
         ListView list = invoices.findViewById(R.id.listView_laporan_keranjang_pembelian);
         waitFor("invoices", () -> list.getCount() == 2);
 
-        // the basket opened again holds none of the invoiced items
+        // saved again, the invoiced item makes no second invoice
+        basket.findViewById(R.id.btn_save).performClick();
+        waitFor("refusal", () -> "Save data GAGAL".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(basket).getNextStartedActivity());
+
+        // the basket opened again holds only the item taken out
         InputPembelianPribadiAcitvity again = openForm();
         again.findViewById(R.id.btn_selesai).performClick();
-        View emptied = next(again, ViewPembelianPribadiActivity.class).getWindow().getDecorView();
-        waitFor("empty basket", () -> "0".equals(text(emptied, R.id.text_total_barang)));
-        assertEquals("IDR 0", text(emptied, R.id.text_total_bayar));
+        ViewPembelianPribadiActivity rest = next(again, ViewPembelianPribadiActivity.class);
+        waitFor("rest of the basket", () -> "1".equals(text(rest, R.id.text_total_barang)));
+        assertEquals("IDR 120,000.00", text(rest, R.id.text_total_bayar));
+
+        // a save that gets no answer closes its dialog
+        backend.stop();
+        rest.findViewById(R.id.btn_save).performClick();
+        waitFor("error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Save data GAGAL :"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
