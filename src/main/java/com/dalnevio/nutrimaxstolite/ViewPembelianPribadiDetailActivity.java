@@ -87,6 +87,8 @@ public class ViewPembelianPribadiDetailActivity extends AppCompatActivity implem
         setContentView(R.layout.activity_view_pembelian_pribadi_detail);
 
         swipeContainer = findViewById(R.id.swipe_laporan_keranjang);
+        // the photo path set before the camera started, when the screen was made anew meanwhile
+        if (savedInstanceState != null) mCameraFileName = savedInstanceState.getString("mCameraFileName");
 
         session = new Session(getApplicationContext());
         // goTo does not finish this activity or return, so the rest of onCreate still runs when no
@@ -153,6 +155,12 @@ public class ViewPembelianPribadiDetailActivity extends AppCompatActivity implem
         if (cursor != null) {
             cursor.close();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCameraFileName", mCameraFileName);
     }
 
     //ini fungsi untuk membuka kamera
@@ -291,13 +299,14 @@ public class ViewPembelianPribadiDetailActivity extends AppCompatActivity implem
 
     /**
      * Clears the adapter first, so an empty result shows no stale rows. The given dialog is always
-     * dismissed. The new cursor is kept in the field so onDestroy can close it.
+     * dismissed. The new cursor is kept in the field so onDestroy can close it. The args are the
+     * values of the query's ? marks.
      */
-    private void load_Data(String query, ProgressDialog finalLoading) {
+    private void load_Data(String query, ProgressDialog finalLoading, String... args) {
         ListView lv = findViewById(R.id.listView_laporan_keranjang_pembelian);
         lv.setAdapter(null);
         datalocal dl = new datalocal(getApplicationContext(), "marketing");
-        cursor = dl.select_ori(query);
+        cursor = args.length == 0 ? dl.select_ori(query) : dl.getReadableDatabase().rawQuery(query, args);
 
         if (cursor != null && cursor.getCount() > 0) {
             String[] from = new String[]{
@@ -373,20 +382,20 @@ public class ViewPembelianPribadiDetailActivity extends AppCompatActivity implem
                 "Get new data",
                 "Loading. Mohon sabar, aplikasi sedang mengambil data yang Anda perlukan. Pastikan Memory HP Anda mencukupi",
                 true);
-        load_Data("Select _id, tanggal, nospb, total, namabank, norek || ' - ' || atasnama as norek From faktur_pembelian_pribadi order by tanggal", loading);
+        load_Data("Select _id, tanggal, nospb, total, namabank, norek || ' - ' || atasnama as norek From faktur_pembelian_pribadi Where nospb like ? order by tanggal", loading, "%" + query + "%");
         return true;
     }
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        // Runs on every change of the search text, opening a dialog and re-running the query each
-        // time.
+        // Runs on every change of the search text, opening a dialog and re-running the query, on
+        // the invoices whose number holds the text, each time.
         ProgressDialog loading = ProgressDialog.show(
                 ViewPembelianPribadiDetailActivity.this,
                 "Get new data",
                 "Loading. Mohon sabar, aplikasi sedang mengambil data yang Anda perlukan. Pastikan Memory HP Anda mencukupi",
                 true);
-        load_Data("Select _id, tanggal, nospb, total, namabank, norek || ' - ' || atasnama as norek From faktur_pembelian_pribadi order by tanggal", loading);
+        load_Data("Select _id, tanggal, nospb, total, namabank, norek || ' - ' || atasnama as norek From faktur_pembelian_pribadi Where nospb like ? order by tanggal", loading, "%" + newText + "%");
         return true;
     }
 }

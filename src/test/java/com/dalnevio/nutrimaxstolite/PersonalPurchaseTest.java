@@ -14,6 +14,8 @@ import com.dalnevio.nutrimaxstolite.moduleumum.Session;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -197,9 +199,16 @@ public class PersonalPurchaseTest extends AppHarness {
     @Test
     public void paymentProofPhotoIsUploadedToTheTappedInvoice() throws Exception {
         HomeActivity home = login("budi", "budi123");
-        ViewPembelianPribadiDetailActivity invoices = drawer(home, R.id.nav_upload_bukti_bayar, ViewPembelianPribadiDetailActivity.class);
+        drawer(home, R.id.nav_upload_bukti_bayar);
+        ActivityController<ViewPembelianPribadiDetailActivity> screen = Robolectric.buildActivity(ViewPembelianPribadiDetailActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        ViewPembelianPribadiDetailActivity invoices = screen.get();
         ListView list = invoices.findViewById(R.id.listView_laporan_keranjang_pembelian);
         waitFor("invoices", () -> list.getCount() == 1);
+        search(invoices, "SPB/2099");
+        assertNull(list.getAdapter());
+        search(invoices, "20240105");
+        assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("2024-01-05|SPB/20240105/1|85000|BCA SUNTER MALL/JAKARTA|000.000.0001 - JOHN DOE & JANE DOE",
                 text(row, R.id.textView_tanggal) + "|" + text(row, R.id.textView_nospb) + "|" + text(row, R.id.textView_total)
@@ -208,9 +217,11 @@ public class PersonalPurchaseTest extends AppHarness {
         list.performItemClick(null, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        takePhoto(invoices);
-        waitFor("upload", () -> shadowOf(invoices).peekNextStartedActivity() != null);
-        assertEquals(HomeActivity.class.getName(), shadowOf(invoices).getNextStartedActivity().getComponent().getClassName());
+        // the screen is made anew while the camera app runs
+        screen.recreate();
+        takePhoto(screen.get());
+        waitFor("upload", () -> shadowOf(screen.get()).peekNextStartedActivity() != null);
+        assertEquals(HomeActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
         JSONObject faktur = backend.find("faktur_pembelian_pribadi", "_id", "FK0001");
         assertEquals("UPLOAD", faktur.getString("status"));
         byte[] jpeg = Base64.decode(faktur.getString("fotobuktibayar"), Base64.DEFAULT);
