@@ -206,7 +206,7 @@ public class SlipGajiDetailActivity extends AppCompatActivity {
             dataserver = new dataserver();
             HashMap<String, String> params = new HashMap<>();
             String sURL = "";
-            DateFormat df = new SimpleDateFormat("yyyyMMdd hh:mm:ss");
+            DateFormat df = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
 
             Date dt = new Date();
             //PAYROLL

@@ -12,6 +12,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -70,10 +75,20 @@ public class PaySlipTest extends AppHarness {
         assertTrue(shown, shown.contains("GAJI : 2,500,000") && shown.contains("Kasbon : 100,000") && shown.contains("Seragam : 50,000"));
         assertEquals("Slip Gaji " + month("202401"), detail.getTitle().toString());
 
-        detail.findViewById(R.id.fab).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("confirmation", detail::isFinishing);
+        // confirmed at three in the afternoon, local time
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone((int) ((15 - System.currentTimeMillis() / 3600000 % 24) * 3600000), "sore"));
+        String at;
+        try {
+            detail.findViewById(R.id.fab).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            at = new SimpleDateFormat("yyyyMMdd HH").format(new Date());
+            waitFor("confirmation", detail::isFinishing);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         JSONObject slip = backend.find("absenspg_hasil", "_id", "SG0001-202401");
+        assertEquals(at, slip.getString("konfirmasispvAt").substring(0, 11));
         assertEquals("KONFIRMASI SPV", slip.getString("status"));
         assertEquals("SPG0001", slip.getString("konfirmasispvByID"));
         assertEquals("Sari Wulandari", slip.getString("konfirmasispvBy"));
