@@ -14,12 +14,17 @@ import com.dalnevio.nutrimaxstolite.moduleumum.Session;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,11 +52,15 @@ public class PersonalPurchaseTest extends AppHarness {
     @Test
     public void chosenAreaIsSavedInTheProfileAndComesBackAtTheNextLogin() throws Exception {
         HomeActivity home = login("sari", "sari123");
-        GudangAreaActivity first = drawer(home, R.id.nav_create_pembelian_pribadi, GudangAreaActivity.class);
-        waitFor("areas", () -> rows("Select * From gudang_area") == 2);
-        first.finish();
-
         GudangAreaActivity area = drawer(home, R.id.nav_create_pembelian_pribadi, GudangAreaActivity.class);
+        AutoCompleteTextView gudang = area.findViewById(R.id.autotext_gudang);
+        // the first visit's download fills the dropdown
+        waitFor("areas", () -> gudang.getAdapter() != null && gudang.getAdapter().getCount() == 2);
+        type(area, R.id.autotext_gudang, "JAWA");
+        area.findViewById(R.id.btn_save).performClick();
+        assertEquals("Mohon pilih area gudang", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(area).getNextStartedActivity());
+
         type(area, R.id.autotext_gudang, "JAWA BARAT");
         area.findViewById(R.id.btn_save).performClick();
         waitFor("save", area::isFinishing);
@@ -65,6 +74,17 @@ public class PersonalPurchaseTest extends AppHarness {
         HomeActivity again = login("sari", "sari123");
         assertEquals("Gudang Bandung", new Session(again).get("namacabang_karyawan"));
         drawer(again, R.id.nav_create_pembelian_pribadi, InputPembelianPribadiAcitvity.class);
+    }
+
+    @Test
+    public void areaSaveThatFailsClosesItsDialog() throws Exception {
+        GudangAreaActivity area = drawer(login("sari", "sari123"), R.id.nav_create_pembelian_pribadi, GudangAreaActivity.class);
+        waitFor("areas", () -> rows("Select * From gudang_area") == 2);
+        type(area, R.id.autotext_gudang, "JAWA BARAT");
+        backend.stop();
+        area.findViewById(R.id.btn_save).performClick();
+        waitFor("error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Save data GAGAL"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -87,6 +107,12 @@ public class PersonalPurchaseTest extends AppHarness {
         assertEquals("Vitamin C 500mg|25000|DISKON KHUSUS HARGA|DP01|2|SBY|SPG0002|40000", doc.getString("namaproduk") + "|" + doc.getString("hargaproduk")
                 + "|" + doc.getString("jenisdiskon") + "|" + doc.getString("iddiskon") + "|" + doc.getString("qty") + "|" + doc.getString("kodekota")
                 + "|" + doc.getString("userid") + "|" + doc.getString("SUBTOTAL"));
+
+        // a product text that names no product posts nothing, not the product saved before
+        type(form, R.id.autotext_product, "Vitamin");
+        type(form, R.id.edittext_qtyactual, "3");
+        form.findViewById(R.id.btn_save).performClick();
+        assertEquals("Mohon pilih produk", ShadowToast.getTextOfLatestToast());
 
         // a product with no active discount afterwards is offered and bought at the regular one only
         pick(form, "Susu Nutri Plus 400g");
@@ -120,6 +146,8 @@ public class PersonalPurchaseTest extends AppHarness {
 
     @Test
     public void basketShowsTotalsAndItsSaveMakesAnInvoice() throws Exception {
+        // the second purchase's id begins with the first's
+        backend.find("pembelian_pribadi", "_id", "PB0002").put("_id", "PB00011");
         InputPembelianPribadiAcitvity form = openForm();
         form.findViewById(R.id.btn_selesai).performClick();
         ViewPembelianPribadiActivity basket = next(form, ViewPembelianPribadiActivity.class);
@@ -132,34 +160,55 @@ public class PersonalPurchaseTest extends AppHarness {
         basket.findViewById(R.id.detail_btn).performClick();
         AlertDialog items = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(2, items.getListView().getCount());
+        // both are in the basket already; the first is taken out
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(items.getListView().isItemChecked(0) && items.getListView().isItemChecked(1));
         items.getListView().performItemClick(null, 0, 0);
-        items.getListView().performItemClick(null, 1, 1);
         items.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         basket.findViewById(R.id.btn_save).performClick();
         waitFor("invoice", () -> shadowOf(basket).peekNextStartedActivity() != null);
 
         JSONObject faktur = backend.findAll("faktur_pembelian_pribadi", "userid", "SPG0002").get(1);
-        assertEquals("240000|JOHN DOE & MARY ROE|000.000.0002|GD-SBY", faktur.getString("total") + "|" + faktur.getString("atasnama")
+        assertEquals("120000|JOHN DOE & MARY ROE|000.000.0002|GD-SBY", faktur.getString("total") + "|" + faktur.getString("atasnama")
                 + "|" + faktur.getString("norek") + "|" + faktur.getString("kodegudang"));
-        for (JSONObject item : backend.findAll("pembelian_pribadi", "userid", "SPG0002")) assertEquals("FAKTUR", item.getString("status"));
+        assertEquals("INPUT|FAKTUR", backend.find("pembelian_pribadi", "_id", "PB0001").getString("status")
+                + "|" + backend.find("pembelian_pribadi", "_id", "PB00011").getString("status"));
         ViewPembelianPribadiDetailActivity invoices = next(basket, ViewPembelianPribadiDetailActivity.class);
         ListView list = invoices.findViewById(R.id.listView_laporan_keranjang_pembelian);
         waitFor("invoices", () -> list.getCount() == 2);
 
-        // the basket opened again holds none of the invoiced items
+        // saved again, the invoiced item makes no second invoice
+        basket.findViewById(R.id.btn_save).performClick();
+        waitFor("refusal", () -> "Save data GAGAL".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(basket).getNextStartedActivity());
+
+        // the basket opened again holds only the item taken out
         InputPembelianPribadiAcitvity again = openForm();
         again.findViewById(R.id.btn_selesai).performClick();
-        View emptied = next(again, ViewPembelianPribadiActivity.class).getWindow().getDecorView();
-        waitFor("empty basket", () -> "0".equals(text(emptied, R.id.text_total_barang)));
-        assertEquals("IDR 0", text(emptied, R.id.text_total_bayar));
+        ViewPembelianPribadiActivity rest = next(again, ViewPembelianPribadiActivity.class);
+        waitFor("rest of the basket", () -> "1".equals(text(rest, R.id.text_total_barang)));
+        assertEquals("IDR 120,000.00", text(rest, R.id.text_total_bayar));
+
+        // a save that gets no answer closes its dialog
+        backend.stop();
+        rest.findViewById(R.id.btn_save).performClick();
+        waitFor("error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Save data GAGAL :"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void paymentProofPhotoIsUploadedToTheTappedInvoice() throws Exception {
         HomeActivity home = login("budi", "budi123");
-        ViewPembelianPribadiDetailActivity invoices = drawer(home, R.id.nav_upload_bukti_bayar, ViewPembelianPribadiDetailActivity.class);
+        drawer(home, R.id.nav_upload_bukti_bayar);
+        ActivityController<ViewPembelianPribadiDetailActivity> screen = Robolectric.buildActivity(ViewPembelianPribadiDetailActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        ViewPembelianPribadiDetailActivity invoices = screen.get();
         ListView list = invoices.findViewById(R.id.listView_laporan_keranjang_pembelian);
         waitFor("invoices", () -> list.getCount() == 1);
+        search(invoices, "SPB/2099");
+        assertNull(list.getAdapter());
+        search(invoices, "20240105");
+        assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("2024-01-05|SPB/20240105/1|85000|BCA SUNTER MALL/JAKARTA|000.000.0001 - JOHN DOE & JANE DOE",
                 text(row, R.id.textView_tanggal) + "|" + text(row, R.id.textView_nospb) + "|" + text(row, R.id.textView_total)
@@ -168,9 +217,11 @@ public class PersonalPurchaseTest extends AppHarness {
         list.performItemClick(null, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        takePhoto(invoices);
-        waitFor("upload", () -> shadowOf(invoices).peekNextStartedActivity() != null);
-        assertEquals(HomeActivity.class.getName(), shadowOf(invoices).getNextStartedActivity().getComponent().getClassName());
+        // the screen is made anew while the camera app runs
+        screen.recreate();
+        takePhoto(screen.get());
+        waitFor("upload", () -> shadowOf(screen.get()).peekNextStartedActivity() != null);
+        assertEquals(HomeActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
         JSONObject faktur = backend.find("faktur_pembelian_pribadi", "_id", "FK0001");
         assertEquals("UPLOAD", faktur.getString("status"));
         byte[] jpeg = Base64.decode(faktur.getString("fotobuktibayar"), Base64.DEFAULT);
