@@ -254,13 +254,6 @@ public class TransferTacTest extends AppHarness {
         return confirm;
     }
 
-    /** Plays the camera app closed without a photo. */
-    private static void cancelPhoto(Activity activity) {
-        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
-    }
-
     /** Taps YES on the "Ambil Foto" prompt. */
     private static void yes() {
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
