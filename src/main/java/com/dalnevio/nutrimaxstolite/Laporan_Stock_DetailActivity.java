@@ -43,7 +43,7 @@ public class Laporan_Stock_DetailActivity extends AppCompatActivity {
             String query = "Select kodeproduct _id, namaproduct, jmlssl, jmlstok, keterangan  From " + laporan_stock.sLocalTable_detail + " Where kodeoutlet = ? Order By jmlstok - jmlssl Desc";
 
 
-            cursor =  data.getReadableDatabase().rawQuery(query, new String[]{session.get("kodeoutlet")});
+            cursor =  data.select_ori(query, session.get("kodeoutlet"));
 
 
         String sFinalOsDetail = "";

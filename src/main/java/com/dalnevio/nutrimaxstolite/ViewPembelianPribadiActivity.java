@@ -229,7 +229,7 @@ public class ViewPembelianPribadiActivity extends AppCompatActivity {
         // Lists only INPUT rows. Each label uses the special price when jenisdiskon is 'DISKON
         // KHUSUS HARGA' and the normal price otherwise. For example, product A with quantity 2 at
         // 15000 reads "A sebanyak 2 x 15000". A row is shown checked while its id is in listitems.
-        cursor = new datalocal(getApplicationContext(), "marketing").getReadableDatabase().rawQuery("Select _id, namaProduk || ' sebanyak ' || qtyBARANG || ' x ' || Case When jenisdiskon = 'DISKON KHUSUS HARGA' Then hargakhusus Else hargaProduk End As keterangan, instr(? || ', ', ', ' || _id || ', ') > 0 As dipilih From " + sLocalTable + " Where status = 'INPUT' ", new String[]{listitems});
+        cursor = new datalocal(getApplicationContext(), "marketing").select_ori("Select _id, namaProduk || ' sebanyak ' || qtyBARANG || ' x ' || Case When jenisdiskon = 'DISKON KHUSUS HARGA' Then hargakhusus Else hargaProduk End As keterangan, instr(? || ', ', ', ' || _id || ', ') > 0 As dipilih From " + sLocalTable + " Where status = 'INPUT' ", listitems);
         builder.setMultiChoiceItems(cursor, "dipilih", "keterangan", new DialogInterface.OnMultiChoiceClickListener(){
 
             @Override

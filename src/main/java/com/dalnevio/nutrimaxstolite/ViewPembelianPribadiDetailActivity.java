@@ -306,7 +306,7 @@ public class ViewPembelianPribadiDetailActivity extends AppCompatActivity implem
         ListView lv = findViewById(R.id.listView_laporan_keranjang_pembelian);
         lv.setAdapter(null);
         datalocal dl = new datalocal(getApplicationContext(), "marketing");
-        cursor = args.length == 0 ? dl.select_ori(query) : dl.getReadableDatabase().rawQuery(query, args);
+        cursor = dl.select_ori(query, args);
 
         if (cursor != null && cursor.getCount() > 0) {
             String[] from = new String[]{

@@ -140,10 +140,10 @@ public class datalocal extends SQLiteOpenHelper {
         return true;
     }
 
-    public Cursor select_ori(String sql) {
+    public Cursor select_ori(String sql, String... args) {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
-            return db.rawQuery(sql, null);
+            return db.rawQuery(sql, args);
         } catch (Exception e) {
             Log.e("datalocal.java", "select_ori: "+e.toString(), null);
             return null;
