@@ -281,7 +281,7 @@ public class PenerimaanFMODetailActivity extends AppCompatActivity implements Se
         // The timestamp is taken when the dialog is built, so the note records when the
         // confirmation opened, not when a button was pressed.
         final Date date = new Date();
-        final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         final String fDate = formatter.format(date);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle( "Konfirmasi Penerimaan" );
