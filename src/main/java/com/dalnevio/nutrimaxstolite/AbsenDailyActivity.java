@@ -88,12 +88,16 @@ public class AbsenDailyActivity extends AppCompatActivity implements SearchView.
         session = new Session(getApplicationContext());
         if(session.get("email") == null){
             goTo(AbsenDailyActivity.this, LoginActivity.class);
+            finish();
+            return;
         }
 
         Toast.makeText(getApplicationContext(), "Pull down untuk merefresh data Product", Toast.LENGTH_SHORT).show();
 
         if(session.get("nik") == null){
             startActivity(new Intent(this, LoginActivity.class));
+            finish();
+            return;
         }
 
         datalocal contoh2 = new datalocal(this, sLocalDatabase);

@@ -122,6 +122,7 @@ public class CutiActivity extends AppCompatActivity implements SearchView.OnQuer
 
         //memanggil select
         datalocal dataLocal = new datalocal(getApplicationContext(), "marketing");
+        if (cursor != null) cursor.close();
         cursor = dataLocal.select_ori(query);
 
         //mengisi outlet berdasarkan value yang terdapat di select

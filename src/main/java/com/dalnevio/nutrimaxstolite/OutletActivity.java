@@ -74,6 +74,8 @@ public class OutletActivity extends AppCompatActivity implements SearchView.OnQu
         session = new Session(getApplicationContext());
         if (session.get("email") == null){
             goTo(OutletActivity.this, LoginActivity.class);
+            finish();
+            return;
         }
 
         Toast.makeText(getApplicationContext(), "Pull down untuk merefresh data Outlet", Toast.LENGTH_SHORT).show();

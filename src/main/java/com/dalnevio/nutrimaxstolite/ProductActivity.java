@@ -83,12 +83,16 @@ public class ProductActivity extends AppCompatActivity implements SearchView.OnQ
         session = new Session(getApplicationContext());
         if (session.get("email") == null) {
             goTo(ProductActivity.this, LoginActivity.class);
+            finish();
+            return;
         }
         Toast.makeText(getApplicationContext(), "Pull down untuk merefresh data Product", Toast.LENGTH_SHORT).show();
         // Session Manager
         if (session.get("nik") == null) {
             Intent i = new Intent(ProductActivity.this, LoginActivity.class);
             startActivity(i);
+            finish();
+            return;
         }
         datalocal sqLiteDB = new datalocal(ProductActivity.this, sLocalDatabase);
 
@@ -150,7 +154,8 @@ public class ProductActivity extends AppCompatActivity implements SearchView.OnQ
         ListView lv = (ListView) findViewById(R.id.listView_SlipGaji);
         lv.setAdapter(null);
         datalocal sqLiteDB = new datalocal(getApplicationContext(), sLocalDatabase);
-        // Kept in the field so that onDestroy can close it.
+        // Kept in the field so that onDestroy can close it; the one it replaces is closed here.
+        if (cursor != null) cursor.close();
         cursor = sqLiteDB.select_ori(sqlcmd);
 
         if (cursor != null) {

@@ -196,6 +196,7 @@ public class SlipGajiActivity extends AppCompatActivity
 		lv.setAdapter(null);
 		
 		datalocal d = new datalocal(getApplicationContext(), sLocalDatabase);
+		if (cursor != null) cursor.close();
 		cursor = d.select_ori(query);
 
 		String[] from = new String[] { "_id", "kode", "templatespg", "target", "final" };

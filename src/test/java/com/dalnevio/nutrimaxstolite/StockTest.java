@@ -161,7 +161,8 @@ public class StockTest extends AppHarness {
     @Test
     public void screensOpenedWithoutASessionCloseBehindTheLogin() {
         for (Class<? extends Activity> screen : Arrays.asList(LaporSelisihActivity.class, StockOpname_gotoActivity.class, LaporSelisihHistActivity.class,
-                CariStockActivity.class, Laporan_Stock_Activity.class, SpecialOrder_DetailActivity.class)) {
+                CariStockActivity.class, Laporan_Stock_Activity.class, SpecialOrder_DetailActivity.class, OutletActivity.class, ProductActivity.class,
+                AbsenDailyActivity.class)) {
             Activity opened = Robolectric.buildActivity(screen).setup().get();
             assertTrue(screen.getSimpleName(), opened.isFinishing());
             assertEquals(LoginActivity.class.getName(), shadowOf(opened).getNextStartedActivity().getComponent().getClassName());
