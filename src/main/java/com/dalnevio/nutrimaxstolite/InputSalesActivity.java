@@ -280,6 +280,7 @@ public class InputSalesActivity  extends AppCompatActivity {
                 "        AND ex_date = '" + autotext_ed_bulan.getSelectedItem().toString() + "/" + autotext_ed_tahun.getSelectedItem().toString() + "'" +
                 "  LIMIT 1";
 
+        if (cursor != null) cursor.close();
         cursor = dl.select_ori(sQuery);
         // The shown stock is reset to "0" first, so a previous product's figure never stays
         // visible when no row matches.
@@ -310,12 +311,15 @@ public class InputSalesActivity  extends AppCompatActivity {
                 " where kodePRODUCTS = '" + sKodeProduk + "'" +
                 "  LIMIT 1";
 
+        if (cursor != null) cursor.close();
         cursor = dl.select_ori(sQuery);
         this.text_stock_outletproduct = (TextView)findViewById(R.id.text_stock_outletproduct);
         if (cursor.moveToFirst()) {
             session.set("hargaPRODUCTS", cursor.getString(cursor.getColumnIndex("hargaPRODUCTS")));
         }
         else {
+            // No price for this product: an earlier product's price must not stay for insertSTO.
+            session.set("hargaPRODUCTS", null);
             Toast.makeText(ctx, "Harga Produk tidak valid !  "  , Toast.LENGTH_LONG).show();
         }
 
@@ -342,7 +346,7 @@ public class InputSalesActivity  extends AppCompatActivity {
             return;
 
         }
-        if (session.get("nofaktur").equals("")) {
+        if (session.get("nofaktur") == null || session.get("nofaktur").equals("")) {
             loading.hide();
             Toast.makeText(ctx, "Mohon input No Faktur Sales  "  , Toast.LENGTH_SHORT).show();
             return;
@@ -388,6 +392,11 @@ public class InputSalesActivity  extends AppCompatActivity {
             Toast.makeText(ctx, "Mohon input TAHUN dan BULAN Expired Date", Toast.LENGTH_SHORT).show();
             return;
 
+        } else if (session.get("hargaPRODUCTS") == null) {
+            loading.hide();
+            loading2.dismiss();
+            Toast.makeText(ctx, "Harga Produk tidak valid !  "  , Toast.LENGTH_LONG).show();
+            return;
         }
 
         final dataserver dataServer = new dataserver();
@@ -419,7 +428,8 @@ public class InputSalesActivity  extends AppCompatActivity {
         // With year "2024" and month "03", exdate is "202403" and exdate2 is "03/2024".
         pars.put("exdate", sTahun + sBulan); // format TAHUNBULAN (YYYYMM)
         pars.put("exdate2", sBulan + "/" + sTahun); // format BULAN/TAHUN (MM/YYYY)
-        // Revenue is the quantity times hargaPRODUCTS, which cariDataSTO stores in the session.
+        // Revenue is the quantity times hargaPRODUCTS, which cariDataSTO stores in the session
+        // (or clears when the product has no price, and the save is refused above).
         // For example, a quantity of 3 at a price of 12500 gives 37500. A price that is not a
         // whole number makes parseInt throw, and products past 2147483647 wrap in int arithmetic.
         pars.put("totalpendapatan", String.valueOf(

@@ -147,11 +147,19 @@ public class SalesTest extends AppHarness {
     }
 
     @Test
-    public void emptyQtyIsRefusedAndNothingIsSent() throws Exception {
+    public void emptyQtyOrUnpricedProductIsRefusedAndNothingIsSent() throws Exception {
         InputSalesActivity sales = salesEntry(login("sari", "sari123"));
         line(sales, "P002-Susu Nutri Plus 400g");
         sales.findViewById(R.id.btn_save).performClick();
         assertEquals("Mohon input Qty Sales, Maksimum sejumlah 12", ShadowToast.getTextOfLatestToast());
+
+        // a product with no price, looked up after one with a price
+        type(sales, R.id.autotext_product, "P999-Produk Lain");
+        select(sales, R.id.ed_bulan, "10");
+        type(sales, R.id.edittext_qtyactual, "1");
+        ShadowToast.reset();
+        sales.findViewById(R.id.btn_save).performClick();
+        assertEquals("Harga Produk tidak valid !  ", ShadowToast.getTextOfLatestToast());
         assertTrue(backend.collection("stockopname").isEmpty());
     }
 
