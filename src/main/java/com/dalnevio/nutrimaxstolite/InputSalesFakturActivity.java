@@ -84,6 +84,10 @@ public class InputSalesFakturActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_inputsalesfaktur);
         ctx = getApplicationContext();
+        // The photo's path survives a recreation while the camera app is in front.
+        if (savedInstanceState != null) {
+            mCameraFileName = savedInstanceState.getString("mCameraFileName");
+        }
 
         session = new Session(ctx);
         if(!(ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA)
@@ -147,6 +151,7 @@ public class InputSalesFakturActivity extends AppCompatActivity {
                 // an apostrophe matches only rows stored with a backtick.
                 final String namaSPGHAPUS = namaSPG.replace("'", "`");
                 String kodeSPG = "";
+                if (cursor != null) cursor.close();
                 cursor = localData.select_ori("Select kodespgSPG From outlet_spg Where kodeoutletsSPG = " +
                       sqlLiteral(session.get("kodeOUTLETS")) + " AND namaspgSPG = " + sqlLiteral(namaSPGHAPUS) + " ");
                 // If several rows match, the last one's code wins. If none match, kodeSPG stays ""
@@ -222,6 +227,7 @@ public class InputSalesFakturActivity extends AppCompatActivity {
 
 
         //Ambil Data Lokal Count
+        if (cursor != null) cursor.close();
         cursor = localData.select_ori("Select backdate From ProsesHitungOFF Where kodespg = " +
                 sqlLiteral(kodeSPG) + " AND Replace(tanggal,'-','') = " + sqlLiteral(parsedCurrentDate) + " ");
         // Defaults to 1 day when no row exists for this SPG and today's date.
@@ -246,9 +252,12 @@ public class InputSalesFakturActivity extends AppCompatActivity {
         }
 
         // A date three days before today gives 3, so with SELISIHOFF 1 it is refused.
-        // A date after today gives a negative value and always passes.
+        // A date after today gives a negative value and is refused too.
         if(different > SELISIHOFF ){
             Toast.makeText(getApplicationContext(),"Maksimum back date adalah "+SELISIHOFF+ " hari", Toast.LENGTH_LONG).show();
+        }
+        else if (different < 0) {
+            Toast.makeText(getApplicationContext(),"Tanggal Sales tidak boleh melebihi hari ini !", Toast.LENGTH_LONG).show();
         }
         else {
             // These session values are read back in onActivityResult to build the
@@ -319,6 +328,13 @@ public class InputSalesFakturActivity extends AppCompatActivity {
 
     String mCameraFileName;
     Uri imageURI;
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCameraFileName", mCameraFileName);
+    }
+
     public void bukakamera(){
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -344,8 +360,8 @@ public class InputSalesFakturActivity extends AppCompatActivity {
 
                 imageURI = Uri.fromFile(fCameraFile);
                 iCamera.putExtra(MediaStore.EXTRA_OUTPUT, imageURI);
-                // Request code 2 is the only one onActivityResult handles. Any other code ends
-                // with the cancel toast.
+                // Request code 2 is the only one onActivityResult handles. Any other code, or a
+                // capture the user cancelled, ends with the cancel toast.
                 startActivityForResult(iCamera, 2);
             }
         });
@@ -365,7 +381,7 @@ public class InputSalesFakturActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
 
-        if (requestCode == 2) {
+        if (requestCode == 2 && resultCode == RESULT_OK) {
 
             // Prefer a URI returned by the camera app. Otherwise fall back to the file path chosen
             // before launch.

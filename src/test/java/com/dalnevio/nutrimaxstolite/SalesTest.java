@@ -1,5 +1,6 @@
 package com.dalnevio.nutrimaxstolite;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -11,7 +12,10 @@ import com.dalnevio.nutrimaxstolite.moduleumum.datalocal;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -101,7 +105,34 @@ public class SalesTest extends AppHarness {
     }
 
     @Test
-    public void invoiceRefusesEmptyNumberAndTooOldDate() {
+    public void cancelledPhotoPostsNothingAndPhotoAfterRecreationUploads() throws Exception {
+        InputSalesFakturActivity shown = invoice(login("sari", "sari123"));
+        ActivityController<InputSalesFakturActivity> controller = Robolectric.buildActivity(InputSalesFakturActivity.class, shown.getIntent()).setup();
+        InputSalesFakturActivity faktur = controller.get();
+        type(faktur, R.id.edittext_nofaktur, "F100");
+        type(faktur, R.id.tanggal_sales, daysAgo(0));
+
+        faktur.findViewById(R.id.btn_save).performClick();
+        waitFor("photo prompt", SalesTest::photoPrompt);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult capture = shadowOf(faktur).getNextStartedActivityForResult();
+        shadowOf(faktur).getNextStartedActivity();
+        shadowOf(faktur).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("Input Sales dibatalkan karena Anda tidak mengconfirm foto di HP !", ShadowToast.getTextOfLatestToast());
+        assertFalse(faktur.isFinishing());
+
+        // the screen is recreated while the camera app is in front
+        faktur.findViewById(R.id.btn_save).performClick();
+        waitFor("photo prompt", SalesTest::photoPrompt);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        faktur = controller.recreate().get();
+        takePhoto(faktur);
+        waitFor("upload", faktur::isFinishing);
+        assertEquals(1, backend.collection("stockopname_foto").size());
+    }
+
+    @Test
+    public void invoiceRefusesEmptyNumberTooOldAndFutureDate() {
         InputSalesFakturActivity faktur = invoice(login("sari", "sari123"));
         type(faktur, R.id.tanggal_sales, daysAgo(0));
         faktur.findViewById(R.id.btn_save).performClick();
@@ -111,6 +142,10 @@ public class SalesTest extends AppHarness {
         type(faktur, R.id.tanggal_sales, daysAgo(5));
         faktur.findViewById(R.id.btn_save).performClick();
         waitFor("refusal", () -> "Maksimum back date adalah 2 hari".equals(ShadowToast.getTextOfLatestToast()));
+
+        type(faktur, R.id.tanggal_sales, daysAgo(-1));
+        faktur.findViewById(R.id.btn_save).performClick();
+        waitFor("refusal", () -> "Tanggal Sales tidak boleh melebihi hari ini !".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(photoPrompt());
         assertTrue(backend.collection("stockopname_foto").isEmpty());
     }
