@@ -150,6 +150,7 @@ public class SalesByDateActivity extends AppCompatActivity implements SearchView
         // Clears the old list first, so an empty result shows an empty list rather than the
         // previous rows.
         dataLV.setAdapter(null);
+        if (cursor != null) cursor.close();
 
         datalocal table_local = new datalocal(getApplicationContext(), sLocalDatabase);
         cursor = table_local.select_ori(query);
@@ -199,6 +200,8 @@ public class SalesByDateActivity extends AppCompatActivity implements SearchView
                     if (success) {
                         String query = "Select periode _id, SUM(totalpendapatan) as totalpendapatan From "+sLocalTable+" Where periode >= 20190101 AND printf('%d', periode) = periode Group By periode Order By periode desc ";
                         loadProducts(query, loading);
+                    } else {
+                        loading.dismiss();
                     }
                 }
 

@@ -95,10 +95,10 @@ public class SalesByDateDetailActivity extends AppCompatActivity implements Sear
             @Override
             public void onRefresh() {
                 final ProgressDialog pdialog = ProgressDialog.show(SalesByDateDetailActivity.this, "Get new data", "Loading. Mohon sabar, aplikasi sedang mengambil data yang Anda perlukan. Pastikan Memory HP Anda mencukupi", true);
-                syncFromServer(pdialog);
                 // The spinner stays on while the dialog closes at once. A successful sync restarts
-                // this screen through goTo.
+                // this screen through goTo; when offline or on a failed sync, syncFromServer stops it.
                 swipeContainer.setRefreshing(true);
+                syncFromServer(pdialog);
                 pdialog.dismiss();;
             }
 
@@ -197,6 +197,7 @@ public class SalesByDateDetailActivity extends AppCompatActivity implements Sear
     private void loadProducts(String query, ProgressDialog pdialog) {
         ListView dataLV = findViewById(R.id.listView_salesbydate);
         dataLV.setAdapter(null);
+        if (cursor != null) cursor.close();
 
         datalocal table_local = new datalocal(getApplicationContext(), sLocalDatabase);
 
@@ -225,7 +226,9 @@ public class SalesByDateDetailActivity extends AppCompatActivity implements Sear
 
         }
         finally {
-            Toast.makeText(getApplicationContext(), "Tidak ada data !", Toast.LENGTH_SHORT).show();
+            if (cursor == null || cursor.getCount() == 0) {
+                Toast.makeText(getApplicationContext(), "Tidak ada data !", Toast.LENGTH_SHORT).show();
+            }
         }
         pdialog.dismiss();
     }
@@ -234,6 +237,7 @@ public class SalesByDateDetailActivity extends AppCompatActivity implements Sear
         session = new Session(getApplicationContext());
         if (!NetworkUtils.isNetworkConnected(getApplicationContext())) {//checking connection
             loading.dismiss();
+            swipeContainer.setRefreshing(false);
             Toast.makeText(getApplicationContext(), "Anda tidak terkoneksi dengan internet !", Toast.LENGTH_SHORT).show();
         } else {
             dataserver Server = new dataserver();
@@ -247,12 +251,16 @@ public class SalesByDateDetailActivity extends AppCompatActivity implements Sear
                         // reads "tanggal" from the session again.
                         goTo(SalesByDateDetailActivity.this, SalesByDateDetailActivity.class);
 
+                    } else {
+                        loading.dismiss();
+                        swipeContainer.setRefreshing(false);
                     }
                 }
 
                 @Override
                 public void onError() {
                     loading.dismiss();
+                    swipeContainer.setRefreshing(false);
                 }
             });
         }
@@ -262,10 +270,9 @@ public class SalesByDateDetailActivity extends AppCompatActivity implements Sear
     public boolean onQueryTextSubmit(String s) {
         session = new Session(getApplicationContext());
         final ProgressDialog pdialog = ProgressDialog.show(this, "Get new data", "Loading. Mohon sabar, aplikasi sedang mengambil data yang Anda perlukan. Pastikan Memory HP Anda mencukupi", true);
-        // periode is already pinned to one date, so the LIKE keeps either all rows or none. With
-        // 20190315, "0315" keeps them and "0316" empties the list. Results here are grouped but
-        // not ordered.
-        String query = "Select nama_produk _id, ' Qty : ' || SUM(qty_out) || ' - Val : ' || SUM(totalpendapatan) AS SALES From "+ sLocalTable +" Where qty_out <> 0 AND periode = "+tanggalValue()+" AND periode >= 20190101 AND printf('%d', periode) = periode AND periode like '%"+s.replace("'", "''")+"%' Group By nama_produk ";
+        // The typed text is matched within the product name, e.g. "Vitamin" keeps the
+        // "Vitamin C 500mg" row. Results here are grouped but not ordered.
+        String query = "Select nama_produk _id, ' Qty : ' || SUM(qty_out) || ' - Val : ' || SUM(totalpendapatan) AS SALES From "+ sLocalTable +" Where qty_out <> 0 AND periode = "+tanggalValue()+" AND periode >= 20190101 AND printf('%d', periode) = periode AND nama_produk like '%"+s.replace("'", "''")+"%' Group By nama_produk ";
         loadProducts(query,pdialog);
         return true;
 
@@ -276,7 +283,7 @@ public class SalesByDateDetailActivity extends AppCompatActivity implements Sear
         session = new Session(getApplicationContext());
         final ProgressDialog pdialog = ProgressDialog.show(this, "Get new data", "Loading. Mohon sabar, aplikasi sedang mengambil data yang Anda perlukan. Pastikan Memory HP Anda mencukupi", true);
         // Fires on every keystroke. Quotes are doubled as in onQueryTextSubmit.
-        String query = "Select nama_produk _id, ' Qty : ' || SUM(qty_out) || ' - Val : ' || SUM(totalpendapatan) AS SALES From "+ sLocalTable +" Where qty_out <> 0 AND periode = "+tanggalValue()+" AND periode >= 20190101 AND printf('%d', periode) = periode AND periode like '%"+s.replace("'", "''")+"%'  Group By nama_produk ";
+        String query = "Select nama_produk _id, ' Qty : ' || SUM(qty_out) || ' - Val : ' || SUM(totalpendapatan) AS SALES From "+ sLocalTable +" Where qty_out <> 0 AND periode = "+tanggalValue()+" AND periode >= 20190101 AND printf('%d', periode) = periode AND nama_produk like '%"+s.replace("'", "''")+"%'  Group By nama_produk ";
         loadProducts(query,pdialog);
         return true;
 

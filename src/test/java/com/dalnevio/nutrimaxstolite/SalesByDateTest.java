@@ -2,14 +2,20 @@ package com.dalnevio.nutrimaxstolite;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SalesByDateTest extends AppHarness {
 
@@ -78,6 +84,22 @@ public class SalesByDateTest extends AppHarness {
         assertTrue(detail.isFinishing());
         InputSalesFakturActivity faktur = pickOutlet(detail, "OT002", InputSalesFakturActivity.class);
         assertEquals("Sales Apotek Sumber Waras", faktur.getTitle().toString());
+    }
+
+    @Test
+    public void productSearchAndOfflinePullDown() {
+        SalesByDateDetailActivity detail = tap(fromDrawer(login("sari", "sari123")), R.id.listView_salesbydate, "20250301", SalesByDateDetailActivity.class);
+        ListView list = detail.findViewById(R.id.listView_salesbydate);
+        Cursor shown = ((CursorAdapter) list.getAdapter()).getCursor();
+
+        search(detail, "Vitamin");
+        assertEquals(1, list.getCount());
+        assertEquals("Vitamin C 500mg |  Qty : 2 - Val : 50000", row(list, 0));
+        assertTrue(shown.isClosed());
+
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        pullDown(detail, R.id.activity_salesbydate);
+        assertFalse(((SwipeRefreshLayout) detail.findViewById(R.id.activity_salesbydate)).isRefreshing());
     }
 
     @Test
