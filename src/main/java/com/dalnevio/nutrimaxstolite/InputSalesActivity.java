@@ -67,7 +67,10 @@ public class InputSalesActivity  extends AppCompatActivity {
         ctx = getApplicationContext();
         session = new Session(ctx);
         // Without a logged-in nik the user is sent to login and this screen closes.
-        if (session.get("nik") == null) goTo(InputSalesActivity.this, LoginActivity.class, true);
+        if (session.get("nik") == null) {
+            goTo(InputSalesActivity.this, LoginActivity.class, true);
+            return;
+        }
 
 
         // DECLARATION

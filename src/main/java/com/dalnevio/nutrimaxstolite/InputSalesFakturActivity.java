@@ -94,10 +94,10 @@ public class InputSalesFakturActivity extends AppCompatActivity {
                 == PackageManager.PERMISSION_GRANTED)) {
             HomeActivity.displayPromptForEnablingGPS(InputSalesFakturActivity.this);
         }
-        // goTo finishes the activity, but the rest of onCreate still runs, so the session reads
-        // below can see null.
+        // goTo finishes the activity, and onCreate returns, so nothing below reads the session.
         if(session.get("nik") == null){
             goTo(InputSalesFakturActivity.this, LoginActivity.class);
+            return;
         }
 
 

@@ -60,6 +60,8 @@ public class SalesByDateActivity extends AppCompatActivity implements SearchView
         session = new Session(getApplicationContext());
         if (session.get("email") == null) {
             goTo(this, LoginActivity.class);
+            finish();
+            return;
         }
 
         Toast.makeText(getApplicationContext(), "Pull down untuk merefresh data Product", Toast.LENGTH_SHORT).show();
@@ -67,6 +69,8 @@ public class SalesByDateActivity extends AppCompatActivity implements SearchView
         if (session.get("nik") == null) {
             Intent intent = new Intent(SalesByDateActivity.this, LoginActivity.class);
             startActivity(intent);
+            finish();
+            return;
         }
         // recreate local table
         datalocal table_local = new datalocal(this, sLocalDatabase);

@@ -70,6 +70,8 @@ public class SalesByDateDetailActivity extends AppCompatActivity implements Sear
         session = new Session(getApplicationContext());
         if (session.get("email") == null) {
             goTo(this, LoginActivity.class);
+            finish();
+            return;
         }
 
         Toast.makeText(getApplicationContext(), "Pull down untuk merefresh data Product", Toast.LENGTH_SHORT).show();
@@ -77,6 +79,8 @@ public class SalesByDateDetailActivity extends AppCompatActivity implements Sear
         if (session.get("nik") == null) {
             Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
+            finish();
+            return;
         }
         // check table local
         datalocal table_local = new datalocal(this, sLocalDatabase);

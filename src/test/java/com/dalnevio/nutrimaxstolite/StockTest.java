@@ -162,7 +162,7 @@ public class StockTest extends AppHarness {
     public void screensOpenedWithoutASessionCloseBehindTheLogin() {
         for (Class<? extends Activity> screen : Arrays.asList(LaporSelisihActivity.class, StockOpname_gotoActivity.class, LaporSelisihHistActivity.class,
                 CariStockActivity.class, Laporan_Stock_Activity.class, SpecialOrder_DetailActivity.class, OutletActivity.class, ProductActivity.class,
-                AbsenDailyActivity.class)) {
+                AbsenDailyActivity.class, SalesByDateActivity.class, SalesByDateDetailActivity.class, InputSalesFakturActivity.class, InputSalesActivity.class)) {
             Activity opened = Robolectric.buildActivity(screen).setup().get();
             assertTrue(screen.getSimpleName(), opened.isFinishing());
             assertEquals(LoginActivity.class.getName(), shadowOf(opened).getNextStartedActivity().getComponent().getClassName());
