@@ -152,6 +152,10 @@ public class GudangAreaActivity extends AppCompatActivity {
       @Override
       public void onSuccess(Boolean state) {
         ld.hide();
+        if (!state) {
+          Toast.makeText(GudangAreaActivity.this, "Save data GAGAL", Toast.LENGTH_LONG).show();
+          return;
+        }
         goTo(GudangAreaActivity.this, InputPembelianPribadiAcitvity.class, true);
       }
       @Override

@@ -143,6 +143,10 @@ public class InputPenerimaanTACConfirmActivity extends AppCompatActivity {
                     @Override
                     public void onSuccess(Boolean result){
                         loading.dismiss();
+                        if (!result) {
+                            Toast.makeText(InputPenerimaanTACConfirmActivity.this, "Save data GAGAL", Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         syncStockData(getApplicationContext());
                         goTo(InputPenerimaanTACConfirmActivity.this, InputPenerimaanTACActivity.class);
                     }
@@ -252,6 +256,10 @@ public class InputPenerimaanTACConfirmActivity extends AppCompatActivity {
                     @Override
                     public void onSuccess(Boolean result){
                         loading.dismiss();
+                        if (!result) {
+                            Toast.makeText(InputPenerimaanTACConfirmActivity.this, "Save data GAGAL", Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         syncStockData(getApplicationContext());
                         goTo(InputPenerimaanTACConfirmActivity.this, InputPenerimaanTACActivity.class);
                     }

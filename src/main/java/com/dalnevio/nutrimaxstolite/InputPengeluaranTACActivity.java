@@ -594,6 +594,10 @@ public class InputPengeluaranTACActivity extends AppCompatActivity {
             public void onSuccess(Boolean yes) {
                 Log.e("SIMPAN BOS","onSuccess: "+yes, null);
                 loading.hide();
+                if (!yes) {
+                    Toast.makeText(InputPengeluaranTACActivity.this, "Save data GAGAL", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Toast.makeText(InputPengeluaranTACActivity.this, "Save data berhasil", Toast.LENGTH_SHORT).show();
                 DialogInterface.OnClickListener doneListener = new DialogInterface.OnClickListener() {
                     @Override

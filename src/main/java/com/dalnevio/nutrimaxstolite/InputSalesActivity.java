@@ -468,6 +468,10 @@ public class InputSalesActivity  extends AppCompatActivity {
             @Override
             public void onSuccess(Boolean f) {
                 loading.hide(); loading2.dismiss();
+                if (!f) {
+                    Toast.makeText(InputSalesActivity.this, "Save data GAGAL", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Toast.makeText(InputSalesActivity.this, "Save data berhasil", Toast.LENGTH_SHORT).show();
                 // the stock is refreshed once the sale is stored
                 syncStockData(getApplicationContext());

@@ -411,6 +411,11 @@ public class InputSalesFakturActivity extends AppCompatActivity {
             getProgresModule.newDataAPIGO(ctx,syncURL, hashMapDownload,new dataserver.Callback_dataserverAPIGO() {
                 @Override
                 public void onSuccess(Boolean success) {
+                    if (!success) {
+                        loading.dismiss();
+                        Toast.makeText(InputSalesFakturActivity.this, "Input Sales dibatalkan karena Upload FOTO Struk gagal !", Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     // Deletes only the file at mCameraFileName. The path returned by compressImage
                     // is not touched here.
                     file.delete();
