@@ -35,9 +35,9 @@ public class dataserver {
             @Override
             public void onResponse(String response) {
                 try {
-                    JSONObject joror = new JSONObject(response);
-                    if (joror.getString("status").equals("1")) {
-                        callback.onSuccess(joror.getJSONArray("Items"));
+                    JSONObject json = new JSONObject(response);
+                    if (json.getString("status").equals("1")) {
+                        callback.onSuccess(json.getJSONArray("Items"));
                     } else {
                         callback.onError(response);
                     }
@@ -77,9 +77,9 @@ public class dataserver {
             @Override
             public void onResponse(String response) {
                 try {
-                    JSONObject joror = new JSONObject(response);
-                    if (joror.getString("status").equals("1")) {
-                        callback.onSuccess(joror.getJSONArray("Items"));
+                    JSONObject json = new JSONObject(response);
+                    if (json.getString("status").equals("1")) {
+                        callback.onSuccess(json.getJSONArray("Items"));
                     } else {
                         callback.onError(response);
                     }
@@ -121,8 +121,8 @@ public class dataserver {
             @Override
             public void onResponse(String response) {
                 try {
-                    JSONObject joror = new JSONObject(response);
-                    if (joror.getString("status").equals("1")) {
+                    JSONObject json = new JSONObject(response);
+                    if (json.getString("status").equals("1")) {
                         callback.onSuccess(true);
                     } else {
                         callback.onSuccess(false);
@@ -162,9 +162,9 @@ public class dataserver {
             @Override
             public void onResponse(String response) {
                 try {
-                    JSONObject joror = new JSONObject(response);
-                    if (joror.getString("status").equals("1")) {
-                        callback.onSuccess(joror.getJSONArray("Items"));
+                    JSONObject json = new JSONObject(response);
+                    if (json.getString("status").equals("1")) {
+                        callback.onSuccess(json.getJSONArray("Items"));
                     } else {
                         callback.onError(response);
                     }
@@ -203,8 +203,8 @@ public class dataserver {
             @Override
             public void onResponse(String response) {
                 try {
-                    JSONObject joror = new JSONObject(response);
-                    callback.onSuccess(joror.getString("display_name"));
+                    JSONObject json = new JSONObject(response);
+                    callback.onSuccess(json.getString("display_name"));
                 } catch (JSONException e) {
                     callback.onError(e.toString());
                     e.printStackTrace();
@@ -236,9 +236,9 @@ public class dataserver {
             @Override
             public void onResponse(String response) {
                 try {
-                    JSONObject joror = new JSONObject(response);
-                    if (joror.getString("status").equals("1")) {
-                        callback.onSuccess(joror.getJSONArray("Items"));
+                    JSONObject json = new JSONObject(response);
+                    if (json.getString("status").equals("1")) {
+                        callback.onSuccess(json.getJSONArray("Items"));
                     } else {
                         callback.onError(response);
                     }
@@ -317,11 +317,11 @@ public class dataserver {
             @Override
             public void onResponse(String response) {
                 try {
-                    JSONObject joror = new JSONObject(response);
-                    if (joror.getString("status").equals("1") || joror.getString("status").equals("BERHASIL")) {
+                    JSONObject json = new JSONObject(response);
+                    if (json.getString("status").equals("1") || json.getString("status").equals("BERHASIL")) {
 
-                        if (!joror.isNull("Items")) {
-                            callback.onSuccess(joror.getJSONArray("Items"));
+                        if (!json.isNull("Items")) {
+                            callback.onSuccess(json.getJSONArray("Items"));
                         } else {
 
                             callback.onError("Tidak ada data");
@@ -408,9 +408,9 @@ public class dataserver {
             @Override
             public void onResponse(String response) {
                 try {
-                    JSONObject joror = new JSONObject(response);
-                    if (joror.getString("Status").equals("1")) {
-                        callback.onSuccess(joror.getJSONArray("Items"));
+                    JSONObject json = new JSONObject(response);
+                    if (json.getString("Status").equals("1")) {
+                        callback.onSuccess(json.getJSONArray("Items"));
                     } else {
                         callback.onError(response);
                     }
