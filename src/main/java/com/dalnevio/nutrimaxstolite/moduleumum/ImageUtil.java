@@ -87,8 +87,6 @@ public class ImageUtil {
         Bitmap scaledBitmap = BitmapFactory.decodeFile(imageUri, option);//gonceng bitmap, bernilai NULL, namun punya option yang dapat dibaca sama aplikasi
 
 
-        String fp = null;
-
         //DAPETIN HEIGHT AND WIDTH
         int actualHeight = option.outHeight;
         int actualWidth = option.outWidth;
@@ -103,13 +101,11 @@ public class ImageUtil {
         //ini buat testing ternyata ada isinye apa nggak
         if (actualHeight <= 0) {
             if (scaledBitmap != null) scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-            fp = Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
-            return fp;
+            return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
         }
         if (actualWidth <= 0) {
             if (scaledBitmap != null) scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-            fp = Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
-            return fp;
+            return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
         }
 
         //UKURAN DIBATASI MAKSIMAL SESUAI RATIO
@@ -188,9 +184,7 @@ public class ImageUtil {
         }
 
         resultBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-        fp = Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
-
-        return fp;
+        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     }
 
     //hitung inSampleSize supaya jumlah pixel tidak lebih dari 2x ukuran yang diminta
