@@ -94,7 +94,7 @@ public class ImageUtil {
         float maxWidth = 612.0f;
         float imgRatio = (float) actualWidth / actualHeight;
 
-        float fixraito = (float) 0.75;
+        float fixraito = 0.75f;
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
@@ -194,8 +194,8 @@ public class ImageUtil {
         int inSampleSize = 1;
 
         if (height > rH || width > rW) {
-            int hR = Math.round((float) height / (float) rH);
-            int wR = Math.round((float) width / (float) rW);
+            int hR = Math.round((float) height / rH);
+            int wR = Math.round((float) width / rW);
 
             inSampleSize = hR < wR ? hR : wR;
         }
