@@ -166,15 +166,14 @@ public class ImageUtil {
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
             Log.d("EXIF", "Exif: " + orientation);
             Matrix matrixRotate = new Matrix();
-            // EXIF values 6, 3 and 8 mean rotate 90, 180 and 270. Any other value leaves the
-            // identity matrix.
-            if (orientation == 6) {
+            // Any other orientation leaves the identity matrix.
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrixRotate.postRotate(90);
                 Log.d("EXIF", "Exif: " + orientation);
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrixRotate.postRotate(180);
                 Log.d("EXIF", "Exif: " + orientation);
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrixRotate.postRotate(270);
                 Log.d("EXIF", "Exif: " + orientation);
             }
