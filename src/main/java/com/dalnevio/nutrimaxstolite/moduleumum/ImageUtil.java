@@ -94,7 +94,7 @@ public class ImageUtil {
         float maxWidth = 612.0f;
         float imgRatio = (float) actualWidth / actualHeight;
 
-        float fixraito = 0.75f;
+        float maxRatio = 0.75f;
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
@@ -110,11 +110,11 @@ public class ImageUtil {
 
         //UKURAN DIBATASI MAKSIMAL SESUAI RATIO
         if (actualHeight > maxHeight || actualWidth > maxWidth) {
-            if (imgRatio < fixraito) {
+            if (imgRatio < maxRatio) {
                 imgRatio = maxHeight / actualHeight;
                 actualWidth = (int) (imgRatio * actualWidth);
                 actualHeight = (int) maxHeight;
-            } else if (imgRatio > fixraito) {
+            } else if (imgRatio > maxRatio) {
                 imgRatio = maxWidth / actualWidth;
                 actualHeight = (int) (imgRatio * actualHeight);
                 actualWidth = (int) maxWidth;
@@ -187,24 +187,24 @@ public class ImageUtil {
     }
 
     //hitung inSampleSize supaya jumlah pixel tidak lebih dari 2x ukuran yang diminta
-    public static int calculateInSampleSize(BitmapFactory.Options option, int rW, int rH) {
+    public static int calculateInSampleSize(BitmapFactory.Options option, int reqWidth, int reqHeight) {
         final int height = option.outHeight;
         final int width = option.outWidth;
         int inSampleSize = 1;
 
-        if (height > rH || width > rW) {
-            int hR = Math.round((float) height / rH);
-            int wR = Math.round((float) width / rW);
+        if (height > reqHeight || width > reqWidth) {
+            int heightRatio = Math.round((float) height / reqHeight);
+            int widthRatio = Math.round((float) width / reqWidth);
 
-            inSampleSize = hR < wR ? hR : wR;
+            inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
 
-        // Example: 4000x3000 to 612x459 gives hR = wR = 7. Then 12,000,000 / 49 ≈ 244,898 is
+        // Example: 4000x3000 to 612x459 gives both ratios 7. Then 12,000,000 / 49 ≈ 244,898 is
         // within 612*459*2 = 561,816, so the result stays 7.
-        final float tRFP = width * height;
-        final float tRFPR = rW * rH * 2;
+        final float totalPixels = width * height;
+        final float totalReqPixelsCap = reqWidth * reqHeight * 2;
 
-        while ((tRFP / (inSampleSize * inSampleSize)) > tRFPR) {
+        while ((totalPixels / (inSampleSize * inSampleSize)) > totalReqPixelsCap) {
             inSampleSize++;
         }
         return inSampleSize;
