@@ -267,10 +267,10 @@ public class HomeActivity extends AppCompatActivity
                 Calendar cal = Calendar.getInstance();
                 // Holds the date one day before today.
                 cal.add(Calendar.DATE, -1 );
-                Date tomorrow = cal.getTime();
+                Date yesterday = cal.getTime();
 
 
-                String strYesterday = df.format(tomorrow);
+                String strYesterday = df.format(yesterday);
                 String strToday = df.format(todayDate);
 
 
