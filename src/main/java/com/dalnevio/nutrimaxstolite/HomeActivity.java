@@ -60,9 +60,9 @@ public class HomeActivity extends AppCompatActivity
         final datalocal localData = new datalocal(getApplicationContext(), sLocalDatabase);
         // True when no "nik" is stored or it is stored as an empty string; either case counts as
         // logged out and sends the user to login.
-        Boolean iAdaSession      = session.get( "nik" ) == null;
-        iAdaSession     |= "".equals( session.get( "nik" ) );
-        if( iAdaSession ){
+        Boolean tidakAdaSession      = session.get( "nik" ) == null;
+        tidakAdaSession     |= "".equals( session.get( "nik" ) );
+        if( tidakAdaSession ){
             // finish() does not end onCreate, so the caller returns when it finds this activity
             // finishing.
             startActivity(new Intent(this, LoginActivity.class));
