@@ -131,9 +131,9 @@ public class OutletActivity extends AppCompatActivity implements SearchView.OnQu
                 if(!validasi.isEmptyString(cursor.getString(6))){session.set("leaderOUTLETS" , cursor.getString(6)); }
 
                 // Cek product false, force user to download product first
-                datalocal productActivity = new datalocal(OutletActivity.this, "marketing");
+                datalocal localData = new datalocal(OutletActivity.this, "marketing");
                 // Show filtered data only
-                OutletActivity.this.cursor = productActivity.select_ori("Select _id, kodePRODUCTS, namaPRODUCTS, hargaPRODUCTS From product ");
+                OutletActivity.this.cursor = localData.select_ori("Select _id, kodePRODUCTS, namaPRODUCTS, hargaPRODUCTS From product ");
 
                 // Modules open only when the product table has at least one row. Otherwise the
                 // user is sent to ProductActivity to fetch products first.
