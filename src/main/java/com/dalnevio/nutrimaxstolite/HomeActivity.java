@@ -331,13 +331,13 @@ public class HomeActivity extends AppCompatActivity
                     public void onClick(DialogInterface dialog, int which) {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                         Date date = new Date();
-                        String dateString = sdf.format(date).toString();
+                        String dateString = sdf.format(date);
 
                         // "kk" counts hours 1 to 24, so a quarter past midnight is written as
                         // "24:15", not "00:15".
                         SimpleDateFormat sdf1 = new SimpleDateFormat("kk:mm");
                         Date time = new Date();
-                        String timeString = sdf1.format(time).toString();
+                        String timeString = sdf1.format(time);
 
 
                         dataserver mData = new dataserver();

@@ -152,7 +152,7 @@ public class OutletDetailActivity extends AppCompatActivity {
                 Date entry = mLocalDateFormat.parse(cursor.getString(cursor.getColumnIndex("createAt")).replaceAll("Z$", "+0000"));
                 SimpleDateFormat destDateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
                 // Formatted in the device's default time zone.
-                String destTime = destDateFormat.format(entry).toString();
+                String destTime = destDateFormat.format(entry);
 
                 textOutletDetail += ("Date Input : " + destTime + "<BR>" +
                         "Exdate : " + cursor.getString(cursor.getColumnIndex("ex_date")) + "<BR>" +
