@@ -22,7 +22,7 @@ public class datalocal extends SQLiteOpenHelper {
 
     public String[] DB2String(String value, String table, String where, String... args) {
         try {
-            String[] success;
+            String[] hasil;
             Integer jml;
             datalocal dta = new datalocal(HomeActivity.appContext, "marketing");
             Cursor ret = dta.getWritableDatabase().rawQuery("Select Count(Distinct " + value + ") As QTY From " + table + " " + where, args);
@@ -30,19 +30,19 @@ public class datalocal extends SQLiteOpenHelper {
             if (ret.moveToFirst()) {
                 jml = ret.getInt(0);
             }
-            success = new String[jml];
+            hasil = new String[jml];
             if (jml == 0) {
-                return success;
+                return hasil;
             }
             ret = dta.getWritableDatabase().rawQuery("Select Distinct " + value + " From " + table + " " + where, args);
-            Integer ua = 0;
+            Integer i = 0;
             while (ret.moveToNext()) {
-                success[ua] = ret.getString(0);
-                ua = ua + 1;
+                hasil[i] = ret.getString(0);
+                i = i + 1;
             }
             ret.close();
 
-            return success;
+            return hasil;
         } catch (Exception e) {
             return new String[0];
         }
@@ -54,7 +54,7 @@ public class datalocal extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
     }
 
@@ -190,9 +190,9 @@ public class datalocal extends SQLiteOpenHelper {
         return create(TABLE_NAME, column_name);
     }
 
-    public void clear(String TABLE_NAME, String kolom, String semua) {
+    public void clear(String TABLE_NAME, String kolom, String nilai) {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete(TABLE_NAME, kolom + "=?", new String[]{String.valueOf(semua)});
+        db.delete(TABLE_NAME, kolom + "=?", new String[]{String.valueOf(nilai)});
         db.close();
     }
 
