@@ -60,9 +60,9 @@ public class HomeActivity extends AppCompatActivity
         final datalocal localData = new datalocal(getApplicationContext(), sLocalDatabase);
         // True when no "nik" is stored or it is stored as an empty string; either case counts as
         // logged out and sends the user to login.
-        Boolean iAdaSession      = session.get( "nik" ) == null;
-        iAdaSession     |= "".equals( session.get( "nik" ) );
-        if( iAdaSession ){
+        Boolean tidakAdaSession      = session.get( "nik" ) == null;
+        tidakAdaSession     |= "".equals( session.get( "nik" ) );
+        if( tidakAdaSession ){
             // finish() does not end onCreate, so the caller returns when it finds this activity
             // finishing.
             startActivity(new Intent(this, LoginActivity.class));
@@ -267,10 +267,10 @@ public class HomeActivity extends AppCompatActivity
                 Calendar cal = Calendar.getInstance();
                 // Holds the date one day before today.
                 cal.add(Calendar.DATE, -1 );
-                Date tomorrow = cal.getTime();
+                Date yesterday = cal.getTime();
 
 
-                String strYesterday = df.format(tomorrow);
+                String strYesterday = df.format(yesterday);
                 String strToday = df.format(todayDate);
 
 
@@ -331,13 +331,13 @@ public class HomeActivity extends AppCompatActivity
                     public void onClick(DialogInterface dialog, int which) {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                         Date date = new Date();
-                        String dateString = sdf.format(date).toString();
+                        String dateString = sdf.format(date);
 
                         // "kk" counts hours 1 to 24, so a quarter past midnight is written as
                         // "24:15", not "00:15".
                         SimpleDateFormat sdf1 = new SimpleDateFormat("kk:mm");
                         Date time = new Date();
-                        String timeString = sdf1.format(time).toString();
+                        String timeString = sdf1.format(time);
 
 
                         dataserver mData = new dataserver();

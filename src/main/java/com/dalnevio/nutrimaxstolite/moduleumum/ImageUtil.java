@@ -87,8 +87,6 @@ public class ImageUtil {
         Bitmap scaledBitmap = BitmapFactory.decodeFile(imageUri, option);//gonceng bitmap, bernilai NULL, namun punya option yang dapat dibaca sama aplikasi
 
 
-        String fp = null;
-
         //DAPETIN HEIGHT AND WIDTH
         int actualHeight = option.outHeight;
         int actualWidth = option.outWidth;
@@ -96,29 +94,27 @@ public class ImageUtil {
         float maxWidth = 612.0f;
         float imgRatio = (float) actualWidth / actualHeight;
 
-        float fixraito = (float) 0.75;
+        float maxRatio = 0.75f;
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         //ini buat testing ternyata ada isinye apa nggak
         if (actualHeight <= 0) {
             if (scaledBitmap != null) scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-            fp = Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
-            return fp;
+            return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
         }
         if (actualWidth <= 0) {
             if (scaledBitmap != null) scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-            fp = Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
-            return fp;
+            return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
         }
 
         //UKURAN DIBATASI MAKSIMAL SESUAI RATIO
         if (actualHeight > maxHeight || actualWidth > maxWidth) {
-            if (imgRatio < fixraito) {
+            if (imgRatio < maxRatio) {
                 imgRatio = maxHeight / actualHeight;
                 actualWidth = (int) (imgRatio * actualWidth);
                 actualHeight = (int) maxHeight;
-            } else if (imgRatio > fixraito) {
+            } else if (imgRatio > maxRatio) {
                 imgRatio = maxWidth / actualWidth;
                 actualHeight = (int) (imgRatio * actualHeight);
                 actualWidth = (int) maxWidth;
@@ -170,15 +166,14 @@ public class ImageUtil {
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
             Log.d("EXIF", "Exif: " + orientation);
             Matrix matrixRotate = new Matrix();
-            // EXIF values 6, 3 and 8 mean rotate 90, 180 and 270. Any other value leaves the
-            // identity matrix.
-            if (orientation == 6) {
+            // Any other orientation leaves the identity matrix.
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrixRotate.postRotate(90);
                 Log.d("EXIF", "Exif: " + orientation);
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrixRotate.postRotate(180);
                 Log.d("EXIF", "Exif: " + orientation);
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrixRotate.postRotate(270);
                 Log.d("EXIF", "Exif: " + orientation);
             }
@@ -188,30 +183,28 @@ public class ImageUtil {
         }
 
         resultBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-        fp = Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
-
-        return fp;
+        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     }
 
     //hitung inSampleSize supaya jumlah pixel tidak lebih dari 2x ukuran yang diminta
-    public static int calculateInSampleSize(BitmapFactory.Options option, int rW, int rH) {
+    public static int calculateInSampleSize(BitmapFactory.Options option, int reqWidth, int reqHeight) {
         final int height = option.outHeight;
         final int width = option.outWidth;
         int inSampleSize = 1;
 
-        if (height > rH || width > rW) {
-            int hR = Math.round((float) height / (float) rH);
-            int wR = Math.round((float) width / (float) rW);
+        if (height > reqHeight || width > reqWidth) {
+            int heightRatio = Math.round((float) height / reqHeight);
+            int widthRatio = Math.round((float) width / reqWidth);
 
-            inSampleSize = hR < wR ? hR : wR;
+            inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
 
-        // Example: 4000x3000 to 612x459 gives hR = wR = 7. Then 12,000,000 / 49 ≈ 244,898 is
+        // Example: 4000x3000 to 612x459 gives both ratios 7. Then 12,000,000 / 49 ≈ 244,898 is
         // within 612*459*2 = 561,816, so the result stays 7.
-        final float tRFP = width * height;
-        final float tRFPR = rW * rH * 2;
+        final float totalPixels = width * height;
+        final float totalReqPixelsCap = reqWidth * reqHeight * 2;
 
-        while ((tRFP / (inSampleSize * inSampleSize)) > tRFPR) {
+        while ((totalPixels / (inSampleSize * inSampleSize)) > totalReqPixelsCap) {
             inSampleSize++;
         }
         return inSampleSize;
