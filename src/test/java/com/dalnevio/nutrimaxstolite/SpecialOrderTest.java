@@ -43,16 +43,16 @@ public class SpecialOrderTest extends AppHarness {
         assertEquals("Mohon pilih tanggal pengiriman", ShadowToast.getTextOfLatestToast());
 
         order.findViewById(R.id.btn_selesaiInputSales).performClick();
-        SpecialOrder_DetailActivity list = next(order, SpecialOrder_DetailActivity.class);
-        ListView orders = list.findViewById(R.id.listView_SlipGaji);
+        SpecialOrder_DetailActivity detail = next(order, SpecialOrder_DetailActivity.class);
+        ListView orders = detail.findViewById(R.id.listView_SlipGaji);
         waitFor("orders", () -> orders.getCount() == 1);
         assertEquals("Apotek Sehat Jaya / P002 : 6", cell(orders, 0, R.id._idAbsen));
         assertEquals("Untuk pelanggan tetap", cell(orders, 0, R.id.txt_namaproduk));
 
         assertEquals(1, backend.collection("special_order").size());
-        search(list, "Susu");
+        search(detail, "Susu");
         assertEquals(1, orders.getCount());
-        search(list, "Vitamin");
+        search(detail, "Vitamin");
         assertEquals(0, orders.getCount());
     }
 }
