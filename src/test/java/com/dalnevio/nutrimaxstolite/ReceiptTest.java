@@ -28,12 +28,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class ReceiptTest extends AppHarness {
 
     /** Logs in as sari, starts the screen from Home, picks outlet OT001 and waits for its two rows. */
-    private <T extends Activity> T open(Consumer<HomeActivity> start, Class<T> screen, int list) {
+    private <T extends Activity> T open(Consumer<HomeActivity> start, Class<T> screen, int listId) {
         HomeActivity home = login("sari", "sari123");
         downloadProducts();
         start.accept(home);
         T opened = pickOutlet(home, "OT001", screen);
-        waitFor(screen.getSimpleName(), () -> ((ListView) opened.findViewById(list)).getCount() == 2);
+        waitFor(screen.getSimpleName(), () -> ((ListView) opened.findViewById(listId)).getCount() == 2);
         return opened;
     }
 
