@@ -91,7 +91,6 @@ public abstract class AppHarness {
      * The activity started last (Robolectric keeps one list for the whole app), created and shown
      * as the app would.
      */
-    @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity started from " + from.getClass().getSimpleName(), intent);
