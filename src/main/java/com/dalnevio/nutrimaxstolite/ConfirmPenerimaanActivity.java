@@ -190,7 +190,6 @@ public class ConfirmPenerimaanActivity extends AppCompatActivity implements Sear
     private void laporConfirm_simpan (String RowId_Server, final String statuskirim, String qty, String Keterangan,  final ProgressDialog loading){
         dataserver ds = new dataserver();
         Map<String,String> params = new HashMap<>();
-        new Session(getApplicationContext());
         params.put("FMO_statuskirim", statuskirim);
         params.put("qty_terima", qty);
         params.put("keterangan", Keterangan);

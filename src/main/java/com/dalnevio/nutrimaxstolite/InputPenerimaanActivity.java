@@ -171,7 +171,6 @@ public class InputPenerimaanActivity extends AppCompatActivity {
         Button Btn_SelesaiSales = (Button) findViewById(R.id.btn_selesaiInputSales);
         Btn_SelesaiSales.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Data_StockOpnameActivity stockopname = new Data_StockOpnameActivity();
                 // Clears the chosen product and sets the home view mode before leaving.
                 session.set("urutProduct", "0");
 
@@ -222,7 +221,6 @@ public class InputPenerimaanActivity extends AppCompatActivity {
      * month ("0" if none), and stores the product price in the session.
      */
     private void cariDataSTO() {
-        Data_StockOpnameActivity stockopname = new Data_StockOpnameActivity();
         datalocal local = new datalocal(getApplicationContext(), "marketing");
         // Escape quotes so the typed product code cannot break the SQL literal
         String kodeProduk = autotext_product.getText().toString().replace("'", "''");

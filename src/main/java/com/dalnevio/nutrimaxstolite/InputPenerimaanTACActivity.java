@@ -67,7 +67,6 @@ public class InputPenerimaanTACActivity extends AppCompatActivity implements Sea
         final ProgressDialog Progress = ProgressDialog.show(InputPenerimaanTACActivity.this, "Get new data",
                 "Loading. Mohon sabar, aplikasi sedang mengambil data yang Anda perlukan. Pastikan Memory HP Anda mencukupi", true);
 
-        datalocal local = new datalocal(InputPenerimaanTACActivity.this, "marketing");
         // The progress dialog is dismissed in the sync callbacks or in loadProducts, not here.
         syncTACIn(getApplicationContext(), Progress);
 
@@ -188,7 +187,6 @@ public class InputPenerimaanTACActivity extends AppCompatActivity implements Sea
 
     public void syncTACIn(Context context, final ProgressDialog Progressi) {
         final ProgressDialog Progress=Progressi;
-        Data_StockOpnameActivity stockopname = new Data_StockOpnameActivity();
         dataserver server = new dataserver();
         final Map<String, String> request = new HashMap<String, String>();
         request.put("kodeoutlet", session.get("kodeOUTLETS"));

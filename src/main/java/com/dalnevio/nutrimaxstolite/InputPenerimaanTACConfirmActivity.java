@@ -23,7 +23,6 @@ import android.widget.Toast;
 
 import com.dalnevio.nutrimaxstolite.moduleumum.ImageUtil;
 import com.dalnevio.nutrimaxstolite.moduleumum.Session;
-import com.dalnevio.nutrimaxstolite.moduleumum.datalocal;
 import com.dalnevio.nutrimaxstolite.moduleumum.dataserver;
 
 import java.io.File;
@@ -80,8 +79,6 @@ public class InputPenerimaanTACConfirmActivity extends AppCompatActivity {
         // hide or dismiss this same instance.
         final ProgressDialog loading = ProgressDialog.show(this,"Get new data", "Loading. Mohon sabar, aplikasi sedang mengambil data yang Anda perlukan. Pastikan Memory HP Anda mencukupi",true);
         loading.dismiss();
-
-        new datalocal(this,"marketing");
 
         setTitle("TAC IN di "+session.get("namaOUTLETS"));
 
@@ -162,8 +159,6 @@ public class InputPenerimaanTACConfirmActivity extends AppCompatActivity {
     }
 
     public void bukakamera(){
-
-        new Session(getApplicationContext());
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         // set title dialog

@@ -142,7 +142,6 @@ public class InputPengeluaranTACActivity extends AppCompatActivity {
         autotext_outlettujuan.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Data_StockOpnameActivity classData = new Data_StockOpnameActivity();
                 datalocal _local = new datalocal(getApplicationContext(), "marketing");
                 // tanda kutip di-escape agar nama outlet tidak merusak query
                 String dQuery = "Select kodeOUTLETS  From outlet " +
@@ -315,7 +314,6 @@ public class InputPengeluaranTACActivity extends AppCompatActivity {
     Uri imageURI;
 
     public void bukakamera() {
-        Session session = new Session(getApplicationContext());
         AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(this);
         mAlertDialog.setTitle("Ambil Foto");
         mAlertDialog.setMessage("Silahkan ambil foto produk yang akan di transfer beserta kurir");
@@ -441,7 +439,6 @@ public class InputPengeluaranTACActivity extends AppCompatActivity {
      * Otherwise the earlier session values stay as they were.
      */
     private void cariDataSTO() {
-        Data_StockOpnameActivity classData = new Data_StockOpnameActivity();
         datalocal _local = new datalocal(getApplicationContext(), "marketing");
         // tanda kutip di-escape agar nama produk tidak merusak query
         String dQuery = "Select qty_akhir, nama_produk, kode_produk, ex_date  From StockOutlet " +
