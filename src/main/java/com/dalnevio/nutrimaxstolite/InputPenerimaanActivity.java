@@ -326,10 +326,9 @@ public class InputPenerimaanActivity extends AppCompatActivity {
         Integer qtysales = Integer.valueOf(edittext_qtyactual.getText().toString());
 
         Integer qtyOutlet = Integer.valueOf(text_stock_outletproduct.getText().toString());
-        Integer qtyHasil = 0;
         // Worked example: displayed stock 5 and received 3 give 8. qtyOutlet comes from the
         // on-screen text set by cariDataSTO.
-        qtyHasil = qtyOutlet + qtysales;
+        Integer qtyHasil = qtyOutlet + qtysales;
 
         if (qtysales <= 0) {
             Progress.hide();

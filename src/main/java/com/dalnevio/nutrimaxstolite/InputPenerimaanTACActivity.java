@@ -147,7 +147,6 @@ public class InputPenerimaanTACActivity extends AppCompatActivity implements Sea
      * nama_outlet_dari as _id and expose the table's own _id as unik.
      */
     private void loadProducts(String selectQuery, ProgressDialog Progress) {
-        final ProgressDialog Progress2 = Progress;
         final ListView lv = (ListView) findViewById(R.id.listView_productTAC);
         lv.setAdapter(null);
         if (cursor != null) cursor.close();
@@ -160,7 +159,7 @@ public class InputPenerimaanTACActivity extends AppCompatActivity implements Sea
         int[] to = new int[]{R.id.nomor_bukti, R.id._idAbsen, R.id.txt_namaproduk, R.id.textKeterangan};
 
         lv.setAdapter(new SimpleCursorAdapter(InputPenerimaanTACActivity.this, R.layout.activity_inputpenerimaantacobject, cursor, columns, to, 0));
-        Progress2.dismiss();
+        Progress.dismiss();
     }
 
 
@@ -185,8 +184,7 @@ public class InputPenerimaanTACActivity extends AppCompatActivity implements Sea
     }
 
 
-    public void syncTACIn(Context context, final ProgressDialog Progressi) {
-        final ProgressDialog Progress=Progressi;
+    public void syncTACIn(Context context, final ProgressDialog Progress) {
         dataserver server = new dataserver();
         final Map<String, String> request = new HashMap<String, String>();
         request.put("kodeoutlet", session.get("kodeOUTLETS"));

@@ -175,10 +175,9 @@ public class InputPenerimaanTACConfirmActivity extends AppCompatActivity {
                         StrictMode.setVmPolicy(builder.build());
                         Intent intent_camera = new Intent();
                         intent_camera.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
-                        String fileName = "" ;
                         Date date = new Date();
                         SimpleDateFormat jam=new SimpleDateFormat("yyyyMMddmmss");
-                        fileName = jam.format(date) + ".jpg";
+                        String fileName = jam.format(date) + ".jpg";
                         // The file lands directly in Downloads, named "TACConfirm" followed by the
                         // timestamp and ".jpg". The path is kept in mCameraFileName for
                         // onActivityResult.

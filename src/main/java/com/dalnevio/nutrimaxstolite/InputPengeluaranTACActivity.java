@@ -88,8 +88,6 @@ public class InputPengeluaranTACActivity extends AppCompatActivity {
             public void onError() {
             }
         });
-
-        return;
     }
 
     @Override
@@ -404,8 +402,7 @@ public class InputPengeluaranTACActivity extends AppCompatActivity {
         switch (id){
             // Only Date_id builds a dialog. Any other id returns null.
             case Date_id:
-                DatePickerDialog Date=new DatePickerDialog(this,date_listener,date_y,date_m,date_d);
-                return Date;
+                return new DatePickerDialog(this,date_listener,date_y,date_m,date_d);
         }
         return null;
     }
@@ -427,8 +424,7 @@ public class InputPengeluaranTACActivity extends AppCompatActivity {
             String dayTMP = "00" +String.valueOf(day);
             dayTMP = dayTMP.substring(dayTMP.length() -2,dayTMP.length());
 
-            String tanggal_local = String.valueOf(year) + monthTmp + dayTMP;
-            tanggal.setText(tanggal_local);
+            tanggal.setText(String.valueOf(year) + monthTmp + dayTMP);
             showDialog(Time_id);
         }
     };
@@ -524,10 +520,9 @@ public class InputPengeluaranTACActivity extends AppCompatActivity {
         // row matches, so any positive quantity is then rejected.
         Integer qtyStock = Integer.valueOf(text_stock_outletproduct.getText().toString());
 
-        Integer qtyAmbil = 0;
         // Example: with stock 10 and qty 12, qtyAmbil is -2 and nothing is sent. A qty equal to
         // the stock gives 0 and is allowed.
-        qtyAmbil = qtyStock - qtyActual;
+        Integer qtyAmbil = qtyStock - qtyActual;
         if (qtyAmbil < 0) {
             loading.hide();
             Toast.makeText(getApplicationContext(), "Jumlah sales tidak boleh lebih besar dari STOCK sebesar " + text_stock_outletproduct.getText().toString(), Toast.LENGTH_SHORT).show();
@@ -604,7 +599,7 @@ public class InputPengeluaranTACActivity extends AppCompatActivity {
                 edittext_nofaktur = (EditText)findViewById(R.id.edittext_nofaktur);
 
 
-                AlertDialog dialog = new AlertDialog.Builder(InputPengeluaranTACActivity.this).setMessage("NOMOR DATA : " + edittext_nofaktur.getText()).setNegativeButton("DONE", doneListener)
+                new AlertDialog.Builder(InputPengeluaranTACActivity.this).setMessage("NOMOR DATA : " + edittext_nofaktur.getText()).setNegativeButton("DONE", doneListener)
                         .show();
 
                 // The saved number is copied again so it can be passed on to the receiver.

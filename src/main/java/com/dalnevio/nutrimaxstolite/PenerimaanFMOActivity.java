@@ -289,19 +289,15 @@ public class PenerimaanFMOActivity
 			loading.dismiss();
 			Toast.makeText(getApplicationContext(), "Anda tidak terkoneksi dengan internet !", Toast.LENGTH_SHORT).show();
 		} else {
-			dataserver dataserver;
-			final String sURL;
-			dataserver = new dataserver();
-			sURL = "https://apigo.suryaprananutrisindo.co.id/GetPenerimaan";
-			final String str;
+			dataserver dataserver = new dataserver();
+			final String sURL = "https://apigo.suryaprananutrisindo.co.id/GetPenerimaan";
 			Date date = new Date();
 			// The period is the current year and month only, in yyyyMM form, so the server is
 			// asked for one month at a time.
 			SimpleDateFormat ft = new SimpleDateFormat("yyyyMM");
-			str = ft.format(date);
 			Map<String, String> postData = new HashMap<String, String>();
 			postData.put("kodeoutlet", session.get("kodeOUTLETS"));
-			postData.put("periode", str);
+			postData.put("periode", ft.format(date));
 			dataserver.syncNEWLocal(getApplicationContext(),
 					sURL,
 					postData,
