@@ -62,8 +62,8 @@ public class InputPenerimaanActivity extends AppCompatActivity {
         // Month-level key, e.g. "202503" for March 2025.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMM");
         String kodeOtlt = session.get("kodeOUTLETS");
-        String todayDate = simpleDateFormat.format(now);
-        stockopname.syncStockOutlet(getApplicationContext(), todayDate, kodeOtlt, new dataserver.Callback_dataserver() {
+        String periode = simpleDateFormat.format(now);
+        stockopname.syncStockOutlet(getApplicationContext(), periode, kodeOtlt, new dataserver.Callback_dataserver() {
             @Override
             public void onSuccess(Boolean succes) {
 
@@ -100,16 +100,16 @@ public class InputPenerimaanActivity extends AppCompatActivity {
         }
 
         datalocal local = new datalocal(getApplicationContext(), "marketing");
-        String[] custs = local.DB2String("kodePRODUCTS", "product", "");
+        String[] daftarProduk = local.DB2String("kodePRODUCTS", "product", "");
         // An empty product table sends the user to product sync; the adapter is still built with
         // the empty array.
-        if (custs.length == 0) {
+        if (daftarProduk.length == 0) {
             Toast.makeText(getApplicationContext(), "Mohon sync product", Toast.LENGTH_LONG).show();
             goTo(InputPenerimaanActivity.this, ProductActivity.class);
 
         }
 
-        ArrayAdapter<String> adapter = new ArrayAdapter(this, android.R.layout.select_dialog_item, custs);
+        ArrayAdapter<String> adapter = new ArrayAdapter(this, android.R.layout.select_dialog_item, daftarProduk);
         autotext_product = (AutoCompleteTextView) findViewById(R.id.autotext_product);
         // AutoCompleteTextView treats a threshold of 0 or less as 1, so suggestions start after
         // one character.
@@ -323,20 +323,20 @@ public class InputPenerimaanActivity extends AppCompatActivity {
             return;
         }
 
-        Integer qtysales = Integer.valueOf(edittext_qtyactual.getText().toString());
+        Integer qtyTerima = Integer.valueOf(edittext_qtyactual.getText().toString());
 
         Integer qtyOutlet = Integer.valueOf(text_stock_outletproduct.getText().toString());
         // Worked example: displayed stock 5 and received 3 give 8. qtyOutlet comes from the
         // on-screen text set by cariDataSTO.
-        Integer qtyHasil = qtyOutlet + qtysales;
+        Integer qtyHasil = qtyOutlet + qtyTerima;
 
-        if (qtysales <= 0) {
+        if (qtyTerima <= 0) {
             Progress.hide();
             Toast.makeText(getApplicationContext(), "Jumlah Penerimaan Tidak boleh dibawah atau sama dg 0 ", Toast.LENGTH_SHORT).show();
             return;
         }
 
-        // qtysales is already above 0, so this fails only when the displayed stock is negative
+        // qtyTerima is already above 0, so this fails only when the displayed stock is negative
         // enough, e.g. stock -5 plus 3 gives -2.
         if (qtyHasil < 0) {
             Progress.hide();
@@ -384,7 +384,7 @@ public class InputPenerimaanActivity extends AppCompatActivity {
         // This screen records receipts only, so sales and revenue are sent as 0.
         request.put("totalpendapatan", "0");
         request.put("penjualan", "0");
-        request.put("penerimaan", qtysales.toString());
+        request.put("penerimaan", qtyTerima.toString());
         request.put("kodespv", session.get("kodespvOUTLETS"));
         request.put("namaspv", session.get("namaspvOUTLETS"));
         request.put("nofaktur", edittext_nofaktur.getText().toString());
