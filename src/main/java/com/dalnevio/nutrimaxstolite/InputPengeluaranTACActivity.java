@@ -81,7 +81,7 @@ public class InputPengeluaranTACActivity extends AppCompatActivity {
         // Both callbacks are empty, so failures are silent.
         classData.syncStockOutlet(getApplicationContext(),tanggalString, session.get("kodeOUTLETS"), new dataserver.Callback_dataserver() {
             @Override
-            public void onSuccess(Boolean yes) {
+            public void onSuccess(Boolean result) {
             }
 
             @Override
@@ -520,10 +520,10 @@ public class InputPengeluaranTACActivity extends AppCompatActivity {
         // row matches, so any positive quantity is then rejected.
         Integer qtyStock = Integer.valueOf(text_stock_outletproduct.getText().toString());
 
-        // Example: with stock 10 and qty 12, qtyAmbil is -2 and nothing is sent. A qty equal to
+        // Example: with stock 10 and qty 12, qtySisa is -2 and nothing is sent. A qty equal to
         // the stock gives 0 and is allowed.
-        Integer qtyAmbil = qtyStock - qtyActual;
-        if (qtyAmbil < 0) {
+        Integer qtySisa = qtyStock - qtyActual;
+        if (qtySisa < 0) {
             loading.hide();
             Toast.makeText(getApplicationContext(), "Jumlah sales tidak boleh lebih besar dari STOCK sebesar " + text_stock_outletproduct.getText().toString(), Toast.LENGTH_SHORT).show();
             return;
@@ -583,10 +583,10 @@ public class InputPengeluaranTACActivity extends AppCompatActivity {
         postParam.put("nofaktur",edittext_nofaktur.getText().toString());
         _dataserver.newDataAPIGO(getApplicationContext(), sURL, postParam, new dataserver.Callback_dataserverAPIGO() {
             @Override
-            public void onSuccess(Boolean yes) {
-                Log.e("SIMPAN BOS","onSuccess: "+yes, null);
+            public void onSuccess(Boolean result) {
+                Log.e("SIMPAN BOS","onSuccess: "+result, null);
                 loading.hide();
-                if (!yes) {
+                if (!result) {
                     Toast.makeText(InputPengeluaranTACActivity.this, "Save data GAGAL", Toast.LENGTH_LONG).show();
                     return;
                 }
