@@ -292,8 +292,8 @@ public class InputPenerimaanTACConfirmActivity extends AppCompatActivity {
         Data_StockOpnameActivity activity = new Data_StockOpnameActivity();
         Date date = new Date();
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
-        String tahun_bulan = format.format(date);
-        activity.syncStockOutlet(getApplicationContext(),tahun_bulan, session.get("kodeOUTLETS"), new dataserver.Callback_dataserver() {
+        String tanggal = format.format(date);
+        activity.syncStockOutlet(getApplicationContext(),tanggal, session.get("kodeOUTLETS"), new dataserver.Callback_dataserver() {
             @Override
             public void onSuccess(Boolean result){
             }
