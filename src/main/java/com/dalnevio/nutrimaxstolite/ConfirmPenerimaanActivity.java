@@ -221,8 +221,8 @@ public class ConfirmPenerimaanActivity extends AppCompatActivity implements Sear
         // set the popup view to alertdialog builder
         alertDialogBuilder.setView(promptsView);
         // set dialog message
-        TextView namaproduk = (TextView) promptsView.findViewById(R.id.edittext_keterangan);
-        namaproduk.setText("Pastikan Qty Berikut sesuai dengan yang Anda Terima !");
+        TextView textKeterangan = (TextView) promptsView.findViewById(R.id.edittext_keterangan);
+        textKeterangan.setText("Pastikan Qty Berikut sesuai dengan yang Anda Terima !");
         final EditText editText = (EditText) promptsView.findViewById(R.id.edittext);
         final EditText editText_penjelasan = (EditText) promptsView.findViewById(R.id.edittext_penjelasan);
         editText.setHint("Berapa jumlah yang diterima");
