@@ -190,7 +190,6 @@ public class ConfirmPenerimaanActivity extends AppCompatActivity implements Sear
     private void laporConfirm_simpan (String RowId_Server, final String statuskirim, String qty, String Keterangan,  final ProgressDialog loading){
         dataserver ds = new dataserver();
         Map<String,String> params = new HashMap<>();
-        new Session(getApplicationContext());
         params.put("FMO_statuskirim", statuskirim);
         params.put("qty_terima", qty);
         params.put("keterangan", Keterangan);
@@ -222,8 +221,8 @@ public class ConfirmPenerimaanActivity extends AppCompatActivity implements Sear
         // set the popup view to alertdialog builder
         alertDialogBuilder.setView(promptsView);
         // set dialog message
-        TextView namaproduk = (TextView) promptsView.findViewById(R.id.edittext_keterangan);
-        namaproduk.setText("Pastikan Qty Berikut sesuai dengan yang Anda Terima !");
+        TextView textKeterangan = (TextView) promptsView.findViewById(R.id.edittext_keterangan);
+        textKeterangan.setText("Pastikan Qty Berikut sesuai dengan yang Anda Terima !");
         final EditText editText = (EditText) promptsView.findViewById(R.id.edittext);
         final EditText editText_penjelasan = (EditText) promptsView.findViewById(R.id.edittext_penjelasan);
         editText.setHint("Berapa jumlah yang diterima");

@@ -23,7 +23,6 @@ import android.widget.Toast;
 
 import com.dalnevio.nutrimaxstolite.moduleumum.ImageUtil;
 import com.dalnevio.nutrimaxstolite.moduleumum.Session;
-import com.dalnevio.nutrimaxstolite.moduleumum.datalocal;
 import com.dalnevio.nutrimaxstolite.moduleumum.dataserver;
 
 import java.io.File;
@@ -80,8 +79,6 @@ public class InputPenerimaanTACConfirmActivity extends AppCompatActivity {
         // hide or dismiss this same instance.
         final ProgressDialog loading = ProgressDialog.show(this,"Get new data", "Loading. Mohon sabar, aplikasi sedang mengambil data yang Anda perlukan. Pastikan Memory HP Anda mencukupi",true);
         loading.dismiss();
-
-        new datalocal(this,"marketing");
 
         setTitle("TAC IN di "+session.get("namaOUTLETS"));
 
@@ -163,8 +160,6 @@ public class InputPenerimaanTACConfirmActivity extends AppCompatActivity {
 
     public void bukakamera(){
 
-        new Session(getApplicationContext());
-
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         // set title dialog
         alertDialogBuilder.setTitle("Ambil Foto");
@@ -180,10 +175,9 @@ public class InputPenerimaanTACConfirmActivity extends AppCompatActivity {
                         StrictMode.setVmPolicy(builder.build());
                         Intent intent_camera = new Intent();
                         intent_camera.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
-                        String fileName = "" ;
                         Date date = new Date();
                         SimpleDateFormat jam=new SimpleDateFormat("yyyyMMddmmss");
-                        fileName = jam.format(date) + ".jpg";
+                        String fileName = jam.format(date) + ".jpg";
                         // The file lands directly in Downloads, named "TACConfirm" followed by the
                         // timestamp and ".jpg". The path is kept in mCameraFileName for
                         // onActivityResult.
@@ -298,8 +292,8 @@ public class InputPenerimaanTACConfirmActivity extends AppCompatActivity {
         Data_StockOpnameActivity activity = new Data_StockOpnameActivity();
         Date date = new Date();
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
-        String tahun_bulan = format.format(date);
-        activity.syncStockOutlet(getApplicationContext(),tahun_bulan, session.get("kodeOUTLETS"), new dataserver.Callback_dataserver() {
+        String tanggal = format.format(date);
+        activity.syncStockOutlet(getApplicationContext(),tanggal, session.get("kodeOUTLETS"), new dataserver.Callback_dataserver() {
             @Override
             public void onSuccess(Boolean result){
             }

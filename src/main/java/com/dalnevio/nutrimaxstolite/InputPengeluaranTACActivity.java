@@ -81,15 +81,13 @@ public class InputPengeluaranTACActivity extends AppCompatActivity {
         // Both callbacks are empty, so failures are silent.
         classData.syncStockOutlet(getApplicationContext(),tanggalString, session.get("kodeOUTLETS"), new dataserver.Callback_dataserver() {
             @Override
-            public void onSuccess(Boolean yes) {
+            public void onSuccess(Boolean result) {
             }
 
             @Override
             public void onError() {
             }
         });
-
-        return;
     }
 
     @Override
@@ -142,7 +140,6 @@ public class InputPengeluaranTACActivity extends AppCompatActivity {
         autotext_outlettujuan.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Data_StockOpnameActivity classData = new Data_StockOpnameActivity();
                 datalocal _local = new datalocal(getApplicationContext(), "marketing");
                 // tanda kutip di-escape agar nama outlet tidak merusak query
                 String dQuery = "Select kodeOUTLETS  From outlet " +
@@ -315,7 +312,6 @@ public class InputPengeluaranTACActivity extends AppCompatActivity {
     Uri imageURI;
 
     public void bukakamera() {
-        Session session = new Session(getApplicationContext());
         AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(this);
         mAlertDialog.setTitle("Ambil Foto");
         mAlertDialog.setMessage("Silahkan ambil foto produk yang akan di transfer beserta kurir");
@@ -406,8 +402,7 @@ public class InputPengeluaranTACActivity extends AppCompatActivity {
         switch (id){
             // Only Date_id builds a dialog. Any other id returns null.
             case Date_id:
-                DatePickerDialog Date=new DatePickerDialog(this,date_listener,date_y,date_m,date_d);
-                return Date;
+                return new DatePickerDialog(this,date_listener,date_y,date_m,date_d);
         }
         return null;
     }
@@ -429,8 +424,7 @@ public class InputPengeluaranTACActivity extends AppCompatActivity {
             String dayTMP = "00" +String.valueOf(day);
             dayTMP = dayTMP.substring(dayTMP.length() -2,dayTMP.length());
 
-            String tanggal_local = String.valueOf(year) + monthTmp + dayTMP;
-            tanggal.setText(tanggal_local);
+            tanggal.setText(String.valueOf(year) + monthTmp + dayTMP);
             showDialog(Time_id);
         }
     };
@@ -441,7 +435,6 @@ public class InputPengeluaranTACActivity extends AppCompatActivity {
      * Otherwise the earlier session values stay as they were.
      */
     private void cariDataSTO() {
-        Data_StockOpnameActivity classData = new Data_StockOpnameActivity();
         datalocal _local = new datalocal(getApplicationContext(), "marketing");
         // tanda kutip di-escape agar nama produk tidak merusak query
         String dQuery = "Select qty_akhir, nama_produk, kode_produk, ex_date  From StockOutlet " +
@@ -527,11 +520,10 @@ public class InputPengeluaranTACActivity extends AppCompatActivity {
         // row matches, so any positive quantity is then rejected.
         Integer qtyStock = Integer.valueOf(text_stock_outletproduct.getText().toString());
 
-        Integer qtyAmbil = 0;
-        // Example: with stock 10 and qty 12, qtyAmbil is -2 and nothing is sent. A qty equal to
+        // Example: with stock 10 and qty 12, qtySisa is -2 and nothing is sent. A qty equal to
         // the stock gives 0 and is allowed.
-        qtyAmbil = qtyStock - qtyActual;
-        if (qtyAmbil < 0) {
+        Integer qtySisa = qtyStock - qtyActual;
+        if (qtySisa < 0) {
             loading.hide();
             Toast.makeText(getApplicationContext(), "Jumlah sales tidak boleh lebih besar dari STOCK sebesar " + text_stock_outletproduct.getText().toString(), Toast.LENGTH_SHORT).show();
             return;
@@ -591,10 +583,10 @@ public class InputPengeluaranTACActivity extends AppCompatActivity {
         postParam.put("nofaktur",edittext_nofaktur.getText().toString());
         _dataserver.newDataAPIGO(getApplicationContext(), sURL, postParam, new dataserver.Callback_dataserverAPIGO() {
             @Override
-            public void onSuccess(Boolean yes) {
-                Log.e("SIMPAN BOS","onSuccess: "+yes, null);
+            public void onSuccess(Boolean result) {
+                Log.e("SIMPAN BOS","onSuccess: "+result, null);
                 loading.hide();
-                if (!yes) {
+                if (!result) {
                     Toast.makeText(InputPengeluaranTACActivity.this, "Save data GAGAL", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -607,7 +599,7 @@ public class InputPengeluaranTACActivity extends AppCompatActivity {
                 edittext_nofaktur = (EditText)findViewById(R.id.edittext_nofaktur);
 
 
-                AlertDialog dialog = new AlertDialog.Builder(InputPengeluaranTACActivity.this).setMessage("NOMOR DATA : " + edittext_nofaktur.getText()).setNegativeButton("DONE", doneListener)
+                new AlertDialog.Builder(InputPengeluaranTACActivity.this).setMessage("NOMOR DATA : " + edittext_nofaktur.getText()).setNegativeButton("DONE", doneListener)
                         .show();
 
                 // The saved number is copied again so it can be passed on to the receiver.
