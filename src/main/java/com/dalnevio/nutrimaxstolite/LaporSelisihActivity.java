@@ -289,8 +289,6 @@ public class LaporSelisihActivity extends AppCompatActivity {
      * prompts are selected, no row matches and the stock shows 0.
      */
     private void cariDataSTO(){
-        Data_StockOpnameActivity cariDataSTO = new Data_StockOpnameActivity();
-
         //format parsing
         String autoProductText = autotext_product.getText().toString();
         // The product code is the text before the first hyphen. Its single quotes are doubled

@@ -237,7 +237,6 @@ public class Laporan_Stock_Activity extends AppCompatActivity implements SearchV
             final Map<String, String> mapData = new HashMap<String, String>();   //nama kolom, value
             final dataserver dSever = new dataserver();
 
-            Data_StockOpnameActivity stock_show = new Data_StockOpnameActivity();
             final String query =
                     "Select kodeoutlet as _id, namaoutlet || ' - Jml Over SSL : ' || jumlah as namaoutlet, ' Click untuk melihat detail stock melebihi SSL' as keterangan" +
                             " From " + sLocalTable + " " +

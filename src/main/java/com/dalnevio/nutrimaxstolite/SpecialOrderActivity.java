@@ -195,7 +195,6 @@ public class SpecialOrderActivity extends AppCompatActivity {
      * product chosen earlier is sent and insertSTO refuses the save.
      */
     private void cariDataSTO() {
-        Data_StockOpnameActivity detail = new Data_StockOpnameActivity();
         datalocal db = new datalocal(getApplicationContext(), "marketing");
         // Quotes in the product name are doubled so the SQL literal stays intact
         if (cursor != null) cursor.close();

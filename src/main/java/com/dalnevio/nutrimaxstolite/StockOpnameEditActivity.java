@@ -55,8 +55,6 @@ public class StockOpnameEditActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        OutletActivity  OA      = new OutletActivity();
-
         setContentView(R.layout.activity_stockopnameedit);
 
         swipeContainer          = (SwipeRefreshLayout) findViewById(R.id.swipe_laporan_absen);
@@ -70,7 +68,6 @@ public class StockOpnameEditActivity extends AppCompatActivity
 
         Toast.makeText(getApplicationContext(), "Pull down untuk merefresh data Outlet", Toast.LENGTH_SHORT).show();
 
-        Data_StockOpnameActivity DSO    = new Data_StockOpnameActivity();
         // Kept in a field so the search handlers can append to it. It ends inside a WHERE clause,
         // so any added filter must start with AND, and loadSTO appends ORDER BY last. Each
         // quantity is prefixed with a label, e.g. qty_awal 12 shows "AWAL : 12". Rows with an
@@ -187,8 +184,6 @@ public class StockOpnameEditActivity extends AppCompatActivity
         lv.setAdapter(null);
 
         datalocal DB    = new datalocal(getApplicationContext(), "marketing");
-        Data_StockOpnameActivity        DSO = new Data_StockOpnameActivity();
-        Session                         S   = new Session(getApplicationContext());
 
         if (cursor != null) cursor.close();
         cursor = DB.select_ori(sSQL);
@@ -212,7 +207,6 @@ public class StockOpnameEditActivity extends AppCompatActivity
     @Override
     public boolean onQueryTextSubmit(String query) {
         // after the user click the search button
-        Data_StockOpnameActivity DSO = new Data_StockOpnameActivity();
         String sQuery = query.replace("'", "''");
         // The parentheses keep the OR inside the AND with the outlet filter. Without them, a code
         // match from another outlet would pass.
@@ -228,7 +222,6 @@ public class StockOpnameEditActivity extends AppCompatActivity
     public boolean onQueryTextChange(String newText) {
         // after the user changes the text from the search bar
         // if you don't want to show results when the user is typing, return false
-        Data_StockOpnameActivity DSO = new Data_StockOpnameActivity();
         String sQuery = newText.replace("'", "''");
         // Runs on every keystroke. Empty text becomes '%%', which keeps every row of the base
         // query.

@@ -102,8 +102,6 @@ public class StockOpname_gotoActivity extends AppCompatActivity {
             public void onFocusChange(View view, boolean b) {
                 String namaproducts = autotext_product.getText().toString();
 
-                String kodeproducts    = autotext_kodeproduct.getText().toString();
-
                 if (cursor != null) cursor.close();
                 cursor      = DB.select_ori("Select kodePRODUCTS, namaPRODUCTS, urut From product where namaPRODUCTS = '"+namaproducts.replace("'", "''")+"'");
                 if (cursor.moveToFirst()){
