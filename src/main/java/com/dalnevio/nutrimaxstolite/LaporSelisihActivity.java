@@ -179,8 +179,7 @@ public class LaporSelisihActivity extends AppCompatActivity {
             // The match on "REV SA " is exact, including the trailing space. In that mode only
             // "Revisi Saldo Awal" is offered, and product and expiry come from the session, so
             // each spinner holds a single value.
-            String[] mKeteranganString2 = new String[] {"Revisi Saldo Awal"};
-            mKeteranganString = mKeteranganString2;
+            mKeteranganString = new String[] {"Revisi Saldo Awal"};
 
             autotext_product.setText(session.get("DataStock_KodeProduct"));
             Toast.makeText(getApplicationContext(),session.get("DataStock_KodeProduct"),Toast.LENGTH_SHORT).show();
@@ -191,11 +190,8 @@ public class LaporSelisihActivity extends AppCompatActivity {
             // "2024". A value without "/" throws here.
             String mMonth = mExDate[0];
             String mYear = mExDate[1];
-            String[] mListYears2 = new String[] {mYear};
-            String[] mListMonths2 = new String[] {mMonth};
-
-            mListYears = mListYears2;
-            mListMonths = mListMonths2;
+            mListYears = new String[] {mYear};
+            mListMonths = new String[] {mMonth};
         }
 
         ArrayAdapter<String> dadapterExDate = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, mKeteranganString);
@@ -409,10 +405,9 @@ public class LaporSelisihActivity extends AppCompatActivity {
         }
 
         //Calculate the Selisih
-        Integer selisih = 0;
         // System minus actual, never negative after the check above. For example, system 10 and
         // actual 7 sends qty 3.
-        selisih = Integer.valueOf( text_stock_outletproduct.getText().toString() ) -   Integer.valueOf( edittext_qtyactual.getText().toString() );
+        Integer selisih = Integer.valueOf( text_stock_outletproduct.getText().toString() ) -   Integer.valueOf( edittext_qtyactual.getText().toString() );
 
 
         dataserver Data_Server = new dataserver();

@@ -190,8 +190,7 @@ public class LaporSelisihHistActivity extends AppCompatActivity implements Searc
             //get from server
             dataserver LocalData = new dataserver();
             HashMap<String, String> deptMap = new HashMap<>();
-            String url = sURL;
-            LocalData.syncLocal(context, url, deptMap, "marketing", sLocalTable, TABLE_COLUMN, new dataserver.Callback_dataserver() {
+            LocalData.syncLocal(context, sURL, deptMap, "marketing", sLocalTable, TABLE_COLUMN, new dataserver.Callback_dataserver() {
                 @Override
                 public void onSuccess(Boolean isSuccess) {
                     if (isSuccess) {

@@ -29,7 +29,6 @@ public class Laporan_Stock_DetailActivity extends AppCompatActivity {
 
     protected void tampilkandata() throws ParseException {
         Session session = new Session(getApplicationContext());
-        Laporan_Stock_Activity laporan_stock   = new Laporan_Stock_Activity();
 
 
             datalocal data= new datalocal(getApplicationContext(),"marketing");
@@ -40,15 +39,13 @@ public class Laporan_Stock_DetailActivity extends AppCompatActivity {
             // The columns are VARCHAR, so SQLite converts them to numbers for the subtraction.
             // This puts the largest surplus over SSL first: stock 12, SSL 5 (7) sorts above stock
             // 8, SSL 6 (2).
-            String query = "Select kodeproduct _id, namaproduct, jmlssl, jmlstok, keterangan  From " + laporan_stock.sLocalTable_detail + " Where kodeoutlet = ? Order By jmlstok - jmlssl Desc";
+            String query = "Select kodeproduct _id, namaproduct, jmlssl, jmlstok, keterangan  From " + Laporan_Stock_Activity.sLocalTable_detail + " Where kodeoutlet = ? Order By jmlstok - jmlssl Desc";
 
 
             cursor =  data.select_ori(query, session.get("kodeoutlet"));
 
 
-        String sFinalOsDetail = "";
-
-                    sFinalOsDetail = sFinalOsDetail + "<h1>Detail Data Stock : </h1>";
+        String sFinalOsDetail = "<h1>Detail Data Stock : </h1>";
         // An empty table leaves only the heading.
         while (cursor.moveToNext()) {
 

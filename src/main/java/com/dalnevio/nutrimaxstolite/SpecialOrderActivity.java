@@ -59,8 +59,8 @@ public class SpecialOrderActivity extends AppCompatActivity {
     public void syncStockData(final Context context) {
         Data_StockOpnameActivity detail = new Data_StockOpnameActivity();
         Date d = new Date();
-        CharSequence s = new SimpleDateFormat("yyyyMMdd").format(d);
-        detail.syncStockOutlet(getApplicationContext(), s.toString(), session.get("kodeOUTLETS"), new dataserver.Callback_dataserver() {
+        String s = new SimpleDateFormat("yyyyMMdd").format(d);
+        detail.syncStockOutlet(getApplicationContext(), s, session.get("kodeOUTLETS"), new dataserver.Callback_dataserver() {
             @Override
             public void onSuccess(Boolean result) {
             }
@@ -85,8 +85,7 @@ public class SpecialOrderActivity extends AppCompatActivity {
         }
 
         datalocal dbdata = new datalocal(getApplicationContext(), "marketing");
-        String[] from = {"namaPRODUCTS"};
-        String[] listProduct = dbdata.DB2String(from[0], "product", "");
+        String[] listProduct = dbdata.DB2String("namaPRODUCTS", "product", "");
         // An empty product table sends the user to the product screen so products can be synced.
         if (listProduct.length == 0) {
             Toast.makeText(getApplicationContext(), "Mohon sync product", Toast.LENGTH_LONG).show();

@@ -87,9 +87,8 @@ public class SpecialOrder_DetailActivity extends AppCompatActivity      implemen
             startActivity(i);
         }
 
-        String sSTO     = sLocalTable;
         datalocal DB    = new datalocal(this, sLocalDatabase);
-        DB.create(sSTO, TABLE_COLUMN);
+        DB.create(sLocalTable, TABLE_COLUMN);
 
         final ProgressDialog dialog = ProgressDialog.show(SpecialOrder_DetailActivity.this, "Get new data",
                 "Loading. Mohon sabar, aplikasi sedang mengambil data yang Anda perlukan. Pastikan Memory HP Anda mencukupi", true);
@@ -179,9 +178,6 @@ public class SpecialOrder_DetailActivity extends AppCompatActivity      implemen
         }
         else{
             dataserver DS   = new dataserver();
-            final String sURL       = SpecialOrder_DetailActivity.this.sURL;
-            final String sLocalDatabase   = SpecialOrder_DetailActivity.this.sLocalDatabase ;
-            final String sLocalTable      = SpecialOrder_DetailActivity.this.sLocalTable ;
 
             // No parameters are added to the map passed to syncLocal.
             HashMap<String, String> dataSend = new HashMap<String, String>();
