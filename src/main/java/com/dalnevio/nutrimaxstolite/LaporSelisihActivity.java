@@ -194,9 +194,9 @@ public class LaporSelisihActivity extends AppCompatActivity {
             mListMonths = new String[] {mMonth};
         }
 
-        ArrayAdapter<String> dadapterExDate = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, mKeteranganString);
+        ArrayAdapter<String> dadapterKeterangan = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, mKeteranganString);
         autotext_keterangan = (Spinner)findViewById(R.id.autotext_keterangan);
-        autotext_keterangan.setAdapter(dadapterExDate);
+        autotext_keterangan.setAdapter(dadapterKeterangan);
         autotext_keterangan.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -411,35 +411,35 @@ public class LaporSelisihActivity extends AppCompatActivity {
 
 
         dataserver Data_Server = new dataserver();
-        Map<String, String> dataserver = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
 
 
         //put the value for the product
-        dataserver.put("kodeoutlet",session.get("kodeOUTLETS"));
-        dataserver.put("namaoutlet",session.get("namaOUTLETS"));
-        dataserver.put("kodeproduct",tmp[0]);
-        dataserver.put("namaproduct",autoProductText.substring(autoProductText.indexOf("-") + 1));
-        dataserver.put("edbulan",ed_bulan);
-        dataserver.put("edtahun",ed_tahun);
+        params.put("kodeoutlet",session.get("kodeOUTLETS"));
+        params.put("namaoutlet",session.get("namaOUTLETS"));
+        params.put("kodeproduct",tmp[0]);
+        params.put("namaproduct",autoProductText.substring(autoProductText.indexOf("-") + 1));
+        params.put("edbulan",ed_bulan);
+        params.put("edtahun",ed_tahun);
         // exdate is year then month, e.g. "202405". exdate2 is "05/2024", the StockOutlet ex_date
         // form.
-        dataserver.put("exdate",ed_tahun+ed_bulan);
-        dataserver.put("exdate2",ed_bulan+"/"+ed_tahun);
+        params.put("exdate",ed_tahun+ed_bulan);
+        params.put("exdate2",ed_bulan+"/"+ed_tahun);
         // Parsing and printing back normalises the number, so "007" is sent as "7".
-        dataserver.put("qty_system",Integer.valueOf(text_stock_outletproduct.getText().toString()).toString());
-        dataserver.put("qty_actual",Integer.valueOf(edittext_qtyactual.getText().toString()).toString());
-        dataserver.put("keterangan",autotext_keterangan.getSelectedItem().toString());
-        dataserver.put("qty",selisih.toString());
-        dataserver.put("status",status);
-        dataserver.put("kodespv",session.get("kodespvOUTLETS"));
-        dataserver.put("namaspv",session.get("namaspvOUTLETS"));
+        params.put("qty_system",Integer.valueOf(text_stock_outletproduct.getText().toString()).toString());
+        params.put("qty_actual",Integer.valueOf(edittext_qtyactual.getText().toString()).toString());
+        params.put("keterangan",autotext_keterangan.getSelectedItem().toString());
+        params.put("qty",selisih.toString());
+        params.put("status",status);
+        params.put("kodespv",session.get("kodespvOUTLETS"));
+        params.put("namaspv",session.get("namaspvOUTLETS"));
 
 
 
         /**
          * POST the selisih data to server
          */
-        Data_Server.newData(getApplicationContext(), sURL, dataserver, new dataserver.VolleyCallback(){
+        Data_Server.newData(getApplicationContext(), sURL, params, new dataserver.VolleyCallback(){
             @Override
             public void onSuccess(JSONArray result){
                 dialog.hide();
