@@ -188,9 +188,9 @@ public class LaporSelisihHistActivity extends AppCompatActivity implements Searc
         }else{
 
             //get from server
-            dataserver LocalData = new dataserver();
-            HashMap<String, String> deptMap = new HashMap<>();
-            LocalData.syncLocal(context, sURL, deptMap, "marketing", sLocalTable, TABLE_COLUMN, new dataserver.Callback_dataserver() {
+            dataserver ds = new dataserver();
+            HashMap<String, String> params = new HashMap<>();
+            ds.syncLocal(context, sURL, params, "marketing", sLocalTable, TABLE_COLUMN, new dataserver.Callback_dataserver() {
                 @Override
                 public void onSuccess(Boolean isSuccess) {
                     if (isSuccess) {
