@@ -57,10 +57,10 @@ public class SpecialOrderActivity extends AppCompatActivity {
      * the result.
      */
     public void syncStockData(final Context context) {
-        Data_StockOpnameActivity detail = new Data_StockOpnameActivity();
+        Data_StockOpnameActivity dStockOpname = new Data_StockOpnameActivity();
         Date d = new Date();
         String s = new SimpleDateFormat("yyyyMMdd").format(d);
-        detail.syncStockOutlet(getApplicationContext(), s, session.get("kodeOUTLETS"), new dataserver.Callback_dataserver() {
+        dStockOpname.syncStockOutlet(getApplicationContext(), s, session.get("kodeOUTLETS"), new dataserver.Callback_dataserver() {
             @Override
             public void onSuccess(Boolean result) {
             }
@@ -92,7 +92,7 @@ public class SpecialOrderActivity extends AppCompatActivity {
             goTo(this, ProductActivity.class);
         }
 
-        final ArrayAdapter<String> adapter2 = new ArrayAdapter<>(this, android.R.layout.select_dialog_item, listProduct);
+        final ArrayAdapter<String> adapter_product = new ArrayAdapter<>(this, android.R.layout.select_dialog_item, listProduct);
 
         autotext_product = (AutoCompleteTextView)
                 findViewById(R.id.autotext_product);
@@ -100,7 +100,7 @@ public class SpecialOrderActivity extends AppCompatActivity {
         // first typed character.
         autotext_product.setThreshold(0);
 
-        autotext_product.setAdapter(adapter2);
+        autotext_product.setAdapter(adapter_product);
 
         setTitle("Special Order " + session.get("namaOUTLETS"));
 
@@ -159,8 +159,8 @@ public class SpecialOrderActivity extends AppCompatActivity {
 
         // Clears the product chosen in the session and sets the list mode before opening the
         // special order list.
-        Button btn_keran = (Button) findViewById(R.id.btn_selesaiInputSales);
-        btn_keran.setOnClickListener(new View.OnClickListener() {
+        Button btn_selesai = (Button) findViewById(R.id.btn_selesaiInputSales);
+        btn_selesai.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 session.set("urutProduct", "0");
