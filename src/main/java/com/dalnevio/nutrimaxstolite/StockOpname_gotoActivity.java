@@ -55,9 +55,9 @@ public class StockOpname_gotoActivity extends AppCompatActivity {
 
         String whCLAUSE1="";
 
-        String[] data1  = DB.DB2String("namaPRODUCTS", "product",whCLAUSE1);
+        String[] data_namaproduct  = DB.DB2String("namaPRODUCTS", "product",whCLAUSE1);
         ArrayAdapter<String> tadapter_namaproduct = new ArrayAdapter<String>(this,
-                android.R.layout.select_dialog_item, data1);
+                android.R.layout.select_dialog_item, data_namaproduct);
 
         autotext_product = findViewById(R.id.autotext_product);
         // AutoCompleteTextView treats values of 0 or below as 1, so suggestions start after the
@@ -65,9 +65,9 @@ public class StockOpname_gotoActivity extends AppCompatActivity {
         autotext_product.setThreshold(0);
         autotext_product.setAdapter(tadapter_namaproduct);
 
-        String[] data12  = DB.DB2String("kodePRODUCTS", "product",whCLAUSE1);
+        String[] data_kodeproduct  = DB.DB2String("kodePRODUCTS", "product",whCLAUSE1);
         ArrayAdapter<String> tadapter_kodeproduct = new ArrayAdapter<String>(this,
-                android.R.layout.select_dialog_item, data12);
+                android.R.layout.select_dialog_item, data_kodeproduct);
 
         autotext_kodeproduct = findViewById(R.id.autotext_kodeproduct);
         autotext_kodeproduct.setThreshold(0);
@@ -129,8 +129,8 @@ public class StockOpname_gotoActivity extends AppCompatActivity {
                 if (cursor.moveToFirst()){
                     // urut must hold an integer string. The stored position is one less, e.g. urut
                     // "5" gives urutProduct "4".
-                    Integer Ncek    = Integer.parseInt(cursor.getString(cursor.getColumnIndex("urut")));
-                    Integer SQLposition    = Ncek  -1;
+                    Integer urut    = Integer.parseInt(cursor.getString(cursor.getColumnIndex("urut")));
+                    Integer SQLposition    = urut  -1;
                     session.set("urutProduct",           SQLposition.toString());
                     session.set("kodePRODUCTS",         cursor.getString(cursor.getColumnIndex("kodePRODUCTS")));
                     session.set("namaPRODUCTS",         cursor.getString(cursor.getColumnIndex("namaPRODUCTS")));
