@@ -235,7 +235,7 @@ public class Laporan_Stock_Activity extends AppCompatActivity implements SearchV
             Toast.makeText(getApplicationContext(), "Anda tidak terkoneksi dengan internet !", Toast.LENGTH_SHORT).show();
         }else {
             final Map<String, String> mapData = new HashMap<String, String>();   //nama kolom, value
-            final dataserver dSever = new dataserver();
+            final dataserver dServer = new dataserver();
 
             final String query =
                     "Select kodeoutlet as _id, namaoutlet || ' - Jml Over SSL : ' || jumlah as namaoutlet, ' Click untuk melihat detail stock melebihi SSL' as keterangan" +
@@ -245,7 +245,7 @@ public class Laporan_Stock_Activity extends AppCompatActivity implements SearchV
 
 
 
-            dSever.syncLocal(konteks, sURL, mapData, "marketing", sLocalTable, TABLE_COLUMN,
+            dServer.syncLocal(konteks, sURL, mapData, "marketing", sLocalTable, TABLE_COLUMN,
 
                     new dataserver.Callback_dataserver() {
                         @Override
@@ -257,7 +257,7 @@ public class Laporan_Stock_Activity extends AppCompatActivity implements SearchV
                                 // with no progress shown.
                                 loading.dismiss();
 
-                                dSever.syncLocal(konteks, sURL_detail, mapData, "marketing", sLocalTable_detail, TABLE_COLUMN_detail,
+                                dServer.syncLocal(konteks, sURL_detail, mapData, "marketing", sLocalTable_detail, TABLE_COLUMN_detail,
 
                                         new dataserver.Callback_dataserver() {
                                             @Override
