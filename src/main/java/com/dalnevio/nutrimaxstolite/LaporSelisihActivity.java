@@ -179,8 +179,7 @@ public class LaporSelisihActivity extends AppCompatActivity {
             // The match on "REV SA " is exact, including the trailing space. In that mode only
             // "Revisi Saldo Awal" is offered, and product and expiry come from the session, so
             // each spinner holds a single value.
-            String[] mKeteranganString2 = new String[] {"Revisi Saldo Awal"};
-            mKeteranganString = mKeteranganString2;
+            mKeteranganString = new String[] {"Revisi Saldo Awal"};
 
             autotext_product.setText(session.get("DataStock_KodeProduct"));
             Toast.makeText(getApplicationContext(),session.get("DataStock_KodeProduct"),Toast.LENGTH_SHORT).show();
@@ -191,16 +190,13 @@ public class LaporSelisihActivity extends AppCompatActivity {
             // "2024". A value without "/" throws here.
             String mMonth = mExDate[0];
             String mYear = mExDate[1];
-            String[] mListYears2 = new String[] {mYear};
-            String[] mListMonths2 = new String[] {mMonth};
-
-            mListYears = mListYears2;
-            mListMonths = mListMonths2;
+            mListYears = new String[] {mYear};
+            mListMonths = new String[] {mMonth};
         }
 
-        ArrayAdapter<String> dadapterExDate = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, mKeteranganString);
+        ArrayAdapter<String> dadapterKeterangan = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, mKeteranganString);
         autotext_keterangan = (Spinner)findViewById(R.id.autotext_keterangan);
-        autotext_keterangan.setAdapter(dadapterExDate);
+        autotext_keterangan.setAdapter(dadapterKeterangan);
         autotext_keterangan.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -289,8 +285,6 @@ public class LaporSelisihActivity extends AppCompatActivity {
      * prompts are selected, no row matches and the stock shows 0.
      */
     private void cariDataSTO(){
-        Data_StockOpnameActivity cariDataSTO = new Data_StockOpnameActivity();
-
         //format parsing
         String autoProductText = autotext_product.getText().toString();
         // The product code is the text before the first hyphen. Its single quotes are doubled
@@ -411,42 +405,41 @@ public class LaporSelisihActivity extends AppCompatActivity {
         }
 
         //Calculate the Selisih
-        Integer selisih = 0;
         // System minus actual, never negative after the check above. For example, system 10 and
         // actual 7 sends qty 3.
-        selisih = Integer.valueOf( text_stock_outletproduct.getText().toString() ) -   Integer.valueOf( edittext_qtyactual.getText().toString() );
+        Integer selisih = Integer.valueOf( text_stock_outletproduct.getText().toString() ) -   Integer.valueOf( edittext_qtyactual.getText().toString() );
 
 
         dataserver Data_Server = new dataserver();
-        Map<String, String> dataserver = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
 
 
         //put the value for the product
-        dataserver.put("kodeoutlet",session.get("kodeOUTLETS"));
-        dataserver.put("namaoutlet",session.get("namaOUTLETS"));
-        dataserver.put("kodeproduct",tmp[0]);
-        dataserver.put("namaproduct",autoProductText.substring(autoProductText.indexOf("-") + 1));
-        dataserver.put("edbulan",ed_bulan);
-        dataserver.put("edtahun",ed_tahun);
+        params.put("kodeoutlet",session.get("kodeOUTLETS"));
+        params.put("namaoutlet",session.get("namaOUTLETS"));
+        params.put("kodeproduct",tmp[0]);
+        params.put("namaproduct",autoProductText.substring(autoProductText.indexOf("-") + 1));
+        params.put("edbulan",ed_bulan);
+        params.put("edtahun",ed_tahun);
         // exdate is year then month, e.g. "202405". exdate2 is "05/2024", the StockOutlet ex_date
         // form.
-        dataserver.put("exdate",ed_tahun+ed_bulan);
-        dataserver.put("exdate2",ed_bulan+"/"+ed_tahun);
+        params.put("exdate",ed_tahun+ed_bulan);
+        params.put("exdate2",ed_bulan+"/"+ed_tahun);
         // Parsing and printing back normalises the number, so "007" is sent as "7".
-        dataserver.put("qty_system",Integer.valueOf(text_stock_outletproduct.getText().toString()).toString());
-        dataserver.put("qty_actual",Integer.valueOf(edittext_qtyactual.getText().toString()).toString());
-        dataserver.put("keterangan",autotext_keterangan.getSelectedItem().toString());
-        dataserver.put("qty",selisih.toString());
-        dataserver.put("status",status);
-        dataserver.put("kodespv",session.get("kodespvOUTLETS"));
-        dataserver.put("namaspv",session.get("namaspvOUTLETS"));
+        params.put("qty_system",Integer.valueOf(text_stock_outletproduct.getText().toString()).toString());
+        params.put("qty_actual",Integer.valueOf(edittext_qtyactual.getText().toString()).toString());
+        params.put("keterangan",autotext_keterangan.getSelectedItem().toString());
+        params.put("qty",selisih.toString());
+        params.put("status",status);
+        params.put("kodespv",session.get("kodespvOUTLETS"));
+        params.put("namaspv",session.get("namaspvOUTLETS"));
 
 
 
         /**
          * POST the selisih data to server
          */
-        Data_Server.newData(getApplicationContext(), sURL, dataserver, new dataserver.VolleyCallback(){
+        Data_Server.newData(getApplicationContext(), sURL, params, new dataserver.VolleyCallback(){
             @Override
             public void onSuccess(JSONArray result){
                 dialog.hide();
