@@ -59,16 +59,16 @@ public class GudangAreaActivity extends AppCompatActivity {
     isiGudang();
     // Get semua data area office untuk autotext dropdown gudang
     dataLocal = new datalocal(getApplicationContext(), sLocalDatabase);
-    String[] DDJenisPembelian = dataLocal.DB2String("areaoffice ", sLocalTable, "");
-    Log.e("JUMLAH", "" + DDJenisPembelian.length );
+    String[] DDAreaOffice = dataLocal.DB2String("areaoffice ", sLocalTable, "");
+    Log.e("JUMLAH", "" + DDAreaOffice.length );
     autotext_gudang = (AutoCompleteTextView) findViewById(R.id.autotext_gudang);
     // set threshold
     autotext_gudang.setThreshold(0);
-    if (DDJenisPembelian.length == 0) {
+    if (DDAreaOffice.length == 0) {
       // the download started by isiGudang fills the dropdown when it returns
       Toast.makeText(getApplicationContext(), "Data gudang kosong", Toast.LENGTH_LONG).show();
     } else {
-      ArrayAdapter<String> adapter_gudang_area = new ArrayAdapter<String>(GudangAreaActivity.this, android.R.layout.select_dialog_item, DDJenisPembelian);
+      ArrayAdapter<String> adapter_gudang_area = new ArrayAdapter<String>(GudangAreaActivity.this, android.R.layout.select_dialog_item, DDAreaOffice);
       //set adapter
       autotext_gudang.setAdapter(adapter_gudang_area);
     }
