@@ -203,7 +203,7 @@ public class InputPembelianPribadiAcitvity extends AppCompatActivity {
     }
 
     private void insertPembelian() {
-        final ProgressDialog dialog2 = ProgressDialog.show(InputPembelianPribadiAcitvity.this, "Saving your data . . .",
+        final ProgressDialog loading = ProgressDialog.show(InputPembelianPribadiAcitvity.this, "Saving your data . . .",
                 "Loading. Mohon sabar, aplikasi sedang mengambil data yang Anda perlukan. Pastikan Memory HP Anda mencukupi", true);
         session = new Session(getApplicationContext());
         // This has to run before the params are built, because it fills the session keys for
@@ -212,11 +212,11 @@ public class InputPembelianPribadiAcitvity extends AppCompatActivity {
         edittext_qtyactual = (EditText) findViewById(R.id.edittext_qtyactual);
         // Only an empty quantity is rejected. Any other text is sent as typed.
         if(edittext_qtyactual.getText().toString().equals("")){
-            dialog2.hide();
+            loading.hide();
             Toast.makeText(getApplicationContext(), "Mohon input Qty yang ingin dibeli", Toast.LENGTH_SHORT).show();
         }else if(!adaProduk){
             // a product text that matches no product would post the previous product
-            dialog2.hide();
+            loading.hide();
             Toast.makeText(getApplicationContext(), "Mohon pilih produk", Toast.LENGTH_SHORT).show();
         }else{
             dataserver ds = new dataserver();
@@ -244,7 +244,7 @@ public class InputPembelianPribadiAcitvity extends AppCompatActivity {
 
                 @Override
                 public void onSuccess(Boolean hasil) {
-                    dialog2.hide();
+                    loading.hide();
                     if (!hasil) {
                         Toast.makeText(InputPembelianPribadiAcitvity.this, "Save data GAGAL", Toast.LENGTH_LONG).show();
                         return;
@@ -258,7 +258,7 @@ public class InputPembelianPribadiAcitvity extends AppCompatActivity {
 
                 @Override
                 public void onError(String alasan) {
-                    dialog2.hide();
+                    loading.hide();
                     Toast.makeText(InputPembelianPribadiAcitvity.this, "Save data GAGAL : "+alasan, Toast.LENGTH_LONG).show();
                 }
             });
