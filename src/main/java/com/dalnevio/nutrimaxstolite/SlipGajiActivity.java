@@ -202,8 +202,8 @@ public class SlipGajiActivity extends AppCompatActivity
 		String[] from = new String[] { "_id", "kode", "templatespg", "target", "final" };
 		int[] to = new int[] { R.id.periode, R.id.kode, R.id.Slip_Template, R.id.Slip_target, R.id.totalgaji };
 
-		SimpleCursorAdapter product = new SimpleCursorAdapter(SlipGajiActivity.this, R.layout.activity_slipgajiobject, cursor, from, to, 0);
-		lv.setAdapter(product);
+		SimpleCursorAdapter adapter = new SimpleCursorAdapter(SlipGajiActivity.this, R.layout.activity_slipgajiobject, cursor, from, to, 0);
+		lv.setAdapter(adapter);
 		loading.dismiss();
 	}
 
