@@ -99,8 +99,8 @@ public class ViewPembelianPribadiActivity extends AppCompatActivity {
         // count is aliased as kodeBARANG, which load_Data reads.
         load_Data("Select sum(SUBTOTAL) as SUBTOTAL, Count(Distinct kodeBARANG) as kodeBARANG From " + sLocalTable + " where status = 'INPUT' ", loading);
 
-        final String[] SP_STATE = new String[] { "JOHN DOE & JANE DOE", "JOHN DOE & MARY ROE"};
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.select_dialog_item, SP_STATE);
+        final String[] ATAS_NAMA = new String[] { "JOHN DOE & JANE DOE", "JOHN DOE & MARY ROE"};
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.select_dialog_item, ATAS_NAMA);
 
         list_transfer = (Spinner) findViewById(R.id.list_transfer);
         list_transfer.setAdapter(adapter);
@@ -115,7 +115,7 @@ public class ViewPembelianPribadiActivity extends AppCompatActivity {
         list_transfer.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent,
                                        View view, int position, long id) {
-                // The holder names must match SP_STATE exactly or neither field is set.
+                // The holder names must match ATAS_NAMA exactly or neither field is set.
                 if (list_transfer.getSelectedItem().toString().equals("JOHN DOE & JANE DOE")){
                     text_namabank.setText("BCA SUNTER MALL/JAKARTA");
                     text_norek.setText("000.000.0001");
@@ -292,9 +292,9 @@ public class ViewPembelianPribadiActivity extends AppCompatActivity {
                         cursor = db.select_ori("Select _id, namaProduk || ' sebanyak ' || qtyBARANG || ' x ' || Case When jenisdiskon = 'DISKON KHUSUS HARGA' Then hargakhusus Else hargaProduk End As keterangan From " + sLocalTable + " Where status = 'INPUT' ");
                         if (cursor != null) {
                             while (cursor.moveToNext()) {
-                                String idPlanogram = cursor.getString(cursor.getColumnIndex("_id"));
-                                itemsSelected.add(idPlanogram);
-                                listitems = listitems + ", " + idPlanogram;
+                                String idPembelian = cursor.getString(cursor.getColumnIndex("_id"));
+                                itemsSelected.add(idPembelian);
+                                listitems = listitems + ", " + idPembelian;
                             }
                         }
                         loading.dismiss();
