@@ -302,7 +302,7 @@ public class ViewPembelianPribadiDetailActivity extends AppCompatActivity implem
      * dismissed. The new cursor is kept in the field so onDestroy can close it. The args are the
      * values of the query's ? marks.
      */
-    private void load_Data(String query, ProgressDialog finalLoading, String... args) {
+    private void load_Data(String query, ProgressDialog loading, String... args) {
         ListView lv = findViewById(R.id.listView_laporan_keranjang_pembelian);
         lv.setAdapter(null);
         datalocal dl = new datalocal(getApplicationContext(), "marketing");
@@ -326,11 +326,11 @@ public class ViewPembelianPribadiDetailActivity extends AppCompatActivity implem
             SimpleCursorAdapter adapter = new SimpleCursorAdapter(ViewPembelianPribadiDetailActivity.this, R.layout.activity_view_pembelian_pribadi_detail_object, cursor, from, to, 0);
             lv.setAdapter(adapter);
 
-            finalLoading.dismiss();
+            loading.dismiss();
             // The help toasts repeat on every load that finds rows.
             tampilkan_fungsi();
         } else {
-            finalLoading.dismiss();
+            loading.dismiss();
             Toast.makeText(getApplicationContext(), "Tidak ada data", Toast.LENGTH_SHORT).show();
         }
     }
