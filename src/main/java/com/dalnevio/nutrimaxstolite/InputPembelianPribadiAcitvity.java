@@ -64,10 +64,8 @@ public class InputPembelianPribadiAcitvity extends AppCompatActivity {
         setContentView(R.layout.activity_inputpembelianpribadi);
 
         session = new Session(getApplicationContext());
-        String email = session.get("email");
-        if (email == null) goTo(this, LoginActivity.class, true);
-        String nik = session.get("nik");
-        if (nik == null) {
+        if (session.get("email") == null) goTo(this, LoginActivity.class, true);
+        if (session.get("nik") == null) {
             startActivity(new Intent(this, LoginActivity.class));
         }
         dl = new datalocal(getApplicationContext(),sLocalDatabase);

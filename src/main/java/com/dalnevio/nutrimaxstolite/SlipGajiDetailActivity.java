@@ -205,12 +205,11 @@ public class SlipGajiDetailActivity extends AppCompatActivity {
         } else {
             dataserver = new dataserver();
             HashMap<String, String> params = new HashMap<>();
-            String sURL = "";
             DateFormat df = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
 
             Date dt = new Date();
             //PAYROLL
-            sURL = "https://payroll.example/setAbsenSPGHasilConfirmSPV?konfirmasispvYN=true&status=KONFIRMASI SPV&konfirmasispvBy=" + session.get("nama") + "&konfirmasispvByID=" + session.get("niplama") + "&konfirmasispvAt=" + df.format(dt) + "&kode=" + session.get("_id");
+            String sURL = "https://payroll.example/setAbsenSPGHasilConfirmSPV?konfirmasispvYN=true&status=KONFIRMASI SPV&konfirmasispvBy=" + session.get("nama") + "&konfirmasispvByID=" + session.get("niplama") + "&konfirmasispvAt=" + df.format(dt) + "&kode=" + session.get("_id");
             dataserver.POSTServer(getApplicationContext(), sURL, params, new dataserver.Callback_dataserver() {
                 @Override
                 public void onSuccess(Boolean result) {

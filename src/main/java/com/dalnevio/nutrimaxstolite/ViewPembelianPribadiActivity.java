@@ -68,9 +68,7 @@ public class ViewPembelianPribadiActivity extends AppCompatActivity {
      * Shows a long toast explaining what this menu is for.
      */
     public void tampilkan_fungsi(){
-        final String Fungsi = "Fungsi Menu ini : Untuk melihat data pembelian pribadi yang belum terbit faktur ";
-        Toast toast = Toast.makeText(getApplicationContext(), Fungsi,Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(getApplicationContext(), "Fungsi Menu ini : Untuk melihat data pembelian pribadi yang belum terbit faktur ",Toast.LENGTH_LONG).show();
     }
 
     @Override
