@@ -17,8 +17,6 @@ import com.dalnevio.nutrimaxstolite.moduleumum.Session;
 import com.dalnevio.nutrimaxstolite.moduleumum.datalocal;
 import com.dalnevio.nutrimaxstolite.moduleumum.dataserver;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -135,9 +133,6 @@ public class GudangAreaActivity extends AppCompatActivity {
     session = new Session(getApplicationContext());
     dataserver ds  = new dataserver();
     Map<String, String> params = new HashMap<String, String>();
-    Date date = new Date();
-    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-    String dateNow = simpleDateFormat.format(date);
     String strJSON = "{\n" +
                      "    \"profile.kodecabang\": \""+ session.get("kodecabang_karyawan") +"\",\n" +
                      "    \"profile.namacabang\": \""+ session.get("namacabang_karyawan") +"\",\n" +

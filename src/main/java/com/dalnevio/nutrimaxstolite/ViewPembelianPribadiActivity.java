@@ -24,9 +24,7 @@ import com.dalnevio.nutrimaxstolite.moduleumum.datalocal;
 import com.dalnevio.nutrimaxstolite.moduleumum.dataserver;
 
 import java.text.DecimalFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -173,10 +171,6 @@ public class ViewPembelianPribadiActivity extends AppCompatActivity {
 
             dataserver db = new dataserver();
             Map<String, String> value = new HashMap<>();
-            Date date = new Date();
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-
-            String urlcheck = format.format(date);
             Log.e("SELECTED ITEMS", "" + itemsSelected);
             Log.e("LISITEMS", listitems);
 
