@@ -40,7 +40,7 @@ public class ViewPembelianPribadiActivity extends AppCompatActivity {
 
     /**
      * Column list used both to create the local table and as the sync column set in
-     * syncFromServer, so the order and names must match what the server returns.
+     * both syncs, so the order and names must match what the server returns.
      */
     public final String[] TABLE_COLUMN  = {"_id", "SUBTOTAL",  "diskon",  "expired",  "hargaProduk",  "hargakhusus",  "kodeBARANG",  "namaProduk",  "potongan",  "qtyBARANG",  "qtytotal",  "jenisdiskon",  "status"};
 
@@ -273,9 +273,7 @@ public class ViewPembelianPribadiActivity extends AppCompatActivity {
             value.put("userid", session.get("niplama"));
             dataserver db = new dataserver();
             Data_StockOpnameActivity data_stockOpnameActivity = new Data_StockOpnameActivity();
-            // Same columns and order as TABLE_COLUMN.
-            final String[] columnsCek = {"_id", "SUBTOTAL",  "diskon",  "expired",  "hargaProduk",  "hargakhusus",  "kodeBARANG",  "namaProduk",  "potongan",  "qtyBARANG",  "qtytotal",  "jenisdiskon",  "status"};
-            db.syncNEWLocal(context, sURL, value, "marketing", sLocalTable, columnsCek, new dataserver.Callback_dataserver() {
+            db.syncNEWLocal(context, sURL, value, "marketing", sLocalTable, TABLE_COLUMN, new dataserver.Callback_dataserver() {
                 @Override
                 public void onSuccess(Boolean success) {
                     if (success) {
