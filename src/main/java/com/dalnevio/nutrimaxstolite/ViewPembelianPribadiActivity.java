@@ -325,7 +325,7 @@ public class ViewPembelianPribadiActivity extends AppCompatActivity {
                 // sum() yields NULL when no rows match
                 String subtotal = cursor.getString(cursor.getColumnIndex("SUBTOTAL"));
                 // A NULL sum, meaning no INPUT rows, is shown as "IDR 0" rather than being parsed.
-                text_total_bayar.setText("IDR " + (subtotal == null ? "0" : df.format(Double.parseDouble(subtotal)).toString()));
+                text_total_bayar.setText("IDR " + (subtotal == null ? "0" : df.format(Double.parseDouble(subtotal))));
             } else {
                 loading.dismiss();
                 text_total_barang.setText("0");
