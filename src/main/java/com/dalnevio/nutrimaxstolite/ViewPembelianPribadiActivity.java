@@ -169,7 +169,7 @@ public class ViewPembelianPribadiActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), "Mohon pilih tujuan transfer", Toast.LENGTH_SHORT).show();
         } else {
 
-            dataserver db = new dataserver();
+            dataserver ds = new dataserver();
             Map<String, String> value = new HashMap<>();
             Log.e("SELECTED ITEMS", "" + itemsSelected);
             Log.e("LISITEMS", listitems);
@@ -187,7 +187,7 @@ public class ViewPembelianPribadiActivity extends AppCompatActivity {
             // Sends the comma-separated id string with its "XXX" prefix, for example "XXX, 5, 7".
             value.put("listitems", listitems);
 
-            db.newDataAPIGO(getApplicationContext(), "https://server.example/SavePembelianPribadiMobile", value,
+            ds.newDataAPIGO(getApplicationContext(), "https://server.example/SavePembelianPribadiMobile", value,
                     new dataserver.Callback_dataserverAPIGO() {
                         @Override
                         public void onSuccess(Boolean success) {
@@ -271,9 +271,9 @@ public class ViewPembelianPribadiActivity extends AppCompatActivity {
 
             Map<String, String> value = new HashMap<>();
             value.put("userid", session.get("niplama"));
-            dataserver db = new dataserver();
+            dataserver ds = new dataserver();
             Data_StockOpnameActivity data_stockOpnameActivity = new Data_StockOpnameActivity();
-            db.syncNEWLocal(context, sURL, value, "marketing", sLocalTable, TABLE_COLUMN, new dataserver.Callback_dataserver() {
+            ds.syncNEWLocal(context, sURL, value, "marketing", sLocalTable, TABLE_COLUMN, new dataserver.Callback_dataserver() {
                 @Override
                 public void onSuccess(Boolean success) {
                     if (success) {
@@ -355,9 +355,9 @@ public class ViewPembelianPribadiActivity extends AppCompatActivity {
 
             Map<String, String> value = new HashMap<>();
             value.put("userid", session.get("niplama"));
-            dataserver db = new dataserver();
+            dataserver ds = new dataserver();
             Data_StockOpnameActivity data_stockOpnameActivity = new Data_StockOpnameActivity();
-            db.syncNEWLocal(context, sURL, value, "marketing", sLocalTable, TABLE_COLUMN, new dataserver.Callback_dataserver() {
+            ds.syncNEWLocal(context, sURL, value, "marketing", sLocalTable, TABLE_COLUMN, new dataserver.Callback_dataserver() {
                 @Override
                 public void onSuccess(Boolean success) {
                     if (success) {
