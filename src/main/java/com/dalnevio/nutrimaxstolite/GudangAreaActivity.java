@@ -17,8 +17,6 @@ import com.dalnevio.nutrimaxstolite.moduleumum.Session;
 import com.dalnevio.nutrimaxstolite.moduleumum.datalocal;
 import com.dalnevio.nutrimaxstolite.moduleumum.dataserver;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -59,16 +57,16 @@ public class GudangAreaActivity extends AppCompatActivity {
     isiGudang();
     // Get semua data area office untuk autotext dropdown gudang
     dataLocal = new datalocal(getApplicationContext(), sLocalDatabase);
-    String[] DDJenisPembelian = dataLocal.DB2String("areaoffice ", sLocalTable, "");
-    Log.e("JUMLAH", "" + DDJenisPembelian.length );
+    String[] DDAreaOffice = dataLocal.DB2String("areaoffice ", sLocalTable, "");
+    Log.e("JUMLAH", "" + DDAreaOffice.length );
     autotext_gudang = (AutoCompleteTextView) findViewById(R.id.autotext_gudang);
     // set threshold
     autotext_gudang.setThreshold(0);
-    if (DDJenisPembelian.length == 0) {
+    if (DDAreaOffice.length == 0) {
       // the download started by isiGudang fills the dropdown when it returns
       Toast.makeText(getApplicationContext(), "Data gudang kosong", Toast.LENGTH_LONG).show();
     } else {
-      ArrayAdapter<String> adapter_gudang_area = new ArrayAdapter<String>(GudangAreaActivity.this, android.R.layout.select_dialog_item, DDJenisPembelian);
+      ArrayAdapter<String> adapter_gudang_area = new ArrayAdapter<String>(GudangAreaActivity.this, android.R.layout.select_dialog_item, DDAreaOffice);
       //set adapter
       autotext_gudang.setAdapter(adapter_gudang_area);
     }
@@ -135,9 +133,6 @@ public class GudangAreaActivity extends AppCompatActivity {
     session = new Session(getApplicationContext());
     dataserver ds  = new dataserver();
     Map<String, String> params = new HashMap<String, String>();
-    Date date = new Date();
-    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-    String dateNow = simpleDateFormat.format(date);
     String strJSON = "{\n" +
                      "    \"profile.kodecabang\": \""+ session.get("kodecabang_karyawan") +"\",\n" +
                      "    \"profile.namacabang\": \""+ session.get("namacabang_karyawan") +"\",\n" +

@@ -24,9 +24,7 @@ import com.dalnevio.nutrimaxstolite.moduleumum.datalocal;
 import com.dalnevio.nutrimaxstolite.moduleumum.dataserver;
 
 import java.text.DecimalFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,7 +40,7 @@ public class ViewPembelianPribadiActivity extends AppCompatActivity {
 
     /**
      * Column list used both to create the local table and as the sync column set in
-     * syncFromServer, so the order and names must match what the server returns.
+     * both syncs, so the order and names must match what the server returns.
      */
     public final String[] TABLE_COLUMN  = {"_id", "SUBTOTAL",  "diskon",  "expired",  "hargaProduk",  "hargakhusus",  "kodeBARANG",  "namaProduk",  "potongan",  "qtyBARANG",  "qtytotal",  "jenisdiskon",  "status"};
 
@@ -68,9 +66,7 @@ public class ViewPembelianPribadiActivity extends AppCompatActivity {
      * Shows a long toast explaining what this menu is for.
      */
     public void tampilkan_fungsi(){
-        final String Fungsi = "Fungsi Menu ini : Untuk melihat data pembelian pribadi yang belum terbit faktur ";
-        Toast toast = Toast.makeText(getApplicationContext(), Fungsi,Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(getApplicationContext(), "Fungsi Menu ini : Untuk melihat data pembelian pribadi yang belum terbit faktur ",Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -99,8 +95,8 @@ public class ViewPembelianPribadiActivity extends AppCompatActivity {
         // count is aliased as kodeBARANG, which load_Data reads.
         load_Data("Select sum(SUBTOTAL) as SUBTOTAL, Count(Distinct kodeBARANG) as kodeBARANG From " + sLocalTable + " where status = 'INPUT' ", loading);
 
-        final String[] SP_STATE = new String[] { "JOHN DOE & JANE DOE", "JOHN DOE & MARY ROE"};
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.select_dialog_item, SP_STATE);
+        final String[] ATAS_NAMA = new String[] { "JOHN DOE & JANE DOE", "JOHN DOE & MARY ROE"};
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.select_dialog_item, ATAS_NAMA);
 
         list_transfer = (Spinner) findViewById(R.id.list_transfer);
         list_transfer.setAdapter(adapter);
@@ -115,7 +111,7 @@ public class ViewPembelianPribadiActivity extends AppCompatActivity {
         list_transfer.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent,
                                        View view, int position, long id) {
-                // The holder names must match SP_STATE exactly or neither field is set.
+                // The holder names must match ATAS_NAMA exactly or neither field is set.
                 if (list_transfer.getSelectedItem().toString().equals("JOHN DOE & JANE DOE")){
                     text_namabank.setText("BCA SUNTER MALL/JAKARTA");
                     text_norek.setText("000.000.0001");
@@ -173,12 +169,8 @@ public class ViewPembelianPribadiActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), "Mohon pilih tujuan transfer", Toast.LENGTH_SHORT).show();
         } else {
 
-            dataserver db = new dataserver();
+            dataserver ds = new dataserver();
             Map<String, String> value = new HashMap<>();
-            Date date = new Date();
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-
-            String urlcheck = format.format(date);
             Log.e("SELECTED ITEMS", "" + itemsSelected);
             Log.e("LISITEMS", listitems);
 
@@ -195,7 +187,7 @@ public class ViewPembelianPribadiActivity extends AppCompatActivity {
             // Sends the comma-separated id string with its "XXX" prefix, for example "XXX, 5, 7".
             value.put("listitems", listitems);
 
-            db.newDataAPIGO(getApplicationContext(), "https://server.example/SavePembelianPribadiMobile", value,
+            ds.newDataAPIGO(getApplicationContext(), "https://server.example/SavePembelianPribadiMobile", value,
                     new dataserver.Callback_dataserverAPIGO() {
                         @Override
                         public void onSuccess(Boolean success) {
@@ -279,11 +271,9 @@ public class ViewPembelianPribadiActivity extends AppCompatActivity {
 
             Map<String, String> value = new HashMap<>();
             value.put("userid", session.get("niplama"));
-            dataserver db = new dataserver();
+            dataserver ds = new dataserver();
             Data_StockOpnameActivity data_stockOpnameActivity = new Data_StockOpnameActivity();
-            // Same columns and order as TABLE_COLUMN.
-            final String[] columnsCek = {"_id", "SUBTOTAL",  "diskon",  "expired",  "hargaProduk",  "hargakhusus",  "kodeBARANG",  "namaProduk",  "potongan",  "qtyBARANG",  "qtytotal",  "jenisdiskon",  "status"};
-            db.syncNEWLocal(context, sURL, value, "marketing", sLocalTable, columnsCek, new dataserver.Callback_dataserver() {
+            ds.syncNEWLocal(context, sURL, value, "marketing", sLocalTable, TABLE_COLUMN, new dataserver.Callback_dataserver() {
                 @Override
                 public void onSuccess(Boolean success) {
                     if (success) {
@@ -292,9 +282,9 @@ public class ViewPembelianPribadiActivity extends AppCompatActivity {
                         cursor = db.select_ori("Select _id, namaProduk || ' sebanyak ' || qtyBARANG || ' x ' || Case When jenisdiskon = 'DISKON KHUSUS HARGA' Then hargakhusus Else hargaProduk End As keterangan From " + sLocalTable + " Where status = 'INPUT' ");
                         if (cursor != null) {
                             while (cursor.moveToNext()) {
-                                String idPlanogram = cursor.getString(cursor.getColumnIndex("_id"));
-                                itemsSelected.add(idPlanogram);
-                                listitems = listitems + ", " + idPlanogram;
+                                String idPembelian = cursor.getString(cursor.getColumnIndex("_id"));
+                                itemsSelected.add(idPembelian);
+                                listitems = listitems + ", " + idPembelian;
                             }
                         }
                         loading.dismiss();
@@ -335,7 +325,7 @@ public class ViewPembelianPribadiActivity extends AppCompatActivity {
                 // sum() yields NULL when no rows match
                 String subtotal = cursor.getString(cursor.getColumnIndex("SUBTOTAL"));
                 // A NULL sum, meaning no INPUT rows, is shown as "IDR 0" rather than being parsed.
-                text_total_bayar.setText("IDR " + (subtotal == null ? "0" : df.format(Double.parseDouble(subtotal)).toString()));
+                text_total_bayar.setText("IDR " + (subtotal == null ? "0" : df.format(Double.parseDouble(subtotal))));
             } else {
                 loading.dismiss();
                 text_total_barang.setText("0");
@@ -365,9 +355,9 @@ public class ViewPembelianPribadiActivity extends AppCompatActivity {
 
             Map<String, String> value = new HashMap<>();
             value.put("userid", session.get("niplama"));
-            dataserver db = new dataserver();
+            dataserver ds = new dataserver();
             Data_StockOpnameActivity data_stockOpnameActivity = new Data_StockOpnameActivity();
-            db.syncNEWLocal(context, sURL, value, "marketing", sLocalTable, TABLE_COLUMN, new dataserver.Callback_dataserver() {
+            ds.syncNEWLocal(context, sURL, value, "marketing", sLocalTable, TABLE_COLUMN, new dataserver.Callback_dataserver() {
                 @Override
                 public void onSuccess(Boolean success) {
                     if (success) {
