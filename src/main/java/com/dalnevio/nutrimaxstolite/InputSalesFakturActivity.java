@@ -103,11 +103,11 @@ public class InputSalesFakturActivity extends AppCompatActivity {
 
         localData = new datalocal(ctx, "marketing");
         localData.create(sLocalTable, TABLE_COLUMN);
-        String kode_spg = session.get("kodeOUTLETS");
+        String kode_outlet = session.get("kodeOUTLETS");
         String VALUE_FIELD = "namaspgSPG";
         String TABLE_NAME = "outlet_spg";
         // The outlet code is escaped, so quotes in it cannot break the statement.
-        String WHERE_STR = " Where kodeoutletsSPG = " + sqlLiteral(kode_spg) + " ";
+        String WHERE_STR = " Where kodeoutletsSPG = " + sqlLiteral(kode_outlet) + " ";
         String[] dataspg = localData.DB2String(VALUE_FIELD,TABLE_NAME,WHERE_STR);
         ArrayAdapter adapterspg = new ArrayAdapter(this,
                 android.R.layout.select_dialog_item, dataspg);
