@@ -186,14 +186,14 @@ public class InputSalesFakturActivity extends AppCompatActivity {
 
                     //Cek perbedaan hari, harus dengan tanggal yang sama H-N (back date N, dimulai dari kemarin) sampai hari ini
                     //Perhatian : gunakaan parameter kodespg....
-                    dataserver getProgresModule = new dataserver();
+                    dataserver dataServer = new dataserver();
                     HashMap<String, String> hashMapDownload = new HashMap<>();
                     String syncURL = "https://bountiful.vendor.example"
                             + "/ProsesHitungOFF?kodespg="+kodeSPG;
                     // The back-date limit is read once the sync has answered, so it is this
                     // SPG's limit for today; on error the stored table is used.
                     final String kodeSPGOFF = kodeSPG;
-                    getProgresModule.syncNEWLocal(getApplicationContext(), syncURL, hashMapDownload,
+                    dataServer.syncNEWLocal(getApplicationContext(), syncURL, hashMapDownload,
                             "marketing", sLocalTable, TABLE_COLUMN, new dataserver.Callback_dataserver() {
                                 @Override
                                 public void onSuccess(Boolean success) {
@@ -400,7 +400,7 @@ public class InputSalesFakturActivity extends AppCompatActivity {
             }
             String imagePath = imageURI.getPath();
             imagePath = ImageUtil.compressImage(imagePath);
-            dataserver getProgresModule = new dataserver();
+            dataserver dataServer = new dataserver();
             Map<String, String> hashMapDownload = new HashMap<String, String>();
             hashMapDownload.put("nofaktur_input",session.get("nofaktur"));
             hashMapDownload.put("sales_kodeSPG",session.get("kodeSPG"));
@@ -408,7 +408,7 @@ public class InputSalesFakturActivity extends AppCompatActivity {
             hashMapDownload.put("foto",imagePath);
             final ProgressDialog loading = ProgressDialog.show(InputSalesFakturActivity.this,"Proses Upload Gambar","Mohon bersabar, sedang meng-upload foto struk",true);
             String syncURL = "https://apigo.vendor.example/insertStockOpnameFOTO";
-            getProgresModule.newDataAPIGO(ctx,syncURL, hashMapDownload,new dataserver.Callback_dataserverAPIGO() {
+            dataServer.newDataAPIGO(ctx,syncURL, hashMapDownload,new dataserver.Callback_dataserverAPIGO() {
                 @Override
                 public void onSuccess(Boolean success) {
                     if (!success) {
