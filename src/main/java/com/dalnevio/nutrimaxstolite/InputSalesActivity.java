@@ -363,23 +363,23 @@ public class InputSalesActivity  extends AppCompatActivity {
         Integer iStockAkhir = 0;
 
         iStockAkhir = iqtyDatabase - iqtyInput;
-        final String[] sKodeProduk = autotext_product.getText().toString().split("-");
+        final String[] aProduk = autotext_product.getText().toString().split("-");
 
         final ProgressDialog loading2;
         // Two progress dialogs are open from here on, and every early return must close both.
         loading2 = ProgressDialog.show(InputSalesActivity.this, "Proses Simpan Sales", "Mohon bersabar, sedang menyimpan data sales.", true);
-        if(sKodeProduk.equals("0") | sKodeProduk.equals(""))
+        if(aProduk.equals("0") | aProduk.equals(""))
         {
             loading.hide();
             loading2.dismiss();
             Toast.makeText(ctx, "Mohon input produk ", Toast.LENGTH_SHORT).show();
             return;
-        } else if (sKodeProduk[0].equals("")) {
+        } else if (aProduk[0].equals("")) {
             loading.hide();
             loading2.dismiss();
             Toast.makeText(ctx, "Mohon input produk ", Toast.LENGTH_SHORT).show();
             return;
-        } else if (sKodeProduk.length < 2 || sKodeProduk[1].equals("")) {
+        } else if (aProduk.length < 2 || aProduk[1].equals("")) {
             loading.hide();
             loading2.dismiss();
             Toast.makeText(ctx, "Mohon input produk ", Toast.LENGTH_SHORT).show();
@@ -426,8 +426,8 @@ public class InputSalesActivity  extends AppCompatActivity {
 
         pars.put("kodeoutlet",session.get("kodeOUTLETS"));
         pars.put("namaoutlet", session.get("namaOUTLETS"));
-        pars.put("kodeproduct", sKodeProduk[0]);
-        pars.put("namaproduct", sKodeProduk[1]);
+        pars.put("kodeproduct", aProduk[0]);
+        pars.put("namaproduct", aProduk[1]);
         // With year "2024" and month "03", exdate is "202403" and exdate2 is "03/2024".
         pars.put("exdate", sTahun + sBulan); // format TAHUNBULAN (YYYYMM)
         pars.put("exdate2", sBulan + "/" + sTahun); // format BULAN/TAHUN (MM/YYYY)
@@ -485,7 +485,7 @@ public class InputSalesActivity  extends AppCompatActivity {
                 // reuses the same suffix on the next try.
                 urutNomor = urutNomor + 1;
                 new AlertDialog.Builder(InputSalesActivity.this)
-                        .setMessage("Sales dengan NOMOR FAKTUR : " + session.get("nofaktur") + " dan Produk " + sKodeProduk[1] + " Berhasil Disimpan ke Server")
+                        .setMessage("Sales dengan NOMOR FAKTUR : " + session.get("nofaktur") + " dan Produk " + aProduk[1] + " Berhasil Disimpan ke Server")
                         .setNegativeButton("DONE", nulOnClick).show();
 
                 edittext_qtyactual.setText("");
