@@ -27,7 +27,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Random;
 
 public class InputSalesActivity  extends AppCompatActivity {
      private static final String[] KETERANGAN = new String[]{
@@ -203,10 +202,6 @@ public class InputSalesActivity  extends AppCompatActivity {
         }
         else if ("TAC".equals(session.get("sales_type")))
         {
-            SimpleDateFormat oDateFormat = new SimpleDateFormat("yyMMdd");
-            Date oDate = new Date();
-            int iRandom = (new Random()).nextInt(900);
-
             setTitle("TAC OUT " + session.get("namaOUTLETS"));
             view.setText("Infokan Kode TAC berikut ke Penerima TAC");
             btn_save.setText("Simpan TAC Out");
