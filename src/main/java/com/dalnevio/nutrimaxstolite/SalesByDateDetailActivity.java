@@ -103,7 +103,7 @@ public class SalesByDateDetailActivity extends AppCompatActivity implements Sear
                 // this screen through goTo; when offline or on a failed sync, syncFromServer stops it.
                 swipeContainer.setRefreshing(true);
                 syncFromServer(pdialog);
-                pdialog.dismiss();;
+                pdialog.dismiss();
             }
 
         });
