@@ -103,11 +103,11 @@ public class InputSalesFakturActivity extends AppCompatActivity {
 
         localData = new datalocal(ctx, "marketing");
         localData.create(sLocalTable, TABLE_COLUMN);
-        String kode_spg = session.get("kodeOUTLETS");
+        String kode_outlet = session.get("kodeOUTLETS");
         String VALUE_FIELD = "namaspgSPG";
         String TABLE_NAME = "outlet_spg";
         // The outlet code is escaped, so quotes in it cannot break the statement.
-        String WHERE_STR = " Where kodeoutletsSPG = " + sqlLiteral(kode_spg) + " ";
+        String WHERE_STR = " Where kodeoutletsSPG = " + sqlLiteral(kode_outlet) + " ";
         String[] dataspg = localData.DB2String(VALUE_FIELD,TABLE_NAME,WHERE_STR);
         ArrayAdapter adapterspg = new ArrayAdapter(this,
                 android.R.layout.select_dialog_item, dataspg);
@@ -186,14 +186,14 @@ public class InputSalesFakturActivity extends AppCompatActivity {
 
                     //Cek perbedaan hari, harus dengan tanggal yang sama H-N (back date N, dimulai dari kemarin) sampai hari ini
                     //Perhatian : gunakaan parameter kodespg....
-                    dataserver getProgresModule = new dataserver();
+                    dataserver dataServer = new dataserver();
                     HashMap<String, String> hashMapDownload = new HashMap<>();
                     String syncURL = "https://bountiful.vendor.example"
                             + "/ProsesHitungOFF?kodespg="+kodeSPG;
                     // The back-date limit is read once the sync has answered, so it is this
                     // SPG's limit for today; on error the stored table is used.
                     final String kodeSPGOFF = kodeSPG;
-                    getProgresModule.syncNEWLocal(getApplicationContext(), syncURL, hashMapDownload,
+                    dataServer.syncNEWLocal(getApplicationContext(), syncURL, hashMapDownload,
                             "marketing", sLocalTable, TABLE_COLUMN, new dataserver.Callback_dataserver() {
                                 @Override
                                 public void onSuccess(Boolean success) {
@@ -400,7 +400,7 @@ public class InputSalesFakturActivity extends AppCompatActivity {
             }
             String imagePath = imageURI.getPath();
             imagePath = ImageUtil.compressImage(imagePath);
-            dataserver getProgresModule = new dataserver();
+            dataserver dataServer = new dataserver();
             Map<String, String> hashMapDownload = new HashMap<String, String>();
             hashMapDownload.put("nofaktur_input",session.get("nofaktur"));
             hashMapDownload.put("sales_kodeSPG",session.get("kodeSPG"));
@@ -408,7 +408,7 @@ public class InputSalesFakturActivity extends AppCompatActivity {
             hashMapDownload.put("foto",imagePath);
             final ProgressDialog loading = ProgressDialog.show(InputSalesFakturActivity.this,"Proses Upload Gambar","Mohon bersabar, sedang meng-upload foto struk",true);
             String syncURL = "https://apigo.vendor.example/insertStockOpnameFOTO";
-            getProgresModule.newDataAPIGO(ctx,syncURL, hashMapDownload,new dataserver.Callback_dataserverAPIGO() {
+            dataServer.newDataAPIGO(ctx,syncURL, hashMapDownload,new dataserver.Callback_dataserverAPIGO() {
                 @Override
                 public void onSuccess(Boolean success) {
                     if (!success) {
