@@ -353,10 +353,10 @@ public class AbsenActivity extends FragmentActivity {
      * Otherwise the current fix is kept in the session and a photo is requested. location must be
      * non-null, and prd may be null.
      */
-    public void simpanDataAbsen(String statusUP, String statusDOWN, ProgressDialog prd, float accurasilocation){
+    public void simpanDataAbsen(String statusUP, String statusDOWN, ProgressDialog prd, float jarak){
         final TextView text_alamat = (TextView) this.findViewById(R.id.text_alamat);
 
-        if (accurasilocation < 50.0 ){
+        if (jarak < 50.0 ){
             SimpleDateFormat simpleHariDate = new SimpleDateFormat("yyyy-MM-dd");
             SimpleDateFormat simpleJamDate = new SimpleDateFormat("kk:mm");
             final String eDatesimpan = simpleHariDate.format(new Date());
