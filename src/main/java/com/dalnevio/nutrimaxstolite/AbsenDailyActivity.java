@@ -100,8 +100,8 @@ public class AbsenDailyActivity extends AppCompatActivity implements SearchView.
             return;
         }
 
-        datalocal contoh2 = new datalocal(this, sLocalDatabase);
-        contoh2.recreate(sLocalTable, TABLE_COLUMN);
+        datalocal dataLocal = new datalocal(this, sLocalDatabase);
+        dataLocal.recreate(sLocalTable, TABLE_COLUMN);
 
         // The alias order (_id, dayabsen2, jamin, jamout, konfirmspgYN) is what onItemClick reads
         // by index 0 to 3, and SimpleCursorAdapter needs the _id column. Any konfirmspgYN other
@@ -180,8 +180,8 @@ public class AbsenDailyActivity extends AppCompatActivity implements SearchView.
         ListView listView = (ListView) findViewById(R.id.listView_SlipGaji);
         listView.setAdapter(null);
         if (cursor != null) cursor.close();
-        datalocal contoh = new datalocal(getApplicationContext(), sLocalDatabase);
-        cursor = contoh.select_ori(query);
+        datalocal dataLocal = new datalocal(getApplicationContext(), sLocalDatabase);
+        cursor = dataLocal.select_ori(query);
         if(cursor!=null) {
             // Show as list
             listView.setAdapter(new SimpleCursorAdapter(this, R.layout.activity_absendailyobject, cursor, columns, to, 0));

@@ -90,8 +90,8 @@ public class AbsenHistActivity extends AppCompatActivity implements SearchView.O
         }
         Toast.makeText(getApplicationContext(), "Pull down untuk merefresh data AbsenHist", Toast.LENGTH_SHORT).show();
 
-        datalocal contoh = new datalocal(this, "marketing");
-        contoh.create("absensto",TABLE_COLUMN);
+        datalocal dataLocal = new datalocal(this, "marketing");
+        dataLocal.create("absensto",TABLE_COLUMN);
 
         // SQLite's substr with start 0 yields one character fewer than the length, so
         // substr(tanggal, 0, 11) takes the first 10 characters. The built _id joins that prefix
@@ -148,8 +148,8 @@ public class AbsenHistActivity extends AppCompatActivity implements SearchView.O
         ListView listView = (ListView) findViewById(R.id.listViewAbsenHist);
         listView.setAdapter(null);
         if (cursor != null) cursor.close();
-        datalocal contoh = new datalocal(getApplicationContext(), "marketing");
-        cursor = contoh.select_ori(query);
+        datalocal dataLocal = new datalocal(getApplicationContext(), "marketing");
+        cursor = dataLocal.select_ori(query);
 
         // Show as list
         listView.setAdapter(new SimpleCursorAdapter(this, R.layout.activity_absenhist_object, cursor, columns, to, 0));
