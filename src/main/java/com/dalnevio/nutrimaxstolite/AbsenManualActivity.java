@@ -142,7 +142,7 @@ public class AbsenManualActivity extends AppCompatActivity{
                 file.mkdir();
             }
 
-            String bitmapnya = ImageUtil.compressImage(imageURI.getPath());
+            String photo = ImageUtil.compressImage(imageURI.getPath());
 
             DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
             Date date=new Date();
@@ -162,7 +162,7 @@ public class AbsenManualActivity extends AppCompatActivity{
             pola.put("status", spinnerJenisABSEN.getSelectedItem().toString());
             pola.put("gps_address", lokasi_absenmanual.getText().toString());
             pola.put("namaoutlet", "MASALAH ABSEN");
-            pola.put("photo",bitmapnya);
+            pola.put("photo",photo);
 
             sync.newData(getApplicationContext(), sURL, pola, new dataserver.VolleyCallback() {
                 @Override
