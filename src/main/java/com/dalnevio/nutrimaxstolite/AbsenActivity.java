@@ -78,8 +78,7 @@ public class AbsenActivity extends FragmentActivity {
             List<Location> locationList = locationResult.getLocations();
             if (locationList.size() > 0) {
                 //The last location in the list is the newest
-                Location location = locationList.get(locationList.size() - 1);
-                mLastLocation = location;
+                mLastLocation = locationList.get(locationList.size() - 1);
 
             }
         }
@@ -127,10 +126,7 @@ public class AbsenActivity extends FragmentActivity {
                 file.mkdir();
             }
 
-            String img="";
-            img=imageURI.getPath();
-
-            final String photo = ImageUtil.compressImage(img);
+            final String photo = ImageUtil.compressImage(imageURI.getPath());
 
             dataserver ds = new dataserver();
             Map<String, String> xparams = new HashMap<String,String>(); //Create new hashmap object
@@ -252,8 +248,6 @@ public class AbsenActivity extends FragmentActivity {
     // buat no SALES
     public void laporNOSALES()
     {
-        new Session(getApplicationContext());
-
         //check status noSALES / sales
         dataserver ds = new dataserver();
         Map<String, String> xparams = new HashMap<String,String>(); //Create new hashmap object
