@@ -116,9 +116,8 @@ public class AbsenManualActivity extends AppCompatActivity{
         String outPath = path+newPicFile;
         File outFile = new File(outPath);
         mCameraFileName = outFile.toString();
-        Uri outuri = Uri.fromFile(outFile);
-        imageURI = outuri;
-        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, outuri);
+        imageURI = Uri.fromFile(outFile);
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageURI);
         // Request code 2 is the value onActivityResult checks.
         startActivityForResult(cameraIntent, 2);
         }
