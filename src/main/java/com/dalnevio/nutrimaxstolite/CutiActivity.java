@@ -79,7 +79,6 @@ public class CutiActivity extends AppCompatActivity implements SearchView.OnQuer
                 session.set("namaOUTLETS", item.getString(1));
 
                 //cek apakah master product sudah tersedia di tabel
-                Data_StockOpnameActivity sto = new Data_StockOpnameActivity();
                 datalocal dataLocal = new datalocal(CutiActivity.this, "marketing");
                 cursor = dataLocal.select_ori("Select _id, kodePRODUCTS, namaPRODUCTS, hargaPRODUCTS From product ");
                 if (cursor.moveToFirst()) {
@@ -148,8 +147,7 @@ public class CutiActivity extends AppCompatActivity implements SearchView.OnQuer
 
                 }
             });
-            Data_StockOpnameActivity sto = new Data_StockOpnameActivity();
-            ds.syncLocal(context, sto.sURL, params, "marketing", "outlet_stockopname_data", sto.TABLE_COLUMN, new dataserver.Callback_dataserver() {
+            ds.syncLocal(context, Data_StockOpnameActivity.sURL, params, "marketing", "outlet_stockopname_data", Data_StockOpnameActivity.TABLE_COLUMN, new dataserver.Callback_dataserver() {
                 @Override
                 public void onSuccess(Boolean state) {
                 }
