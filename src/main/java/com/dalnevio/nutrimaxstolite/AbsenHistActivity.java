@@ -110,8 +110,8 @@ public class AbsenHistActivity extends AppCompatActivity implements SearchView.O
             }
         });
 
-        Button Btn_addAbsenDetailNew = (Button) findViewById(R.id.btn_addAbsenManual);
-        Btn_addAbsenDetailNew.setOnClickListener(new View.OnClickListener() {
+        Button Btn_addAbsenManual = (Button) findViewById(R.id.btn_addAbsenManual);
+        Btn_addAbsenManual.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 goTo(AbsenHistActivity.this, AbsenManualActivity.class);
