@@ -48,8 +48,8 @@ public class AbsenDailyActivity extends AppCompatActivity implements SearchView.
      * NEW_TASK with TASK_ON_HOME makes backing out of the target return to the home screen rather
      * than here. This activity is not finished.
      */
-    private void goTo(Context target, Class next){
-        Intent i = new Intent(target, next);
+    private void goTo(Context context, Class cls){
+        Intent i = new Intent(context, cls);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
         startActivity(i);
     }

@@ -35,8 +35,8 @@ public class AbsenHistActivity extends AppCompatActivity implements SearchView.O
     /**
      * The current activity is finished after the next one starts, so back does not return to it.
      */
-    private void goTo(Context target, Class next){
-        startActivity(new Intent(target, next));
+    private void goTo(Context context, Class cls){
+        startActivity(new Intent(context, cls));
         finish();
     }
 
@@ -156,14 +156,14 @@ public class AbsenHistActivity extends AppCompatActivity implements SearchView.O
     }
 
     //Sync from server...
-    public void syncFromServer(Context target) {
+    public void syncFromServer(Context context) {
         if (!NetworkUtils.isNetworkConnected(getApplicationContext())) {
             Toast.makeText(getApplicationContext(), "Anda tidak terkoneksi dengan internet !", Toast.LENGTH_SHORT).show();
         } else {
             dataserver sync = new dataserver();
             HashMap<String, String> pola = new HashMap<String, String>();
             // An empty map sends no filter parameters, so the request is the same every time.
-            sync.syncLocal(target, sURL, pola,"marketing",sLocalTable,TABLE_COLUMN, new dataserver.Callback_dataserver() {
+            sync.syncLocal(context, sURL, pola,"marketing",sLocalTable,TABLE_COLUMN, new dataserver.Callback_dataserver() {
                 @Override
                 public void onSuccess(Boolean success) {
                     if (success){

@@ -40,8 +40,8 @@ public class AbsenManualActivity extends AppCompatActivity{
     private EditText keterangan_absenmanual;
     Uri imageURI;
 
-    private void goTo(Context target, Class next){
-        startActivity(new Intent(target, next));
+    private void goTo(Context context, Class cls){
+        startActivity(new Intent(context, cls));
         finish();
     }
 
