@@ -35,8 +35,8 @@ public class AbsenHistActivity extends AppCompatActivity implements SearchView.O
     /**
      * The current activity is finished after the next one starts, so back does not return to it.
      */
-    private void goTo(Context target, Class next){
-        startActivity(new Intent(target, next));
+    private void goTo(Context context, Class cls){
+        startActivity(new Intent(context, cls));
         finish();
     }
 
@@ -90,8 +90,8 @@ public class AbsenHistActivity extends AppCompatActivity implements SearchView.O
         }
         Toast.makeText(getApplicationContext(), "Pull down untuk merefresh data AbsenHist", Toast.LENGTH_SHORT).show();
 
-        datalocal contoh = new datalocal(this, "marketing");
-        contoh.create("absensto",TABLE_COLUMN);
+        datalocal dataLocal = new datalocal(this, "marketing");
+        dataLocal.create("absensto",TABLE_COLUMN);
 
         // SQLite's substr with start 0 yields one character fewer than the length, so
         // substr(tanggal, 0, 11) takes the first 10 characters. The built _id joins that prefix
@@ -110,8 +110,8 @@ public class AbsenHistActivity extends AppCompatActivity implements SearchView.O
             }
         });
 
-        Button Btn_addAbsenDetailNew = (Button) findViewById(R.id.btn_addAbsenManual);
-        Btn_addAbsenDetailNew.setOnClickListener(new View.OnClickListener() {
+        Button Btn_addAbsenManual = (Button) findViewById(R.id.btn_addAbsenManual);
+        Btn_addAbsenManual.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 goTo(AbsenHistActivity.this, AbsenManualActivity.class);
@@ -148,22 +148,22 @@ public class AbsenHistActivity extends AppCompatActivity implements SearchView.O
         ListView listView = (ListView) findViewById(R.id.listViewAbsenHist);
         listView.setAdapter(null);
         if (cursor != null) cursor.close();
-        datalocal contoh = new datalocal(getApplicationContext(), "marketing");
-        cursor = contoh.select_ori(query);
+        datalocal dataLocal = new datalocal(getApplicationContext(), "marketing");
+        cursor = dataLocal.select_ori(query);
 
         // Show as list
         listView.setAdapter(new SimpleCursorAdapter(this, R.layout.activity_absenhist_object, cursor, columns, to, 0));
     }
 
     //Sync from server...
-    public void syncFromServer(Context target) {
+    public void syncFromServer(Context context) {
         if (!NetworkUtils.isNetworkConnected(getApplicationContext())) {
             Toast.makeText(getApplicationContext(), "Anda tidak terkoneksi dengan internet !", Toast.LENGTH_SHORT).show();
         } else {
             dataserver sync = new dataserver();
             HashMap<String, String> pola = new HashMap<String, String>();
             // An empty map sends no filter parameters, so the request is the same every time.
-            sync.syncLocal(target, sURL, pola,"marketing",sLocalTable,TABLE_COLUMN, new dataserver.Callback_dataserver() {
+            sync.syncLocal(context, sURL, pola,"marketing",sLocalTable,TABLE_COLUMN, new dataserver.Callback_dataserver() {
                 @Override
                 public void onSuccess(Boolean success) {
                     if (success){

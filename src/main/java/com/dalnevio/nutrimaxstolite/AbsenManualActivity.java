@@ -40,8 +40,8 @@ public class AbsenManualActivity extends AppCompatActivity{
     private EditText keterangan_absenmanual;
     Uri imageURI;
 
-    private void goTo(Context target, Class next){
-        startActivity(new Intent(target, next));
+    private void goTo(Context context, Class cls){
+        startActivity(new Intent(context, cls));
         finish();
     }
 
@@ -116,9 +116,8 @@ public class AbsenManualActivity extends AppCompatActivity{
         String outPath = path+newPicFile;
         File outFile = new File(outPath);
         mCameraFileName = outFile.toString();
-        Uri outuri = Uri.fromFile(outFile);
-        imageURI = outuri;
-        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, outuri);
+        imageURI = Uri.fromFile(outFile);
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageURI);
         // Request code 2 is the value onActivityResult checks.
         startActivityForResult(cameraIntent, 2);
         }
@@ -142,7 +141,7 @@ public class AbsenManualActivity extends AppCompatActivity{
                 file.mkdir();
             }
 
-            String bitmapnya = ImageUtil.compressImage(imageURI.getPath());
+            String photo = ImageUtil.compressImage(imageURI.getPath());
 
             DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
             Date date=new Date();
@@ -162,7 +161,7 @@ public class AbsenManualActivity extends AppCompatActivity{
             pola.put("status", spinnerJenisABSEN.getSelectedItem().toString());
             pola.put("gps_address", lokasi_absenmanual.getText().toString());
             pola.put("namaoutlet", "MASALAH ABSEN");
-            pola.put("photo",bitmapnya);
+            pola.put("photo",photo);
 
             sync.newData(getApplicationContext(), sURL, pola, new dataserver.VolleyCallback() {
                 @Override
